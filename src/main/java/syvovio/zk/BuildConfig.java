@@ -1,0 +1,5 @@
+package syvovio.zk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package syvovio.zk.activity.control;
+
+import android.app.Activity;
+
+public class EmptyActivity extends Activity{
+
+}

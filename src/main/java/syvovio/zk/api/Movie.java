@@ -1,0 +1,191 @@
+package syvovio.zk.api;
+
+import android.net.Uri;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Serialized by hand: only source, name, type, url, description and total episode count are kept;
+ * id, rating, director, actors, stream and the rest come back as defaults.
+ */
+public class Movie extends Media implements Externalizable {
+	private static final long serialVersionUID = 1L;
+	/**
+	 * Stays -1 until set; it is the last value written and read.
+	 */
+	private int TotalEpis = -1;// 总集数
+	private String episodeState;// 更新集数
+	private Movie selectedEpis;// 选中集
+	
+	private List<Movie> list = new ArrayList<Movie>();//列表
+	
+	private String id;
+	private String type;//类型   video(视频)/ picture(图片)/ music(音乐)/ folder(文件夹)
+	private String source;
+	
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public String getSource() {
+		return source;
+	}
+
+	public void setSource(String source) {
+		this.source = source;
+	}
+	
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * Reads the duration of the entry at index in the internal list, not this movie's own; an
+	 * out-of-range index throws.
+	 */
+	public String getDuration(int index) {
+		return list.get(index).duration;
+	}
+	public void setDuration(String duration) {
+		this.duration = duration;
+	}
+
+	public Uri getUri() {
+		return pics;
+	}
+	
+	public void setUri(Uri uri) {
+		pics = uri;
+	}
+	
+	public void setStream(Uri stream){
+		this.stream = stream;
+	}
+ 
+	/**
+	 * Throws NullPointerException when no episode has been set with setSelectedEpis.
+	 */
+	public Uri getStream(int i) {
+		// 返回选中集的播放流
+		return getSelectedEpis(i).stream;
+	}
+
+	public void setRating(double rating) {
+		this.rating = rating;
+	}
+
+	public double getRating() {
+		return rating;
+	}
+
+	public void setDirector(String dir) {
+		this.director = dir;
+	}
+
+	public String getDirector() {
+		return director;
+	}
+
+	public void setActors(String act) {
+		this.actors = act;
+	}
+
+	public String getActors() {
+		return actors;
+	}
+
+	public void setEpisodeState(String state) {
+		this.episodeState = state;
+	}
+
+	public String getEpisodeState() {
+		return episodeState;
+	}
+
+	public void setTotalEpis(int epis) {
+		this.TotalEpis = epis;
+	}
+
+	public int getTotalEpis() {
+		return this.TotalEpis;
+	}
+
+	public Movie getSelectedEpis(int selectEpis) {
+		return selectedEpis;
+	}
+	
+	public void setSelectedEpis(Movie selectEpis) {
+		this.selectedEpis = selectEpis;
+	}
+
+	public String getImgurl() {
+		return imgurl;
+	}
+
+	public void setImgurl(String imgurl) {
+		this.imgurl = imgurl;
+	}
+	
+	public String getUrl(){
+		return url;
+	}
+	
+	public void setUrl(String url){
+		this.url = url;
+	}
+
+	private String mDesc;
+
+	public String getDesc() {
+		return mDesc;
+	}
+	
+	public void setDesc(String desc) {
+		mDesc = desc;
+	}
+
+	
+	@Override
+	public void readExternal(ObjectInput in) throws IOException,
+			ClassNotFoundException {
+		//字符串以反转形式存储，读取时再反转回来
+		this.source = ((StringBuffer)in.readObject()).reverse().toString();
+		this.name = ((StringBuffer)in.readObject()).reverse().toString();
+		this.type = ((StringBuffer)in.readObject()).reverse().toString();
+		this.url = ((StringBuffer)in.readObject()).reverse().toString();		
+		this.mDesc = ((StringBuffer)in.readObject()).reverse().toString(); 
+		this.TotalEpis = in.readInt();
+	}
+	@Override
+	public void writeExternal(ObjectOutput out) throws IOException {
+		//反转字符串后写出
+		out.writeObject(new StringBuffer(this.source).reverse());
+		out.writeObject(new StringBuffer(this.name).reverse());
+		out.writeObject(new StringBuffer(this.type).reverse());
+		out.writeObject(new StringBuffer(this.url).reverse());
+		out.writeObject(new StringBuffer(this.mDesc).reverse());
+		out.writeInt(this.TotalEpis);
+	}
+}
