@@ -96,8 +96,7 @@ public class ConnectSearchActivity extends Activity{
 		// lookup in the app's private ad directory.
 		String mLocalAdName = mSharedPreferences.getString("ad_name", "chad");
 		if(!mLocalAdName.equals("chad")){
-			String packageName = this.getPackageName();  
-			String filePath =  "/data/data/" +packageName+ "/" + "ad/" + mLocalAdName;
+			String filePath = getApplicationInfo().dataDir + "/ad/" + mLocalAdName;
 			File mfile = new File(filePath);
 			if(mfile.exists()){
 				mAdBitmap = BitmapFactory.decodeFile(filePath);

@@ -318,7 +318,7 @@ public class ConnectTVAdapter extends ArrayListAdapter<Device> {
     }
 
     private void saveName(String s, int index) {
-        if (index <= mList.size()) {
+        if (index < mList.size()) {
             mDevice = mList.get(index);
             mDevice.setCName(s);
             mList.set(index, mDevice);

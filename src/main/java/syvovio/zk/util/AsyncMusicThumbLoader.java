@@ -91,18 +91,13 @@ public class AsyncMusicThumbLoader {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 
-			// API 10 and later read the embedded picture. Older versions use setMode and
-			// extractAlbumArt. Missing art or any error leaves bitmap null.
+			// API 10 and later read the embedded picture. Older versions, missing art or any
+			// error leave bitmap null.
 			if(Build.VERSION.SDK_INT > 9){ 
 			retriever.setDataSource(url);
 			byte[] data = retriever.getEmbeddedPicture();
 			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			
-			}else{ 
-				retriever.setMode(1); 
-				retriever.setDataSource(url);
-				byte[] data = retriever.extractAlbumArt();
-				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			}
 
 		} catch (IllegalArgumentException ex) {
@@ -111,7 +106,7 @@ public class AsyncMusicThumbLoader {
 		} finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (Exception ex) {
 			}
 		}
 		return bitmap;

@@ -87,17 +87,11 @@ public class AsyncVideoThumbLoader {
 		Bitmap bitmap = null;
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			// Any failure, including a method absent on the running platform, ends with bitmap
-			// left null.
+			// Any failure, and API level < 10, ends with bitmap left null.
 			if(Build.VERSION.SDK_INT > 9){
 				retriever.setDataSource(url);
 				// 获取视频某帧
 				bitmap = retriever.getFrameAtTime();
-			}else{
-				// API level < 10: setMode()/captureFrame()
-				retriever.setMode(MediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY); 
-				retriever.setDataSource(url); 
-				bitmap = retriever.captureFrame();
 			}
 		} catch (IllegalArgumentException ex) {
 		} catch (RuntimeException ex) {
@@ -107,7 +101,7 @@ public class AsyncVideoThumbLoader {
 				// Always released, even after a failure. Errors raised by release itself are
 				// ignored.
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (Exception ex) {
 			}
 		}
 		return bitmap;

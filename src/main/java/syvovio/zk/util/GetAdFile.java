@@ -57,11 +57,10 @@ public class GetAdFile {
 	  };
 	  
 	  private void changeLocalAdInfo(){
-		   //删除旧的本地广告文件
-			String pkgName =getAppPackageName();
-		  	String adpath = "/data/data/"+pkgName+"/ad/"+mLocalAdName;
+		   //删除旧的本地广告文件（与新广告同名时保留）
+		  	String adpath = mContext.getApplicationInfo().dataDir+"/ad/"+mLocalAdName;
 		  	File removeFile=new File(adpath);
-			if(removeFile.exists()){
+			if(removeFile.exists() && !mLocalAdName.equals(mOnlineAdName)){
 				removeFile.delete();
 			}
 			
@@ -128,8 +127,7 @@ public class GetAdFile {
 	  
 	  public void downloadAdFile() {
 		  
-		  String pkgName = getAppPackageName();
-	   	  String adpath = "/data/data/"+pkgName+"/ad/"+mOnlineAdName;
+	   	  String adpath = mContext.getApplicationInfo().dataDir+"/ad/"+mOnlineAdName;
 	   	  File removeFile=new File(adpath);
 	   	  if(removeFile.exists())
 	   	        removeFile.delete();
@@ -177,8 +175,7 @@ public class GetAdFile {
 	 
 	 
 	 private void checkFileFloder(){
-	   	   String pkgName = getAppPackageName();
-	   	   String path = "/data/data/"+pkgName+"/ad";
+	   	   String path = mContext.getApplicationInfo().dataDir+"/ad";
 	   	   File mURLFirstFile = new File(path);
 					  
 		   if (!mURLFirstFile.exists()){
@@ -189,8 +186,7 @@ public class GetAdFile {
 	
    
 	  private void checkFlie(){
-	   	   String pkgName = getAppPackageName();
-	   	   String path = "/data/data/"+pkgName+"/ad/"+mOnlineAdName;
+	   	   String path = mContext.getApplicationInfo().dataDir+"/ad/"+mOnlineAdName;
 	   	   File mURLFirstFile = new File(path);
 					  
 		   if (!mURLFirstFile.exists()){
@@ -203,7 +199,7 @@ public class GetAdFile {
     }
 	  
 	private boolean isInAdFolder(String name) {
-		File adDir = new File("/data/data/"+getAppPackageName()+"/ad");
+		File adDir = new File(mContext.getApplicationInfo().dataDir, "ad");
 		try {
 			String base = adDir.getCanonicalPath();
 			String target = new File(adDir, name).getCanonicalPath();
@@ -211,14 +207,5 @@ public class GetAdFile {
 		} catch (IOException e) {
 			return false;
 		}
-	}
-
-	private String getAppPackageName() {
-		String aboutDeviceInformation = "syvovio.zk";
-		try {
-			aboutDeviceInformation = mContext.getPackageName();
-		} catch (Exception e) {
-		}
-		return aboutDeviceInformation;
 	}
 }

@@ -129,9 +129,9 @@ public class EpgSingle extends Activity {
 
 	private void request(DtvEPG dtv) {
 		EpgRequset mEpgRequset = new EpgRequset(mContext);
-		Intent intent = mEpgRequset.creatRequset("PRLST", "DTV", dtv.chName,
+		String request = mEpgRequset.creatRequset("PRLST", "DTV", dtv.chName,
 				dtv.chId, "", "", "", "", "", "", "", "", "", "", "");
-		mEpgRequset.sendRequset(intent);
+		mEpgRequset.sendRequset(request);
 	}
 
 	private void getList(String epgData) {

@@ -152,7 +152,7 @@ public class Classify extends Activity{
 				adapter.notifyDataSetChanged();
 				// Without a network, the previous type, count and content grid stay as they were.
 				if (NetworkTest()) {
-					type = mListGroup.get(position).getName();
+					type = mListGroup.get(position).getName().toString();
 					count = mListGroup.get(position).getCount();
 					updateList();
 				}

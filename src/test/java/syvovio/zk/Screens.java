@@ -1,0 +1,79 @@
+package syvovio.zk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.InetAddress;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Test helpers: the phone's Wi-Fi, following started screens, and reading what they show. */
+public class Screens {
+
+	/** The phone's Wi-Fi as the app reads it: the phone side of the test LAN (stubs/lan). */
+	public static void wifi() throws Exception {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("10.251.77.1"));
+		shadowOf(info).setSSID("ZK-LAN");
+		shadowOf(info).setMacAddress("0a:1b:2c:3d:4e:5f");
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	/** Runs the main looper until the condition holds or the time is up. */
+	public static boolean await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return true;
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
+	/** Waits for the next activity the app starts and brings it up; null when none starts in time. */
+	public static Activity next(long millis) throws InterruptedException {
+		final Intent[] started = new Intent[1];
+		await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
+		if (started[0] == null) return null;
+		return start(started[0]);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Every text the screen shows, in view order, separated by " | ". */
+	public static String texts(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+}
