@@ -2,7 +2,12 @@ package syvovio.zk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,17 +23,57 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import syvovio.zk.activity.main;
+
 /** Test helpers: the phone's Wi-Fi, following started screens, and reading what they show. */
 public class Screens {
 
 	/** The phone's Wi-Fi as the app reads it: the phone side of the test LAN (stubs/lan). */
 	public static void wifi() throws Exception {
+		if (NetworkInterface.getByName("zk-host") == null) {
+			throw new IllegalStateException("run the tests under stubs/lan (README): the test LAN is missing");
+		}
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("10.251.77.1"));
 		shadowOf(info).setSSID("ZK-LAN");
 		shadowOf(info).setMacAddress("0a:1b:2c:3d:4e:5f");
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	public static SyvovioApplication app() {
+		return (SyvovioApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Starts the app as on a later run (the guide seen before): main, the TV search, and the control
+	 * screen, connected to the TV stand-in(s) that answer (target/lan/tv.conf). Returns the control screen.
+	 */
+	public static Activity control() throws Exception {
+		wifi();
+		app().getSharedPreferences("CHZK_start", Context.MODE_PRIVATE).edit().putBoolean("5.21.start", false).commit();
+		Robolectric.buildActivity(main.class).setup();
+		next(5000);
+		Activity control = next(10000);
+		await(() -> app().isConnected, 5000);
+		return control;
+	}
+
+	/** What the stand-ins logged (target/lan/tv.log, pc.log, http.log, ...). */
+	public static String log(String name) throws IOException {
+		return new String(Files.readAllBytes(Paths.get("target/lan", name)), StandardCharsets.UTF_8);
+	}
+
+	/** Waits (running the main looper) until the stand-in's log holds the text; returns the log. */
+	public static String awaitLog(String name, String text, long millis) throws Exception {
+		await(() -> {
+			try {
+				return log(name).contains(text);
+			} catch (IOException e) {
+				return false;
+			}
+		}, millis);
+		return log(name);
 	}
 
 	/** Runs the main looper until the condition holds or the time is up. */
