@@ -7,7 +7,10 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import syvovio.zk.activity.main;
@@ -52,11 +56,31 @@ public class Screens {
 	public static Activity control() throws Exception {
 		wifi();
 		app().getSharedPreferences("CHZK_start", Context.MODE_PRIVATE).edit().putBoolean("5.21.start", false).commit();
-		Robolectric.buildActivity(main.class).setup();
+		start(new Intent(app(), main.class));
 		next(5000);
 		Activity control = next(10000);
 		await(() -> app().isConnected, 5000);
 		return control;
+	}
+
+	/**
+	 * Sets one field of a TV's line in the TV stand-in's live settings (target/lan/tv.conf:
+	 * ip|answer|type|flag|mac|model|W*H|volume|name) and returns the old value, for the test to put back.
+	 */
+	public static String setTv(String ip, int field, String value) throws IOException {
+		Path conf = Paths.get("target/lan/tv.conf");
+		List<String> lines = Files.readAllLines(conf, StandardCharsets.UTF_8);
+		String old = null;
+		for (int i = 0; i < lines.size(); i++) {
+			if (lines.get(i).startsWith(ip + "|")) {
+				String[] f = lines.get(i).split("\\|", 9);
+				old = f[field];
+				f[field] = value;
+				lines.set(i, String.join("|", f));
+			}
+		}
+		Files.write(conf, lines, StandardCharsets.UTF_8);
+		return old;
 	}
 
 	/** What the stand-ins logged (target/lan/tv.log, pc.log, http.log, ...). */
@@ -95,14 +119,30 @@ public class Screens {
 		return start(started[0]);
 	}
 
+	private static final List<ActivityController<? extends Activity>> sStarted = new ArrayList<>();
+
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+			sStarted.add(controller);
+			return controller.setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Destroys the screens started so far (newest first), so they let go of their sockets and ports. */
+	public static void destroyAll() {
+		for (int i = sStarted.size() - 1; i >= 0; i--) {
+			try {
+				sStarted.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished or destroyed
+			}
+		}
+		sStarted.clear();
 	}
 
 	/** Every text the screen shows, in view order, separated by " | ". */
