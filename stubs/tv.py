@@ -7,18 +7,27 @@ discovery broadcasts arrive on <subnet>.255:12306. The protocol constants mirror
 Settings: one TV a line, `ip|answer|type|flag|mac|model|W*H|volume|name` (see tv.conf), re-read on each
 discovery request. Log: one line per event, `<time> <tv-ip> <channel> <text>`.
 To add a TCP command, append (prefix, handler) to TCP_HANDLERS.
+TCP 12308 (for tests): each line sent there goes to the phones on that TV's control port, as the TV sends
+it when its own keys are used (e.g. TVSHARE:2/NEXT in a slideshow).
 """
 import os, socket, sys, threading, time, urllib.parse, urllib.request
 
 SEARCH_PORT, CONTROL_PORT, MOUSE_PORT, VOICE_PORT = 12306, 12307, 7777, 7878
+REMOTE_PORT = 12308
 TV_SEARCH, TV_DEVICE, SET_NAME = 'TV_CONTROL:SEARCH', 'TV_CONTROL:DEVICE|', 'TV_CONTROL:SET_NAME='
 TV_VOLUME, TV_PICTURE_OK = 'TV_CONTROL:VOLUME=', 'TVSHARE:2/OK'
 FIELDS = ['ip', 'answer', 'type', 'flag', 'mac', 'model', 'resolution', 'volume', 'name']
+# the names of stubs/hosts reach the HTTP stand-in, from the namespace, only at the phone side 10.251.77.1
+HOSTS = {n for l in open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'hosts')) if not l.startswith('#')
+	for n in l.split()[1:]}
+_getaddrinfo = socket.getaddrinfo
+socket.getaddrinfo = lambda host, *a, **k: _getaddrinfo('10.251.77.1' if host in HOSTS else host, *a, **k)
 
 conf_path, log_path, ips = sys.argv[1], sys.argv[2], sys.argv[3:]
 log_lock, conf_lock = threading.Lock(), threading.RLock()
 log_file = open(log_path, 'a', encoding='utf-8')
 udp = {}  # tv-ip -> its UDP 12306 socket (replies leave from the TV's own address)
+phones = {}  # tv-ip -> its open control connections
 
 
 def log(ip, channel, text):
@@ -89,12 +98,14 @@ TCP_HANDLERS = [
 	('TVSHARE:2/URL:', play(TV_PICTURE_OK)),
 	('TVSHARE:3/URL:', play()),
 	('TVSHARE:4/URL:', play()),
+	('URL:', play()),  # the online movie (huanmovie.MovieActivity)
 ]
 
 
 def tcp_conn(conn, ip, peer):
 	"""One read is one message: the phone writes its messages without a terminator."""
 	log(ip, 'CONNECT', peer)
+	phones.setdefault(ip, set()).add(conn)
 	try:
 		while True:
 			data = conn.recv(65536)
@@ -109,6 +120,7 @@ def tcp_conn(conn, ip, peer):
 	except Exception as e:
 		log(ip, 'ERROR', repr(e))
 	log(ip, 'DISCONNECT', peer)
+	phones[ip].discard(conn)
 	conn.close()
 
 
@@ -116,6 +128,19 @@ def tcp_loop(srv, ip):
 	while True:
 		conn, addr = srv.accept()
 		threading.Thread(target=tcp_conn, args=(conn, ip, addr[0]), daemon=True).start()
+
+
+def remote_loop(srv, ip):
+	while True:
+		conn, addr = srv.accept()
+		with conn, conn.makefile(encoding='utf-8') as lines:
+			for line in lines:
+				log(ip, 'REMOTE', line.strip())
+				for phone in list(phones.get(ip, ())):
+					try:
+						phone.sendall((line.strip() + '\n').encode('utf-8'))
+					except OSError:
+						pass
 
 
 def udp_loop(sock, ip, port):
@@ -145,6 +170,7 @@ for ip in ips:
 		start(udp_loop, s, ip, port)
 	srv = socket.create_server((ip, CONTROL_PORT))
 	start(tcp_loop, srv, ip)
+	start(remote_loop, socket.create_server((ip, REMOTE_PORT)), ip)
 bcast = ips[0].rsplit('.', 1)[0] + '.255'
 s = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
 s.bind((bcast, SEARCH_PORT))

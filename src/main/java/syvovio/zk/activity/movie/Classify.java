@@ -100,7 +100,7 @@ public class Classify extends Activity{
 	        public void run()
 	        {
 	        	getTypeList();
-	          if ((mListGroup != null) || (mListGroup.size() != 0))
+	          if ((mListGroup != null) && (mListGroup.size() != 0))
 	          {
 	           Message message = Typehandler.obtainMessage(0);
 	           Typehandler.sendMessage(message);

@@ -144,7 +144,7 @@ public class Rank extends Activity {
         new Thread() {
             public void run() {
                 getList();    
-                if (mListMovie != null || mListMovie.size() != 0) {                      
+                if (mListMovie != null && mListMovie.size() != 0) {                      
                     // The message carries no data; the handler reads mListMovie itself.
                     Message message=Typehandler.obtainMessage(0); 
                     Typehandler.sendMessage(message);  

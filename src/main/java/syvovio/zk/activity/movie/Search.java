@@ -278,7 +278,7 @@ public class Search extends Activity {
                     String director = jOne.optString("director");
                     String credits = jOne.optString("credits");
                     mMovie = new Movie();
-                    mMovie.setName(id);
+                    mMovie.setName(title);
                     mMovie.setType("search");
                     mMovie.setUrl(url);
                     mMovie.setImgurl(poster);
