@@ -100,6 +100,7 @@ TCP_HANDLERS = [
 	('TVSHARE:4/URL:', play()),
 	('URL:', play()),  # the online movie (huanmovie.MovieActivity)
 ]
+TCP_HANDLERS += __import__('tv_epg').handlers(log)  # EPG_SHARE:, REMOTE_APP: (stubs/tv_epg.py)
 
 
 def tcp_conn(conn, ip, peer):

@@ -2,6 +2,7 @@ package syvovio.zk.activity.huanmovie;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -22,6 +23,7 @@ import java.io.BufferedWriter;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.util.HashMap;
 
 public class MovieActivity extends Activity {
 
@@ -32,6 +34,15 @@ public class MovieActivity extends Activity {
 	private BottomBar  mBottomBar;
 	
 	private String movieUrl = null;
+
+	/** Opens the detail of a movie of the portal: its fields are the extras read below. */
+	public static void launch(Activity activity, HashMap<String, String> movie) {
+		Intent intent = new Intent(activity, MovieActivity.class);
+		for (String key : movie.keySet()) {
+			intent.putExtra(key, movie.get(key));
+		}
+		activity.startActivity(intent);
+	}
 
 	@Override
 	protected void onDestroy() {
