@@ -38,7 +38,6 @@ public class SensorService extends Service {
 	int PORT=7777;
 
 	private DatagramSocket client = null;
-	private DatagramPacket sendPacket = null;
 
 	@Override   
 	public IBinder onBind(Intent intent) {   	
@@ -175,7 +174,7 @@ public void sendlocation(String locastr) {
 				addr1 = InetAddress.getByName(((SyvovioApplication)getApplication()).currentIp);
 
 	
-				sendPacket = new DatagramPacket(sendBuf, sendBuf.length, addr1,
+				DatagramPacket sendPacket = new DatagramPacket(sendBuf, sendBuf.length, addr1,
 						PORT);
 				
 			
