@@ -381,8 +381,7 @@ public class EpgSingle extends Activity {
 		AsyncImageLoader.ImageCallback imageCallback = new AsyncImageLoader.ImageCallback() {
 			@Override
 			public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-				ImageView imageViewByTag = (ImageView) mListView
-						.findViewWithTag(imageUrl);
+				ImageView imageViewByTag = mImageView;
 				if (imageViewByTag != null) {
 					imageViewByTag.setImageDrawable(imageDrawable);
 				}
