@@ -89,7 +89,7 @@ public class GameActivity extends Activity  implements View.OnTouchListener{
 		super.onCreate(savedInstanceState);
 		VMRuntime.getRuntime().setTargetHeapUtilization(((SyvovioApplication)getApplication()).TARGER_HEAP_UTILIZATION);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.game_layout);
+		setContentView(R.layout.game_pad_layout);
 		mContext = this;
 		int mSocketFlage = ((SyvovioApplication)getApplication()).myAppIconFlag;
 		// Only flags 3 and 4 turn on game mode. With any other flag the screen is still built and

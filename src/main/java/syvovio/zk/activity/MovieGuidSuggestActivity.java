@@ -127,7 +127,7 @@ public class MovieGuidSuggestActivity extends Activity {
                 // string.
                 tv_first.setText(FindCharactors(mMovie.name)[0]);
                 tv_next.setText(FindCharactors(mMovie.name)[1]);
-                tv_duration.setText(Integer.toString(mMovie.duration));
+                tv_duration.setText(mMovie.duration);
                 tv_director.setText(mMovie.getDirector());
                 tv_actors.setText(mMovie.getActors());
                 AsyncImageLoader asyncImageLoader = ((SyvovioApplication) getApplication()).asyncImageLoader;
@@ -276,7 +276,7 @@ public class MovieGuidSuggestActivity extends Activity {
                 Element duration = (Element) category.getElementsByTagName("duration").item(0);
                 String value_duration = duration.getFirstChild().getNodeValue();
                 // The duration text must be a plain decimal integer; parseInt throws otherwise.
-                mMovie.setDuration(Integer.parseInt(value_duration));
+                mMovie.setDuration(String.valueOf(Integer.parseInt(value_duration)));
                 /*
 				 * 获得导演
 				 */

@@ -66,7 +66,7 @@ public class ResourceShareMainMusicActivity extends Activity{
 		findSdcard=true;
 		//查找存储卡目录
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-    		f=new File("/sdcard");  
+    		f=Environment.getExternalStorageDirectory();
     		f_flash=new File("/flash");
     		if(!f_flash.exists()){
     			f_flash=new File("/mnt/flash");

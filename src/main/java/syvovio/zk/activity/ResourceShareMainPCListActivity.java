@@ -232,7 +232,7 @@ public void recvformpc(){
 			    		   	        diaflag=0;
 		    					}
 		    		        }
-	    					if(recvstr.substring(0, 5).equalsIgnoreCase("LINEON"))
+	    					if(recvstr.regionMatches(true, 0, "LINEON", 0, 6))
 	    					{
 	    						sendtopc("LINEON");
 	    					}

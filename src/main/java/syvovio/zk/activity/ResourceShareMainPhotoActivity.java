@@ -101,13 +101,13 @@ public class ResourceShareMainPhotoActivity extends Activity {
         width = ANDROID_WIDTH / numsCol - 15;
         gridview.setNumColumns(numsCol);
         findSdcard= true;
-        // When storage is mounted, /sdcard is scanned and flashDir is the first existing path from
+        // When storage is mounted, its directory is scanned and flashDir is the first existing path from
         // /flash, /mnt/flash, /mnt/sdcard2, /mnt/sdcard-ext, or null. Otherwise sdcardDir falls
         // back through /sdcard, /flash, /mnt/flash, and findSdcard is false only when none of
         // these exist.
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-            sdcardDir = new File("/sdcard");
+            sdcardDir = Environment.getExternalStorageDirectory();
             flashDir=new File("/flash");
             if (flashDir.exists() == false) 
             {

@@ -95,7 +95,10 @@ public class BottomBar extends LinearLayout {
 		Display display = windowManager.getDefaultDisplay();
 		mScreenWidth = display.getWidth();
 
-		findView();
+		// the bar's views are inflated once; a later init only rebuilds the entries
+		if (mPopButton == null) {
+			findView();
+		}
 		setValue();
 		setListener();
 

@@ -255,6 +255,7 @@ public class VoiceControl extends Activity implements android.view.View.OnClickL
 				}
 			}
 			else {
+				((SyvovioApplication)getApplication()).volume = -1;
 				sendCode("TV_CONTROL:GET_VOLUME");
 				initSoundBar(v);
 			}
@@ -281,7 +282,13 @@ public class VoiceControl extends Activity implements android.view.View.OnClickL
 		try {
 			pop = new PopupWindow(VoiceControl.this);
 			seekbarview = new VerticalSeekBarLayoutView(VoiceControl.this);
+			// the TV's reply sets volume on the reader thread: wait for it, at most 1 s
+			for (int i = 0; i < 20 && ((SyvovioApplication)getApplication()).volume < 0; i++) {
+				Thread.sleep(50);
+			}
 			seekbarview.setBarProgress(((SyvovioApplication)getApplication()).volume);
+			// only a drag sends: the shared slider value may be an earlier screen's
+			currentVol = seekbarview.getBarProgress();
 			pop.setWidth(v.getWidth());
 			pop.setHeight(v.getHeight()*4);
 			pop.setBackgroundDrawable(null);

@@ -422,7 +422,6 @@ public class SharePCFileActivity extends Activity {
 					if (mConnectFlag == 1) {
 						String path;
 						if (fileStyles[arg2] == 0) {
-							sendtopc("PATH:" + mPCPath[arg2]);
 							// In a root listing the entries are used as they are; below the root
 							// they are joined to mDirect with "/".
 							if (mRootFlag > 0)
@@ -433,6 +432,8 @@ public class SharePCFileActivity extends Activity {
 							Message msg = mHandler.obtainMessage(1);
 							mHandler.sendMessage(msg);
 							mValidFlag = 0;
+							// Asked last: the reply resets mRootFlag and hides the loading view.
+							sendtopc("PATH:" + mPCPath[arg2]);
 						} else {
 							path = "/" + mPCPath[arg2];
 
@@ -511,9 +512,9 @@ public class SharePCFileActivity extends Activity {
 	        	  pBar.setTitle("正在下载");    
 	        	  pBar.setMessage("请稍候...");    
 	        	  pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);    
-	        	  // Spaces are encoded because HttpGet needs a valid URI; the Uri.parse paths
-	        	  // below do not need this.
-	        	  mediaUrl = mediaUrl.replaceAll(" ", "%20");
+	        	  // Spaces and non-ASCII names are encoded because HttpGet needs a valid ASCII URI;
+	        	  // the Uri.parse paths below do not need this.
+	        	  mediaUrl = Uri.encode(mediaUrl, ":/");
 	        	  downFile(mediaUrl);
 	        	  
 	          }
@@ -668,7 +669,6 @@ public class SharePCFileActivity extends Activity {
 				// mDirect. When no "/" is left after position 0, mDirect resets to the share_path
 				// string.
 				if (mRootFlag == 0) {
-					sendtopc("BACKTRACE");
 					int index = mDirect.lastIndexOf("/");
 					if (index > 0) {
 						mDirect = mDirect.substring(0, index);						
@@ -678,6 +678,7 @@ public class SharePCFileActivity extends Activity {
 					Message msg = mHandler.obtainMessage(1);
 					mHandler.sendMessage(msg);
 					mValidFlag = 0;
+					sendtopc("BACKTRACE");
 				} else {
 					// At the root, the reader is stopped before EXITPC, and there is a 200 ms
 					// pause before closing so the message can be written.

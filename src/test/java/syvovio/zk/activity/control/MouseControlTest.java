@@ -1,0 +1,88 @@
+package syvovio.zk.activity.control;
+
+import static org.junit.Assert.assertTrue;
+import static syvovio.zk.activity.control.ControlActivityTest.mark;
+import static syvovio.zk.activity.control.ControlActivityTest.page;
+import static syvovio.zk.activity.control.ControlActivityTest.tab;
+import static syvovio.zk.activity.control.ControlActivityTest.tvGot;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import syvovio.zk.R;
+import syvovio.zk.Screens;
+
+/** The mouse pad: touches become MOUSESIM datagrams to the TV's UDP 7777. */
+@RunWith(RobolectricTestRunner.class)
+public class MouseControlTest {
+
+	private View mPad;
+
+	@After
+	public void close() {
+		ControlActivityTest.release();
+	}
+
+	/** One event with the given pointers' (x, y). */
+	private void touch(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = xy[2 * i];
+			c[i].y = xy[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		mPad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	private static void sent(int mark, String event) throws Exception {
+		assertTrue(event, tvGot(mark, "10.251.77.2 UDP7777 MOUSESIM:EVENT=" + event + "\n"));
+	}
+
+	@Test
+	public void movesTapsTwoFingerTapsWheelAndDoubleTapDrag() throws Exception {
+		Activity control = Screens.control();
+		tab(control, 2);
+		mPad = page(control, R.id.control_mouse).findViewById(R.id.control_mouse);
+
+		int mark = mark();
+		touch(MotionEvent.ACTION_DOWN, 100, 100);
+		touch(MotionEvent.ACTION_MOVE, 130, 96);
+		touch(MotionEvent.ACTION_UP, 130, 96);
+		sent(mark, "1,X=30Y=-4");
+		sent(mark, "10,X=0Y=0");
+
+		mark = mark();
+		touch(MotionEvent.ACTION_DOWN, 100, 100);
+		touch(MotionEvent.ACTION_UP, 102, 101);
+		sent(mark, "7,X=0Y=0");
+		touch(MotionEvent.ACTION_DOWN, 100, 100);
+		sent(mark, "9,X=0Y=0");
+		touch(MotionEvent.ACTION_MOVE, 105, 98);
+		sent(mark, "11,X=15Y=-6");
+		touch(MotionEvent.ACTION_UP, 105, 98);
+
+		mark = mark();
+		touch(MotionEvent.ACTION_POINTER_2_DOWN, 100, 100, 200, 100);
+		touch(MotionEvent.ACTION_POINTER_UP, 103, 102, 201, 99);
+		sent(mark, "2,X=0Y=0");
+
+		touch(MotionEvent.ACTION_POINTER_2_DOWN, 100, 100, 200, 100);
+		touch(MotionEvent.ACTION_MOVE, 100, 135, 200, 135);
+		sent(mark, "12,X=-3Y=0");
+		touch(MotionEvent.ACTION_POINTER_2_DOWN, 100, 200, 200, 200);
+		for (int i = 0; i < 4; i++) touch(MotionEvent.ACTION_MOVE, 100, 150, 200, 150); // every 4th move scrolls
+		sent(mark, "12,X=5Y=0");
+	}
+}
