@@ -37,6 +37,7 @@ public class Screens {
 		if (NetworkInterface.getByName("zk-host") == null) {
 			throw new IllegalStateException("run the tests under stubs/lan (README): the test LAN is missing");
 		}
+		leaveEarlierTest();
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("10.251.77.1"));
 		shadowOf(info).setSSID("ZK-LAN");
@@ -98,6 +99,22 @@ public class Screens {
 			}
 		}, millis);
 		return log(name);
+	}
+
+	private static SyvovioApplication sLastApp;
+
+	/**
+	 * Each test gets a new application in the same JVM: the screens and the TV sockets of the one
+	 * before are let go here, as the app's exit would, so that their ports are free again.
+	 */
+	private static void leaveEarlierTest() {
+		destroyAll();
+		if (sLastApp != null && sLastApp != app()) {
+			sLastApp.exitThread = true;
+			sLastApp.preConnect(null);
+			if (sLastApp.mUDPClient != null) sLastApp.mUDPClient.close();
+		}
+		sLastApp = app();
 	}
 
 	/** Runs the main looper until the condition holds or the time is up. */
