@@ -10,13 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Serialized by hand: only source, name, type, url, description and total episode count are kept;
- * id, rating, director, actors, stream and the rest come back as defaults.
+ * Serialized by hand: only source, name, type, url, description, total episode count and id are
+ * kept (null stays null); rating, director, actors, stream and the rest come back as
+ * defaults.
  */
 public class Movie extends Media implements Externalizable {
 	private static final long serialVersionUID = 1L;
 	/**
-	 * Stays -1 until set; it is the last value written and read.
+	 * Stays -1 until set.
 	 */
 	private int TotalEpis = -1;// 总集数
 	private String episodeState;// 更新集数
@@ -171,21 +172,28 @@ public class Movie extends Media implements Externalizable {
 	public void readExternal(ObjectInput in) throws IOException,
 			ClassNotFoundException {
 		//字符串以反转形式存储，读取时再反转回来
-		this.source = ((StringBuffer)in.readObject()).reverse().toString();
-		this.name = ((StringBuffer)in.readObject()).reverse().toString();
-		this.type = ((StringBuffer)in.readObject()).reverse().toString();
-		this.url = ((StringBuffer)in.readObject()).reverse().toString();		
-		this.mDesc = ((StringBuffer)in.readObject()).reverse().toString(); 
+		this.source = reverse(in.readObject());
+		this.name = reverse(in.readObject());
+		this.type = reverse(in.readObject());
+		this.url = reverse(in.readObject());		
+		this.mDesc = reverse(in.readObject()); 
 		this.TotalEpis = in.readInt();
+		this.id = reverse(in.readObject());
 	}
 	@Override
 	public void writeExternal(ObjectOutput out) throws IOException {
 		//反转字符串后写出
-		out.writeObject(new StringBuffer(this.source).reverse());
-		out.writeObject(new StringBuffer(this.name).reverse());
-		out.writeObject(new StringBuffer(this.type).reverse());
-		out.writeObject(new StringBuffer(this.url).reverse());
-		out.writeObject(new StringBuffer(this.mDesc).reverse());
+		out.writeObject(reverse(this.source));
+		out.writeObject(reverse(this.name));
+		out.writeObject(reverse(this.type));
+		out.writeObject(reverse(this.url));
+		out.writeObject(reverse(this.mDesc));
 		out.writeInt(this.TotalEpis);
+		out.writeObject(reverse(this.id));
+	}
+
+	// 反转字符串，null 原样保留
+	private static String reverse(Object s) {
+		return s == null ? null : new StringBuffer(s.toString()).reverse().toString();
 	}
 }

@@ -12,7 +12,6 @@ import android.widget.ListAdapter;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +25,6 @@ import syvovio.zk.activity.control.ControlActivityTest;
 /** The bottom bar: the entries the TV allows, each opening its screen; EPG and apps need a TV. */
 @RunWith(RobolectricTestRunner.class)
 public class BottomBarTest {
-
-	@After
-	public void close() {
-		ControlActivityTest.release();
-	}
 
 	/** The bar's entry texts, in order. */
 	static String entries(Activity screen) {

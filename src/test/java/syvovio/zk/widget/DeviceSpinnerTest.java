@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +20,6 @@ import syvovio.zk.activity.control.ControlActivityTest;
 /** The title bar's device button: its drop-down lists the TVs, searches again and switches TV. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSpinnerTest {
-
-	@After
-	public void close() {
-		ControlActivityTest.release();
-	}
 
 	private static ListView rows(PopupWindow drop) {
 		return (ListView) drop.getContentView().findViewById(R.id.poupu_listview);

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +33,6 @@ import syvovio.zk.service.MainService;
 /** The control screen's remote and keyboard pages and its exit, against the TV stand-in (stubs/tv.py). */
 @RunWith(RobolectricTestRunner.class)
 public class ControlActivityTest {
-
-	@After
-	public void close() {
-		release();
-	}
-
-	/** Ends the test's screens and lets go of the app's sockets (the port 7777 the app binds for good). */
-	public static void release() {
-		Screens.destroyAll();
-		if (Screens.app().mUDPClient != null) Screens.app().mUDPClient.close();
-		Screens.app().preConnect(null);
-	}
 
 	/** The control screen's page (a hosted activity's window) that holds the view id. */
 	public static View page(Activity control, int id) {
@@ -177,9 +164,10 @@ public class ControlActivityTest {
 		Activity control = Screens.control();
 		tab(control, 2);
 		control.findViewById(R.id.mBottomButton).performClick();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog(); // the update offer, if any
 		control.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(control.findViewById(R.id.mBottomFrame).isShown());
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(before == ShadowAlertDialog.getLatestAlertDialog());
 		control.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定退出?", shadowOf(ask).getMessage());

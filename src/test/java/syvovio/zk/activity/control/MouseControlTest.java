@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,6 @@ import syvovio.zk.Screens;
 public class MouseControlTest {
 
 	private View mPad;
-
-	@After
-	public void close() {
-		ControlActivityTest.release();
-	}
 
 	/** One event with the given pointers' (x, y). */
 	private void touch(int action, float... xy) {

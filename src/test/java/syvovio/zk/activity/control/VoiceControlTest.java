@@ -42,7 +42,6 @@ public class VoiceControlTest {
 	@After
 	public void close() {
 		ShadowAudioRecord.clearSource();
-		ControlActivityTest.release();
 	}
 
 	private static View voicePage() throws Exception {
@@ -100,7 +99,8 @@ public class VoiceControlTest {
 			assertEquals("该电视不支持语音功能", ShadowToast.getTextOfLatestToast());
 			touch(voice, MotionEvent.ACTION_UP);
 			assertFalse(since(mark).contains("voice:open"));
-			close();
+			Screens.destroyAll();
+			Screens.app().preConnect(null);
 
 			// a short flag: the TV's type decides (CH_LCD has no voice)
 			Screens.setTv("10.251.77.2", 3, "1");
