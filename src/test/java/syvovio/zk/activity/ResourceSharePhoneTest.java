@@ -41,13 +41,12 @@ import syvovio.zk.service.MainService;
 public class ResourceSharePhoneTest {
 	private static ServiceController<MainService> sServer;
 
+	/** Closes the screens while this test's app runs (their picture threads stop) and the phone's file server. */
 	@After
-	public void leave() throws Exception {
-		Files.copy(java.nio.file.Paths.get("target/lan/tv.log"), java.nio.file.Paths.get("/tmp/i12-tv-" + System.nanoTime() + ".log"));//DEBUG
+	public void leave() {
 		Screens.destroyAll();
 		if (sServer != null) sServer.destroy();
 		sServer = null;
-		if (Screens.app().mUDPClient != null) Screens.app().mUDPClient.close();
 	}
 
 	/** A file of size bytes in the phone's storage, modified age minutes ago; returns its path. */
@@ -80,8 +79,11 @@ public class ResourceSharePhoneTest {
 
 	/** The hub's child screen with this id once its list shows count rows, laid out. */
 	static AbsListView list(ActivityGroup hub, String id, int listId, int count) throws Exception {
-		Activity child = hub.getLocalActivityManager().getActivity(id);
-		AbsListView list = (AbsListView) child.findViewById(listId);
+		return list((AbsListView) hub.getLocalActivityManager().getActivity(id).findViewById(listId), count);
+	}
+
+	/** The list once it shows count rows, laid out. */
+	static AbsListView list(AbsListView list, int count) throws Exception {
 		assertTrue(Screens.await(() -> list.getAdapter() != null && list.getCount() == count, 5000));
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -116,6 +118,17 @@ public class ResourceSharePhoneTest {
 		}, 8000);
 	}
 
+	/** Whether the stand-in logs the text after the first from characters of its log (waits up to 5 s). */
+	static boolean logs(String log, int from, String text) throws Exception {
+		return Screens.await(() -> {
+			try {
+				return Screens.log(log).indexOf(text, from) >= 0;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5000);
+	}
+
 	/** The TV sends a line as its own keys do (stubs/tv.py's test port). */
 	private static void tvKey(String line) throws Exception {
 		try (Socket s = new Socket("10.251.77.2", 12308)) {
@@ -134,9 +147,11 @@ public class ResourceSharePhoneTest {
 		AbsListView grid = list(hub, "photo", R.id.rshare_gridview, 3);
 
 		// newest first; the show runs from the tapped picture to the end, one picture per TV acknowledgement
+		int from = Screens.log("tv.log").length();
 		tap(grid, 1, R.id.mguid_suggest_play_tv);
 		assertTrue(fetches(2));
-		assertTrue(Screens.awaitLog("tv.log", "TCP TVSHARE:2/URL:\n", 5000).contains("TCP online"));
+		assertTrue(logs("tv.log", from, "TCP TVSHARE:2/URL:\n"));
+		assertTrue(Screens.log("tv.log").indexOf("TCP online", from) > 0);
 		assertEquals(List.of(b + " " + 120 * 1024, c + " " + 104 * 1024), fetched());
 		tvKey(SyvovioApplication.TV_PICTURE_PREVIOUS);
 		assertTrue(fetches(3));
