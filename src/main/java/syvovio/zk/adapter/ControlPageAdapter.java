@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import java.util.List;
 
 /**
- * The control screen's pages: the window views of the remote, voice, mouse and keyboard
- * activities. ControlActivity swaps page 0 and sets a new adapter, so a page is removed by the
+ * Pages over a list of views (the control screen's: the window views of the remote, voice, mouse
+ * and keyboard activities). ControlActivity swaps page 0 and sets a new adapter, so a page is removed by the
  * view it was added as, not by its current list entry.
  */
 public class ControlPageAdapter extends PagerAdapter {

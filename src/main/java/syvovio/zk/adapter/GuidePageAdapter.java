@@ -3,9 +3,7 @@ package syvovio.zk.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.view.PagerAdapter;
 import android.view.View;
-import android.view.ViewGroup;
 
 import syvovio.zk.R;
 import syvovio.zk.activity.ConnectSearchActivity;
@@ -16,13 +14,12 @@ import java.util.List;
  * The guide's pages. The last page's start button leads on to the TV search and closes the
  * guide (main has already finished itself, so this is the guide's only way forward).
  */
-public class GuidePageAdapter extends PagerAdapter {
+public class GuidePageAdapter extends ControlPageAdapter {
 
-	private List<View> mListViews;
 	private Context mContext;
 
 	public GuidePageAdapter(List<View> listViews, Context context) {
-		this.mListViews = listViews;
+		super(listViews);
 		this.mContext = context;
 		View button = listViews.get(listViews.size() - 1).findViewById(R.id.guide_button);
 		button.setOnClickListener(new View.OnClickListener() {
@@ -33,26 +30,5 @@ public class GuidePageAdapter extends PagerAdapter {
 				((Activity) mContext).finish();
 			}
 		});
-	}
-
-	@Override
-	public int getCount() {
-		return mListViews.size();
-	}
-
-	@Override
-	public boolean isViewFromObject(View view, Object object) {
-		return view == object;
-	}
-
-	@Override
-	public Object instantiateItem(ViewGroup container, int position) {
-		container.addView(mListViews.get(position), 0);
-		return mListViews.get(position);
-	}
-
-	@Override
-	public void destroyItem(ViewGroup container, int position, Object object) {
-		container.removeView((View) object);
 	}
 }

@@ -24,6 +24,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -113,10 +114,17 @@ public class SharePhoneActivityTest {
 		return list;
 	}
 
-	/** Whether the cell shows a picture made from a bitmap (a thumbnail), not the placeholder. */
+	/** A 7*5 picture: what the media store's thumbnails and the videos' frames hold here. */
+	private static Bitmap thumb() {
+		return Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
+	}
+
+	/** Whether the cell shows a thumb(), not the placeholder. */
 	private static boolean thumb(AbsListView grid, int i, boolean background) {
 		ImageView v = (ImageView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.image);
-		return (background ? v.getBackground() : v.getDrawable()) instanceof BitmapDrawable;
+		Drawable d = background ? v.getBackground() : v.getDrawable();
+		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 7
+				&& ((BitmapDrawable) d).getBitmap().getHeight() == 5;
 	}
 
 	/** The files of this test's storage the TV fetched from the phone, in order, with their sizes. */
@@ -154,7 +162,7 @@ public class SharePhoneActivityTest {
 		String b = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/My Pic.jpg", 50000, null);
 		media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/small.jpg", 30 * 1024, null);
 		String c = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/c.png", 35000, null);
-		ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		ShadowMediaStore.setStubBitmapForThumbnails(thumb());
 		AbsListView grid = tab(phone(), 0, 3);
 		assertTrue(Screens.await(() -> thumb(grid, 0, true) && thumb(grid, 1, true) && thumb(grid, 2, true), 5000));
 
@@ -170,6 +178,24 @@ public class SharePhoneActivityTest {
 		assertTrue(Screens.await(() -> fetched().size() == 5, 5000));
 		assertEquals(List.of(b + " 50000", c + " 35000"), fetched().subList(3, 5));
 		assertTrue(tvLog().contains("TCP online"));
+	}
+
+	@Test
+	public void olderTvGetsItsWakeCodeThenEachPictureToTheEnd() throws Exception {
+		String a = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/a.jpg", 40000, null);
+		String b = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/b.jpg", 50000, null);
+		media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/c.jpg", 35000, null);
+		String type = Screens.setTv("10.251.77.2", 2, "CH_SMART");
+		AbsListView grid;
+		try {
+			grid = tab(phone(), 0, 3);
+		} finally {
+			Screens.setTv("10.251.77.2", 2, type);
+		}
+		grid.performItemClick(null, 1, 1);
+		assertTrue(Screens.await(() -> fetched().size() == 2, 5000));
+		assertEquals(List.of(b + " 50000", a + " 40000"), fetched());
+		assertTrue(Pattern.compile("TCP 16\n\\S+ \\S+ TCP TVSHARE:2/URL:http://10.251.77.1:7676" + Pattern.quote(b)).matcher(tvLog()).find());
 	}
 
 	@Test
@@ -191,8 +217,8 @@ public class SharePhoneActivityTest {
 		String trip = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/trip.mp4", 9000, null);
 		media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/notes.txt", 9000, null);
 		String cat = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/cat.3gp", 7000, null);
-		ShadowMediaMetadataRetriever.addFrame(trip, 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-		ShadowMediaMetadataRetriever.addFrame(cat, 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		ShadowMediaMetadataRetriever.addFrame(trip, 1, thumb());
+		ShadowMediaMetadataRetriever.addFrame(cat, 1, thumb());
 		AbsListView grid = tab(phone(), 2, 2);
 		assertTrue(Screens.await(() -> thumb(grid, 0, false) && thumb(grid, 1, false), 5000));
 		assertTrue(Screens.texts((Activity) grid.getContext()).contains("cat | trip"));
