@@ -1,11 +1,13 @@
 package syvovio.zk;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import syvovio.zk.activity.main;
@@ -30,6 +32,10 @@ public class AppStart {
 				System.out.println("-> " + screen.getClass().getName() + ": " + Screens.texts(screen));
 				if (ShadowToast.getTextOfLatestToast() != null) {
 					System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+				}
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				if (dialog != null && dialog.isShowing()) {
+					System.out.println("   dialog: " + Screens.texts(dialog.getWindow()));
 				}
 			}
 		}

@@ -19,6 +19,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -164,8 +165,12 @@ public class Screens {
 
 	/** Every text the screen shows, in view order, separated by " | ". */
 	public static String texts(Activity activity) {
+		return texts(activity.getWindow());
+	}
+
+	public static String texts(Window window) {
 		StringBuilder out = new StringBuilder();
-		collect(activity.getWindow().getDecorView(), out);
+		collect(window.getDecorView(), out);
 		return out.toString();
 	}
 
