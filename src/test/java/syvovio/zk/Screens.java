@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.ViewGroup;
@@ -161,6 +163,27 @@ public class Screens {
 			}
 		}
 		sStarted.clear();
+	}
+
+	/** Dispatches one touch event to the view with the given pointers' (x, y). */
+	public static void touch(View view, int action, float... xy) {
+		view.dispatchTouchEvent(event(action, xy));
+	}
+
+	/** One touch event with the given pointers' (x, y). */
+	public static MotionEvent event(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = xy[2 * i];
+			c[i].y = xy[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	/** Every text the screen shows, in view order, separated by " | ". */

@@ -145,13 +145,13 @@ public class HomeControlTest {
 		mouse.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 54, 52));
 
 		HomeActivityTest.sends(() -> {
-			mouse.dispatchTouchEvent(two(261, 100, 100, 200, 100));
-			mouse.dispatchTouchEvent(two(6, 102, 101, 201, 99));
+			mouse.dispatchTouchEvent(Screens.event(261, 100, 100, 200, 100));
+			mouse.dispatchTouchEvent(Screens.event(6, 102, 101, 201, 99));
 			return null;
 		}, "UDP7777", "MOUSESIM:EVENT=2,X=0Y=0");
 		HomeActivityTest.sends(() -> {
-			mouse.dispatchTouchEvent(two(261, 100, 100, 200, 100));
-			mouse.dispatchTouchEvent(two(MotionEvent.ACTION_MOVE, 100, 60, 200, 60));
+			mouse.dispatchTouchEvent(Screens.event(261, 100, 100, 200, 100));
+			mouse.dispatchTouchEvent(Screens.event(MotionEvent.ACTION_MOVE, 100, 60, 200, 60));
 			return null;
 		}, "UDP7777", "MOUSESIM:EVENT=12,X=4Y=0");
 	}
@@ -177,15 +177,4 @@ public class HomeControlTest {
 		return MotionEvent.obtain(now, now, action, x, y, 0);
 	}
 
-	private static MotionEvent two(int action, float x1, float y1, float x2, float y2) {
-		MotionEvent.PointerProperties[] p = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-		p[1].id = 1;
-		MotionEvent.PointerCoords[] c = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-		c[0].x = x1;
-		c[0].y = y1;
-		c[1].x = x2;
-		c[1].y = y2;
-		long now = SystemClock.uptimeMillis();
-		return MotionEvent.obtain(now, now, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
 }

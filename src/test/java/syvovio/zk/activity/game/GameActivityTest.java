@@ -85,20 +85,6 @@ public class GameActivityTest {
 		return false;
 	}
 
-	private static void touch(View v, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			p[i] = new MotionEvent.PointerProperties();
-			p[i].id = i;
-			c[i] = new MotionEvent.PointerCoords();
-			c[i].x = xy[2 * i];
-			c[i].y = xy[2 * i + 1];
-		}
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
-	}
 
 	@Test
 	public void motionPadEntersGameModeSendsPressReleaseAndSensorsThenLeaves() throws Exception {
@@ -111,9 +97,9 @@ public class GameActivityTest {
 		assertEquals("已进入游戏模式", ShadowToast.getTextOfLatestToast());
 		assertTrue(logged(from, "TCP GAME_CONTROL:ON").contains("TCP GAME_CONTROL:ON"));
 
-		touch(pad.findViewById(R.id.game_left), MotionEvent.ACTION_DOWN, 10, 10);
+		Screens.touch(pad.findViewById(R.id.game_left), MotionEvent.ACTION_DOWN, 10, 10);
 		assertTrue(logged(from, "ACTION=0,VALUE=20").contains("TCP GAMEREMOTE:ACTION=0,VALUE=20"));
-		touch(pad.findViewById(R.id.game_left), MotionEvent.ACTION_UP, 10, 10);
+		Screens.touch(pad.findViewById(R.id.game_left), MotionEvent.ACTION_UP, 10, 10);
 		assertTrue(logged(from, "ACTION=1,VALUE=20").contains("GAMEREMOTE:ACTION=1,VALUE=20"));
 
 		assertTrue(sensorService(true));
@@ -170,15 +156,15 @@ public class GameActivityTest {
 	public void touchPadScalesToTheTvResolution() throws Exception {
 		int from = Screens.log("tv.log").length();
 		View pad = open(R.id.game_touch).findViewById(R.id.game_touch);
-		touch(pad, MotionEvent.ACTION_DOWN, 105, 400);
+		Screens.touch(pad, MotionEvent.ACTION_DOWN, 105, 400);
 		assertTrue(logged(from, "UDP7777 DOWN").contains("UDP7777 DOWN:X0=200Y0=300"));
-		touch(pad, MotionEvent.ACTION_MOVE, 210, 400);
+		Screens.touch(pad, MotionEvent.ACTION_MOVE, 210, 400);
 		assertTrue(logged(from, "UDP7777 MOVE").contains("UDP7777 MOVE:X0=400Y0=300"));
-		touch(pad, MotionEvent.ACTION_UP, 210, 800);
+		Screens.touch(pad, MotionEvent.ACTION_UP, 210, 800);
 		assertTrue(logged(from, "UDP7777 UP").contains("UDP7777 UP:X0=400Y0=600"));
-		touch(pad, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 105, 400, 210, 800);
+		Screens.touch(pad, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 105, 400, 210, 800);
 		assertTrue(logged(from, "MTOUCH").contains("UDP7777 MTOUCH:X0=200Y0=300X1=400Y1=600"));
-		touch(pad, MotionEvent.ACTION_MOVE, 0, 0, 105, 400, 210, 800, 0, 400, 210, 0);
+		Screens.touch(pad, MotionEvent.ACTION_MOVE, 0, 0, 105, 400, 210, 800, 0, 400, 210, 0);
 		assertTrue(logged(from, "X4=").contains("MTOUCH:X0=0Y0=0X1=200Y1=300X2=400Y2=600X3=0Y3=300X4=400Y4=0"));
 	}
 
@@ -187,7 +173,7 @@ public class GameActivityTest {
 		mRslt = Screens.setTv("10.251.77.2", 6, "");
 		mType = Screens.setTv("10.251.77.2", 2, "CH_UMAX"); // 3840x2160
 		int from = Screens.log("tv.log").length();
-		touch(open(R.id.game_touch).findViewById(R.id.game_touch), MotionEvent.ACTION_DOWN, 105, 400);
+		Screens.touch(open(R.id.game_touch).findViewById(R.id.game_touch), MotionEvent.ACTION_DOWN, 105, 400);
 		assertTrue(logged(from, "UDP7777 DOWN").contains("UDP7777 DOWN:X0=400Y0=600"));
 	}
 }
