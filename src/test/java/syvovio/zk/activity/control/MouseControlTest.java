@@ -7,7 +7,6 @@ import static syvovio.zk.activity.control.ControlActivityTest.tab;
 import static syvovio.zk.activity.control.ControlActivityTest.tvGot;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
