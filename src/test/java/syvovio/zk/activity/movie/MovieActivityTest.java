@@ -103,7 +103,7 @@ public class MovieActivityTest {
 		movie.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		Activity search = Screens.next(3000);
 		// iqiyi, sohu, m1905, youku, cntv (letv has none)
-		shows(search, "山海之间 | 少年与海 | 海上灯塔 | 山海之间 | 少年与海 | 海上灯塔 | 海的女儿 | 海的女儿");
+		shows(search, "山海之间 | 少年与海 | 海上灯塔 | 山海之间 | 少年与海 | 海上灯塔 | 海的女儿 | 海的女儿 | 更多");
 		((EditText) search.findViewById(R.id.edittext)).setText("无此片");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		GridView grid = (GridView) search.findViewById(R.id.gridview);
