@@ -109,7 +109,7 @@ public class DownloadService extends Service {
 
 	/**
 	 * Unchecked exceptions from downFile end up here and post message 2. IOException and
-	 * ClientProtocolException are caught inside downFile and post nothing.
+	 * ClientProtocolException are caught inside downFile, which posts message 2 for them.
 	 */
 	private class updateRunnable implements Runnable { // 线程执行方法
 		@Override
@@ -138,8 +138,8 @@ public class DownloadService extends Service {
 
 			HttpEntity entity = response.getEntity();
 
-			// This is -1 when the server sends no length. Progress then never updates and
-			// completed never becomes true, so no final message is sent.
+			// This is -1 when the server sends no length. Progress then never updates, and the
+			// end of the stream completes the file.
 			final long mTotalSize = entity.getContentLength(); // 返回内容长度，估计下载文件大小
 
 			InputStream is = entity.getContent();
@@ -168,11 +168,10 @@ public class DownloadService extends Service {
 							updateHandler.sendMessage(message);
 						}
 					}
-					if (mTotalSize > 0) {
-						// Completion requires the byte count to equal the declared length exactly.
-						if (count == mTotalSize) {
-							completed = true;
-						}
+					// Completion requires the byte count to equal the declared length exactly, or the
+					// stream to end when no length is declared.
+					if (mTotalSize < 0 || count == mTotalSize) {
+						completed = true;
 					}
 				}
 			}
@@ -187,11 +186,15 @@ public class DownloadService extends Service {
 				Message message = updateHandler.obtainMessage(
 						hasOwnSignature(file) ? 1 : 2);
 				updateHandler.sendMessage(message);
+			} else {
+				updateHandler.sendMessage(updateHandler.obtainMessage(2));
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			updateHandler.sendMessage(updateHandler.obtainMessage(2));
 		} catch (IOException e) {
 			e.printStackTrace();
+			updateHandler.sendMessage(updateHandler.obtainMessage(2));
 		}
 	}
 

@@ -7,6 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import com.sun.net.httpserver.HttpServer;
 
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -24,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import syvovio.zk.R;
@@ -38,7 +47,18 @@ public class DownloadServiceTest {
 
 	/** Runs the service the intent names until it stops itself; returns its notification's text. */
 	private static String download(Intent intent) throws Exception {
-		DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().get();
+		return download(intent, null);
+	}
+
+	/** As above, fetching ZK.apk from url (a server of the test) when not null. */
+	private static String download(Intent intent, String url) throws Exception {
+		ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class, intent);
+		if (url != null) {
+			Field serverUrl = DownloadService.class.getDeclaredField("serverUrl");
+			serverUrl.setAccessible(true);
+			serverUrl.set(controller.get(), url);
+		}
+		DownloadService service = controller.create().get();
 		assertTrue(Screens.await(() -> shadowOf(service).isStoppedBySelf(), 8000));
 		NotificationManager nm = (NotificationManager) Screens.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(0);
@@ -55,6 +75,65 @@ public class DownloadServiceTest {
 		}
 		assertNotNull(started);
 		return started;
+	}
+
+	/** A server on 127.0.0.1 that answers ZK.apk with the stand-in's file: declaring length (no length if -1), sending sent bytes. */
+	private static HttpServer serve(final long length, final int sent) throws Exception {
+		final byte[] body = Files.readAllBytes(new File("stubs/www/downloads.example/apk/ZK.apk").toPath());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, length < 0 ? 0 : length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body, 0, sent);
+			} finally {
+				exchange.close();
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	private static String url(HttpServer server) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	@Test
+	public void anApkSentWithoutALengthIsComplete() throws Exception {
+		int size = (int) new File("stubs/www/downloads.example/apk/ZK.apk").length();
+		Signature[] own = {new Signature("3082010a")};
+		shadowOf(Screens.app().getPackageManager()).getInternalMutablePackageInfo(Screens.app().getPackageName()).signatures = own;
+		PackageInfo archive = new PackageInfo();
+		archive.signatures = own;
+		shadowOf(Screens.app().getPackageManager()).setPackageArchiveInfo(apk().getPath(), archive);
+		HttpServer server = serve(-1, size);
+		try {
+			assertEquals("下载完成", download(new Intent(Screens.app(), DownloadService.class), url(server)));
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(size, apk().length());
+	}
+
+	@Test
+	public void aDroppedOrUnsavableDownloadIsReportedAsFailed() throws Exception {
+		int size = (int) new File("stubs/www/downloads.example/apk/ZK.apk").length();
+		HttpServer server = serve(size, size / 2);
+		try {
+			assertEquals("下载失败", download(new Intent(Screens.app(), DownloadService.class), url(server)));
+		} finally {
+			server.stop(0);
+		}
+		Path overlay = Paths.get("target/lan/www/downloads.example/apk/ZK.apk");
+		Files.createDirectories(overlay.getParent());
+		try {
+			Files.write(overlay, new byte[0]); // the server gives no answer
+			assertEquals("下载失败", download(new Intent(Screens.app(), DownloadService.class)));
+		} finally {
+			Files.deleteIfExists(overlay);
+		}
+		// a folder where the file goes: it cannot be written
+		assertTrue(apk().delete() && apk().mkdir());
+		assertEquals("下载失败", download(new Intent(Screens.app(), DownloadService.class)));
 	}
 
 	@Test
