@@ -118,14 +118,15 @@ public class GetAdFile {
 			
 		    new Thread(){  
 		                 public void run() { 
-            		           downloadAdFile();    
+            		           if(downloadAdFile()){    
 		                     Message message = checkhandler.obtainMessage(1);  
 			                 checkhandler.sendMessage(message);
+            		           }
 		                 }  
 		    }.start();
       }  
 	  
-	  public void downloadAdFile() {
+	  public boolean downloadAdFile() {
 		  
 	   	  String adpath = mContext.getApplicationInfo().dataDir+"/ad/"+mOnlineAdName;
 	   	  File removeFile=new File(adpath);
@@ -149,9 +150,11 @@ public class GetAdFile {
             }
             os.close();
             is.close();
+            return true;
 		 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	  

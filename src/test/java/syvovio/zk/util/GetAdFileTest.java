@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import android.app.Activity;
 import android.content.Context;
@@ -25,6 +28,35 @@ public class GetAdFileTest {
 
 	private static int count(String text, String part) {
 		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+	}
+
+	@Test
+	public void anAdThatFailsToDownloadIsNotRecordedAndIsFetchedAtTheNextStart() throws Exception {
+		Path overlay = Paths.get("target/lan/www/open.vendor.example/chzk/androidapk/ad/ad.png");
+		Files.createDirectories(overlay.getParent());
+		final int before = Screens.log("http.log").length();
+		final SharedPreferences ad = Screens.app().getSharedPreferences("CHZK_ad", Context.MODE_PRIVATE);
+		try {
+			Files.write(overlay, new byte[0]); // the server gives no answer
+			Screens.control();
+			assertTrue(Screens.await(() -> httpLogSince(before).contains("/ad/ad.png HTTP/1.1\" 404"), 5000));
+			Screens.await(() -> false, 500);
+			assertEquals(0, ad.getInt("ad_code", 0));
+		} finally {
+			Files.deleteIfExists(overlay);
+		}
+		Screens.start(new Intent(Screens.app(), main.class));
+		Screens.next(5000);
+		assertTrue(Screens.await(() -> ad.getInt("ad_code", 0) == 1, 5000));
+		assertEquals(2, count(httpLogSince(before), "/ad/ad.png"));
+	}
+
+	private static String httpLogSince(int before) {
+		try {
+			return Screens.log("http.log").substring(before);
+		} catch (java.io.IOException e) {
+			return "";
+		}
 	}
 
 	@Test
