@@ -37,8 +37,12 @@ public class ConnectServerTask extends AsyncTask<Void, Integer, Boolean>  {
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		//Notify the job is done.
-		mJob.notifyConnectSuccess();
+		//Notify the job's result; a failure seen in the background was notified there.
+		if (result) {
+			mJob.notifyConnectSuccess();
+		} else if (mJob.mState != 2) {
+			mJob.notifyConnectFail();
+		}
 		
 		super.onPostExecute(result);
 	}

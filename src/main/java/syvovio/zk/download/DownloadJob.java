@@ -149,6 +149,14 @@ public class DownloadJob {
 	}
 
 	/**
+	 * Sets the listener.
+	 * @param listener *
+	 */
+	public void setListener(DownloadJobListener listener) {
+		mListener = listener;
+	}
+
+	/**
 	 * Notify listener that the job was started.
 	 */
 	public void notifyDownloadStarted(){
@@ -166,5 +174,13 @@ public class DownloadJob {
 			mListener.downloadEnded(this);
 		// This is set only after the listener has run, so the listener sees the old value.
 		mProgress = 100;
+	}
+
+	/**
+	 * Notify listener that the job failed.
+	 */
+	public void notifyDownloadDisable(){
+		if (mListener != null)
+			mListener.downloadDisable(this);
 	}
 }

@@ -33,7 +33,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean>  {
 		Boolean b = false;
 
 		try {
-			// An IOException leaves this false, and onPostExecute still marks the job ended.
+			// An IOException leaves this false, and onPostExecute then reports the job disabled.
 			b = downloadFile(mJob);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -44,8 +44,12 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean>  {
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		//Notify the job is done.
-		mJob.notifyDownloadEnded();
+		//Notify the job is done, or that it failed.
+		if (result) {
+			mJob.notifyDownloadEnded();
+		} else {
+			mJob.notifyDownloadDisable();
+		}
 		super.onPostExecute(result);
 	}
 
