@@ -8,7 +8,9 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 获取music的缩略图.
@@ -18,7 +20,7 @@ public class AsyncMusicThumbLoader {
 	/**
 	 * 软引用--避免图片占用太多的内存.
 	 */
-	private HashMap<String, SoftReference<Bitmap>> imageCache;
+	private Map<String, SoftReference<Bitmap>> imageCache;
 
 	
 	/**
@@ -30,7 +32,7 @@ public class AsyncMusicThumbLoader {
 	}
 
 	public AsyncMusicThumbLoader() {
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	}
 
 	/**

@@ -15,8 +15,10 @@ import syvovio.zk.api.Image;
 
 import java.io.IOException;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 异步获取缩略图.
@@ -24,7 +26,7 @@ import java.util.List;
 public class AsyncPhotoThumbLoader extends
 		AsyncTask<List<Image>, Integer, Void> {
 	/** 内存中的bitmap. */
-	private HashMap<String, SoftReference<Bitmap>> imageCache;
+	private Map<String, SoftReference<Bitmap>> imageCache;
 	private SharePhotoAdapter adapter;
 	private Context mContext;
 	private int startPosition;
@@ -44,7 +46,7 @@ public class AsyncPhotoThumbLoader extends
 		this.startPosition = startPostion;
 		this.length = length;
 		this.mContext = context;
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 		loadThreadPool = new LoadThreadPool(THREAD_NUM);
 	}
 	

@@ -7,7 +7,9 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 获取video的缩略图.
@@ -17,7 +19,7 @@ public class AsyncVideoThumbLoader {
 	/**
 	 * 软引用--避免图片占用太多的内存.
 	 */
-	private HashMap<String, SoftReference<Bitmap>> imageCache;
+	private Map<String, SoftReference<Bitmap>> imageCache;
 
 	/**
 	 * 异步读入图片的接口.
@@ -28,7 +30,7 @@ public class AsyncVideoThumbLoader {
 	}
 
 	public AsyncVideoThumbLoader() {
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	}
 
 	/**
