@@ -92,11 +92,11 @@ public class UtilHelper {
 			if ((year % 400 == 0) || (year % 4 == 0 && year % 100 != 0))
 				leftDays += 366;
 			else
-				leftDays += 355;
+				leftDays += 365;
 			years++;
 			year++;
 		}
-		String currentTime = "Current time is "+currentHour+":"+currentMinute+":"+currentSecond+" GMT" + (years + 1970 - 1);
+		retStr = "Current time is "+currentHour+":"+currentMinute+":"+currentSecond+" GMT" + (years + 1970 - 1);
 		return retStr;
 	}
 	
