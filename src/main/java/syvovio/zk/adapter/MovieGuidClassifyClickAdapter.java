@@ -44,17 +44,21 @@ public class MovieGuidClassifyClickAdapter extends ArrayListAdapter<Movie>
 	private View mLoadingView;
 	private ListView mListView;
 	private LayoutInflater mInflater;
-	private static int hideLoadingFlag = 0;
-	private static String tid;
+	private int hideLoadingFlag = 0;
+	private String tid;
 	private boolean isValid = true;
 	List<Movie> mValues = new ArrayList<Movie>();
 	List<Movie> mListMovie = new ArrayList<Movie>();
-	private static int count = 0;
+	private int count = 0;
+	// 服务器已给出的条数（含无标题而未列出的），用来算下一页的页码
+	private int mFetched = 0;
 	public static Movie mMovie;
 	private List<Movie> mmListMovie;
 
 	public void Invalid() {
 		isValid = false;
+		mList.clear();
+		notifyDataSetChanged();
 		if (mListView.getFooterViewsCount() != 0) {
 			mListView.removeFooterView(mLoadingView);
 		}
@@ -162,7 +166,7 @@ public class MovieGuidClassifyClickAdapter extends ArrayListAdapter<Movie>
 	private void showLoading(boolean show) {
 		if (show) {
 			if (mListView.getFooterViewsCount() == 0) {
-				mListView.addFooterView(mLoadingView);
+				mListView.addFooterView(mLoadingView, null, false);
 			} else
 				hideLoadingFlag++;
 		} else {
@@ -220,7 +224,7 @@ public class MovieGuidClassifyClickAdapter extends ArrayListAdapter<Movie>
 
 	public void getNext() {
 		mLoading = true;
-		new SampleBackgroundTask(this).execute(mValues.size());
+		new SampleBackgroundTask(this).execute(mFetched);
 	}
 
 	public boolean isLoading() {
@@ -301,6 +305,7 @@ public class MovieGuidClassifyClickAdapter extends ArrayListAdapter<Movie>
 			Document doc = db.parse(in);
 			Element root = doc.getDocumentElement();
 			NodeList nodes = root.getElementsByTagName("v");
+			mFetched += nodes.getLength();
 
 			for (int i = 0; i < nodes.getLength(); i++) {
 				mMovie = new Movie();
@@ -338,12 +343,16 @@ public class MovieGuidClassifyClickAdapter extends ArrayListAdapter<Movie>
 							|| tid.equals("210207") || tid.equals("75399")) {
 						Element state = (Element) elements
 								.getElementsByTagName("total_state").item(0);
-						if (Integer.parseInt(state.getFirstChild()
-								.getNodeValue()) == 1) {
+						try {
+							if (Integer.parseInt(state.getFirstChild()
+									.getNodeValue()) == 1) {
+								mMovie.setTotalEpis(0);
+							} else {
+								mMovie.setTotalEpis(Integer.parseInt(state
+										.getFirstChild().getNodeValue()));
+							}
+						} catch (Exception e) {
 							mMovie.setTotalEpis(0);
-						} else {
-							mMovie.setTotalEpis(Integer.parseInt(state
-									.getFirstChild().getNodeValue()));
 						}
 					}
 					if (tid.equals("1") || tid.equals("5")

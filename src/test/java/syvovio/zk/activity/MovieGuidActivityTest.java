@@ -140,6 +140,8 @@ public class MovieGuidActivityTest {
 				rows(types, R.id.tv_classify_movie_name, R.id.tv_classify_movie_desc));
 
 		types.performItemClick(types.getChildAt(0), 0, 0);
+		ListView loading = (ListView) guide.getLocalActivityManager().getActivity("ranglist").findViewById(R.id.mguid_classify_listview);
+		assertFalse("a tap on the loading row opens no title", loading.getAdapter().isEnabled(loading.getCount() - 1));
 		ListView movies = list(guide, "ranglist", R.id.mguid_classify_listview, 10);
 		assertEquals(10, movies.getAdapter().getCount() - movies.getFooterViewsCount());
 		assertTrue(rows(movies, R.id.tv_classify_movie_name, R.id.tv_classify_movie_desc)
