@@ -52,8 +52,11 @@ public class DeviceRowAdapter extends ArrayListAdapter<Device> {
 		public RadioButton mSelected;
 		String ip = null;
 		public TextView ipShow;
+		TextWatcher mWatcher;
 
+		// 先摘下上次绑定的名称监听，复用的行设名称时不写客户端
 		public void setDeviceName(CharSequence ch) {
+			mDeviceName.removeTextChangedListener(mWatcher);
 			mDeviceName.setText(ch);
 		}
 
@@ -95,7 +98,7 @@ public class DeviceRowAdapter extends ArrayListAdapter<Device> {
 
 		// 配置名称监听
 		public void setDeviceNameListener() {
-			mDeviceName.addTextChangedListener(new TextWatcher() {
+			mDeviceName.addTextChangedListener(mWatcher = new TextWatcher() {
 
 				@Override
 				public void afterTextChanged(Editable s) {
@@ -213,6 +216,7 @@ public class DeviceRowAdapter extends ArrayListAdapter<Device> {
 		holder.setDeviceName(mList.get(position).mDeviceName);
 		holder.setIpClickListener();
 		holder.ip = mList.get(position).mDeviceIP;
+		holder.ipShow.setVisibility(View.GONE);
 		holder.setDeviceNameListener();
 		holder.setChecked(false);
 		holder.setCheckedListener();

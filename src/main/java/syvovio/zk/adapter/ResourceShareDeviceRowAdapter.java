@@ -75,11 +75,13 @@ public class ResourceShareDeviceRowAdapter extends ArrayListAdapter<Device>
 			holder = (ViewHolder) convertView.getTag();
 		}
 		holder.mDeviceIcon = null;
-		// On a recycled row, this setText also fires any TextWatchers added in earlier binds, and
-		// each of them calls writeToClient.
+		// On a recycled row, setDeviceName first takes off the TextWatcher of the earlier bind, so
+		// this setText writes nothing to the client and the row keeps one watcher.
 		holder.setDeviceName(mList.get(position).mDeviceName);
 		holder.setIpClickListener();
 		holder.ip = mList.get(position).mDeviceIP;
+		// A recycled row does not keep showing the IP of the device it showed before.
+		holder.ipShow.setVisibility(View.GONE);
 		holder.setDeviceNameListener();
 		// Every row binds unchecked. The listener ignores unchecks, so this does not clear
 		// mDevice.
@@ -99,8 +101,10 @@ public class ResourceShareDeviceRowAdapter extends ArrayListAdapter<Device>
 		public RadioButton mSelected;
 		
 		String   ip = null;
+		TextWatcher mWatcher;
 		public void setDeviceName(CharSequence ch)
 		{
+			mDeviceName.removeTextChangedListener(mWatcher);
 			mDeviceName.setText(ch);
 		}
 		
@@ -150,7 +154,7 @@ public class ResourceShareDeviceRowAdapter extends ArrayListAdapter<Device>
 
 		public void setDeviceNameListener()
 		{
-			mDeviceName.addTextChangedListener(new TextWatcher()
+			mDeviceName.addTextChangedListener(mWatcher = new TextWatcher()
 			{			
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after)

@@ -26,10 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import syvovio.zk.R;
 import syvovio.zk.Screens;
+import syvovio.zk.SyvovioApplication;
 
 /** Job B14: the PC client's files (stubs/pc.py, sharing stubs/data/pc) browsed from the home hub and played on the TV. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +98,21 @@ public class ResourceSharePCTest {
 		files(pc, 4);
 		assertTrue(Screens.texts(pc), Screens.texts(pc).contains("图片 | 文件夹 | 空文件夹 | 文件夹 | 视频 | 文件夹 | 音乐 | 文件夹"));
 		assertTrue(Screens.log("pc.log").contains("TCP TVIP:10.251.77.2"));
+	}
+
+	/** A row bound again (as on scrolling) writes no name to the client and no longer shows the IP it showed. */
+	@Test
+	public void aRowBoundAgainWritesOnlyWhatTheUserTypesAndHidesTheIp() throws Exception {
+		ListView pcs = (ListView) search().findViewById(R.id.listview);
+		View row = list(pcs, 1).getChildAt(0);
+		row.findViewById(0).performClick();
+		ShadowLog.clear();
+		pcs.getAdapter().getView(0, row, pcs);
+		pcs.getAdapter().getView(0, row, pcs);
+		assertEquals(View.GONE, row.findViewById(R.id.ip_show).getVisibility());
+		((EditText) row.findViewById(R.id.et_devicename)).append("1");
+		assertEquals(2, ShadowLog.getLogsForTag(SyvovioApplication.TAG).stream()
+				.filter(l -> l.msg.equals("成功写入客户端,配置已更改!")).count()); // one watcher: its change and after-change
 	}
 
 	@Test
