@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 
+import syvovio.zk.R;
 import syvovio.zk.device.Device;
 
 import java.util.ArrayList;
@@ -44,7 +45,8 @@ public class SpinnerBind{
 		if (listDevice.size() != 0) {
 			for (int i = 0; i < listDevice.size(); i++) {
 				HashMap<String, Object> map2 = new HashMap<String, Object>();
-				map2.put("ItemImage",resDrawable);
+				// resDrawable is the row's image view; the image is the TV icon of the device rows
+				map2.put("ItemImage",R.drawable.connect_tv_online);
 				map2.put("ItemText", listDevice.get(i).getDeviceName());
 				mDataSource.add(map2);
 			}

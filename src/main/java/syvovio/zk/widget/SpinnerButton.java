@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import syvovio.zk.R;
 import syvovio.zk.SyvovioApplication;
 import syvovio.zk.activity.HomeActivity;
 import syvovio.zk.device.Device;
@@ -166,7 +167,7 @@ public class SpinnerButton extends Button {
 			// directly.
 			for(int i=0;i<listDevice.size();i++){
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("ItemImage", resDrawable);// 添加图像资源的ID
+				map.put("ItemImage", R.drawable.connect_tv_online);// 添加图像资源的ID（resDrawable 是行里图像视图的 ID）
 				map.put("ItemText", listDevice.get(i).getDeviceName());// 按序号给出值
 				mDataSource.add(map);
 			}

@@ -210,6 +210,8 @@ public class HomeActivityTest {
 		assertEquals(2, rows.getCount());
 		View bedroom = rows.getView(1, null, tvs);
 		assertEquals("卧室电视", ((TextView) bedroom.findViewById(R.id.spinner_tv_icon)).getText().toString());
+		ImageView icon = (ImageView) bedroom.findViewById(R.id.spinner_iv_icon);
+		assertEquals(R.drawable.connect_tv_online, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		tvs.performItemClick(bedroom, 1, 1);
 
 		assertEquals("卧室电视", title.getText().toString());
@@ -252,5 +254,12 @@ public class HomeActivityTest {
 		dialog("已经是最新版本! 版本号:5.21");
 		assertNull(((ImageView) home.findViewById(R.id.adImg)).getDrawable());
 		assertNotNull(HomeActivity.onlineVersionName);
+
+		// version names compare part by part: 5.21.1 and 5.100 are newer than 5.21
+		for (String newer : new String[] { "5.21.1", "5.100" }) {
+			Files.write(VERSION, (newer + " 0\n").getBytes(StandardCharsets.UTF_8));
+			rows.performItemClick(rows.getChildAt(6), 6, 6);
+			dialog("发现新版本，请更新！\n新版本号：" + newer);
+		}
 	}
 }
