@@ -49,9 +49,11 @@ public class CommentAdapter extends ArrayListAdapter<Comment> {
 		// Always index 1; the other two entries are never used.
 		holder.setIcon(bitmaps[1]);
 		holder.setTVName(mList.get(position).getName());
-		// When info is null the text field is not touched.
+		// When info is null the text field is emptied, so a recycled row shows no earlier info.
 		if (mList.get(position).getInfo() != null) {
 			holder.mInfo.setText(mList.get(position).getInfo());
+		} else {
+			holder.mInfo.setText("");
 		}
 		return convertView;
 	}

@@ -332,9 +332,8 @@ public class MovieClassifyAdapter extends ArrayListAdapter<Movie> implements Abs
 				mMovie.setName(name);
 				mMovie.setDirector(desc);
 				mMovie.setActors(source);
-				// parseInt throws NumberFormatException when "sets" is absent or not a whole
-				// number. Nothing in this method catches it.
-				mMovie.setTotalEpis(Integer.parseInt(epis));
+				// A "sets" that is absent or not a number counts as 0 episodes.
+				mMovie.setTotalEpis(object2.optInt("sets"));
 				mMovie.setSource(playurl);
 				mMovie.setImgurl(img);
 				

@@ -63,11 +63,10 @@ public class Movie extends Media implements Externalizable {
 	}
 
 	/**
-	 * Reads the duration of the entry at index in the internal list, not this movie's own; an
-	 * out-of-range index throws.
+	 * Returns this movie's own duration, as set by setDuration; index is not read.
 	 */
 	public String getDuration(int index) {
-		return list.get(index).duration;
+		return duration;
 	}
 	public void setDuration(String duration) {
 		this.duration = duration;

@@ -734,6 +734,8 @@ public class WindowFactory {
 	@SuppressWarnings("deprecation")
 	private void getList(String id, int epis) {
 		mmListMovie = new ArrayList<Movie>();
+		// a failed request leaves no earlier result for Listhandler to play
+		mmMovie = null;
 		// 创建网络请求对象，参数为请求地址
 		try {
 			String headerurl = setvlParameter(id);
