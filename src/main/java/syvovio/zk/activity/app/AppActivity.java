@@ -177,6 +177,7 @@ public class AppActivity extends Activity{
      */
     private void getList(String mAppData) {   	
     	mListGroup = new ArrayList<AppGroup>();
+    	mListApp = new ArrayList<AppItem>();
     	
     	try {
     		// A missing "CONTNT" or "APPITEM" array throws and keeps only the groups parsed so
@@ -191,9 +192,9 @@ public class AppActivity extends Activity{
 				String typeid = content.optString("TYPEID");
 				JSONArray programs = content.getJSONArray("APPITEM");
 				
-				// This list is replaced for each group, so after the loop it holds only the last
-				// group's items, and updateList() shows only those.
-				mListApp = new ArrayList<AppItem>();	
+				// Each group keeps its own items, and mListApp, which updateList() shows, gathers
+				// the items of every group.
+				List<AppItem> items = new ArrayList<AppItem>();
 				
 				for(int j=0; j<programs.length(); j++){
 					JSONObject program = (JSONObject)programs.opt(j);
@@ -230,13 +231,14 @@ public class AppActivity extends Activity{
 					mAppItem.setAppTime(apptime);
 					mAppItem.setAppType(apptype);
 					mAppItem.setAppVersion(appversion);
+					items.add(mAppItem);
 					mListApp.add(mAppItem);				
 				}	
 											
 				mAppGroup = new AppGroup();
 				mAppGroup.setTypeName(typename);
 				mAppGroup.setTypeId(typeid);
-				mAppGroup.setAppItemList(mListApp);
+				mAppGroup.setAppItemList(items);
 				mListGroup.add(mAppGroup);
 			}
 			
@@ -294,7 +296,7 @@ public class AppActivity extends Activity{
 				new Thread() {
 					public void run() {
 						getList(mAppData);
-						// An empty group list and an empty last group both count as no data.
+						// An empty group list and groups without any app both count as no data.
 						if (mListGroup == null || mListGroup.size() == 0 || mListApp == null || mListApp.size() == 0) {
 							Handler handler = new Handler(Looper.getMainLooper());
 							handler.post(new Runnable() {

@@ -38,7 +38,7 @@ public class AppActivityTest {
 		Activity apps = open(Screens.control(), "应用");
 		assertTrue(apps instanceof AppActivity);
 		final ListView list = (ListView) apps.findViewById(R.id.listview);
-		assertTrue(Screens.await(() -> list.getAdapter() != null && list.getCount() == 3, 5000));
+		assertTrue(Screens.await(() -> list.getAdapter() != null && list.getCount() == 3, 5000)); // both groups' apps
 		assertEquals("浏览器", text(row(list, 0), R.id.name));
 		assertEquals("大小：3.2M", text(row(list, 0), R.id.size));
 		assertEquals("版本：2.1", text(row(list, 0), R.id.version));
