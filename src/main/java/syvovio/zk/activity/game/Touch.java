@@ -18,12 +18,13 @@ import syvovio.zk.R;
 import syvovio.zk.widget.BottomBar;
 import syvovio.zk.widget.TitleBar;
 
-import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Touchpad that scales finger positions from the phone screen to the TV resolution and sends them
@@ -70,7 +71,7 @@ public class Touch extends Activity {
 		// Reuses the application's UDP socket if it is open. Otherwise it binds a new one on local
 		// port PORT and stores it there for later screens. PORT is usable here because field
 		// initializers run at construction, before onCreate. On failure, the exception is printed
-		// and mUDPSocket or addr1 stays unset.
+		// and mUDPSocket or addr1 stays unset, so each send fails and is printed on the sender thread.
 		try {
 			if (((SyvovioApplication) getApplication()).mUDPClient == null
 					|| ((SyvovioApplication) getApplication()).mUDPClient
@@ -140,6 +141,7 @@ public class Touch extends Activity {
 	private DatagramSocket mUDPSocket = null;
 	private DatagramPacket sendPacket;
 	private InetAddress addr1;
+	private ExecutorService mSender = Executors.newSingleThreadExecutor();
 
 	private OnTouchListener mTouchListener = new OnTouchListener() {
 		@Override
@@ -241,9 +243,9 @@ public class Touch extends Activity {
 	};
 
 	/**
-	 * getBytes uses the platform default charset, which is harmless since the text is ASCII. Each
-	 * packet goes out on its own thread so no network I/O runs on the UI thread. Those threads are
-	 * not ordered, and UDP gives no delivery guarantee.
+	 * getBytes uses the platform default charset, which is harmless since the text is ASCII. The
+	 * packets go out in order on the screen's one sender thread, so no network I/O runs on the UI
+	 * thread. UDP gives no delivery guarantee.
 	 */
 	public void sendlocation(String locastr) {
 		try {
@@ -251,17 +253,17 @@ public class Touch extends Activity {
 			byte[] sendBuf = sendStr.getBytes();
 			sendPacket = new DatagramPacket(sendBuf, sendBuf.length, addr1,
 					PORT);
-			// each thread sends its own packet, not whatever the field holds later
+			// each send takes its own packet, not whatever the field holds later
 			final DatagramPacket packet = sendPacket;
-			new Thread() {
+			mSender.execute(new Runnable() {
 				public void run() {
 					try {
 						mUDPSocket.send(packet);
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-			}.start();
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -271,6 +273,7 @@ public class Touch extends Activity {
 		// The UDP socket is left open, since it belongs to the application object and is reused by
 		// the next Touch screen.
 		mBottomBar.unregisterBottomBarChangBroadcastReceiver();
+		mSender.shutdown();
 		super.onDestroy();
 	}
 

@@ -2,9 +2,11 @@ package syvovio.zk.activity.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.DatagramSocket;
 import java.util.Map;
 
 import android.app.Activity;
@@ -174,5 +176,22 @@ public class GameActivityTest {
 		int from = Screens.log("tv.log").length();
 		Screens.touch(open(R.id.game_touch).findViewById(R.id.game_touch), MotionEvent.ACTION_DOWN, 105, 400);
 		assertTrue(logged(from, "UDP7777 DOWN").contains("UDP7777 DOWN:X0=400Y0=600"));
+	}
+
+	@Test
+	public void touchPadWhoseUdpPortIsTakenDoesNotCrash() throws Exception {
+		Screens.control();
+		if (Screens.app().mUDPClient != null) Screens.app().mUDPClient.close();
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try (DatagramSocket taken = new DatagramSocket(7777)) {
+			View pad = Screens.start(new Intent(Screens.app(), Touch.class)).findViewById(R.id.game_touch);
+			Screens.touch(pad, MotionEvent.ACTION_DOWN, 105, 400);
+			Screens.await(() -> crash[0] != null, 500);
+			assertNull(crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
 	}
 }
