@@ -406,7 +406,18 @@ public class VoiceControl extends Activity implements android.view.View.OnClickL
 			}
 			
 		}catch(Exception e){
-			
+			// A socket that failed to open or to send ends the recording, and the user is told.
+			if (record != null && record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+				record.stop();
+			}
+			if (client != null) {
+				client.close();
+			}
+			mHandler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(VoiceControl.this, VoiceControl.this.getResources().getString(R.string.control_voice_fail), Toast.LENGTH_SHORT).show();
+				};
+			});
 		}
 		
 	}
@@ -421,7 +432,7 @@ public class VoiceControl extends Activity implements android.view.View.OnClickL
 		}
 	}
 	
-	private boolean isSpeaking = false;
+	private volatile boolean isSpeaking = false;
 
 	private void sendVoiceData() {
 		if(record!=null){

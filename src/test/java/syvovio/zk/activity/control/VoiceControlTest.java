@@ -14,11 +14,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import java.net.DatagramSocket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import syvovio.zk.R;
 import syvovio.zk.Screens;
@@ -87,6 +90,18 @@ public class VoiceControlTest {
 		int packets = since(mark).split("10.251.77.2 UDP7878 8000 bytes", -1).length - 1;
 		assertEquals(packets, Integer.parseInt(count.group(1)));
 		assertTrue(packets >= 2);
+	}
+
+	@Test
+	public void aMicWhoseUdpPortIsTakenStopsRecordingAndSaysSo() throws Exception {
+		View voice = voicePage().findViewById(R.id.control_voice);
+		try (DatagramSocket taken = new DatagramSocket(7878)) {
+			touch(voice, MotionEvent.ACTION_DOWN);
+			assertTrue(Screens.await(() -> "录音失败".equals(ShadowToast.getTextOfLatestToast()), 3000));
+			AudioRecord record = ReflectionHelpers.getStaticField(VoiceControl.class, "record");
+			assertEquals(AudioRecord.RECORDSTATE_STOPPED, record.getRecordingState());
+			touch(voice, MotionEvent.ACTION_UP);
+		}
 	}
 
 	@Test
