@@ -13,6 +13,8 @@ import syvovio.zk.R;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Turns touches on the control_mouse view into "MOUSESIM:EVENT=n,X=..Y=.." text datagrams sent to
@@ -37,6 +39,7 @@ public class MouseControl extends Activity implements OnTouchListener{
 	private int left=0;
 	private int movecount=0;
 	private boolean flag=false;
+	private static final ExecutorService mSender = Executors.newSingleThreadExecutor();
 	
     @SuppressWarnings("deprecation")
 	@Override
@@ -192,8 +195,9 @@ public class MouseControl extends Activity implements OnTouchListener{
 	        	movecount++;
 	        	break;
 	        	
-			// This is unmasked, so it matches only when the pointer at index 0 lifts. If both
-			// fingers stayed within 10 px, this is a two-finger tap and sends EVENT=2.
+			// Either finger may lift first. If both fingers stayed within 10 px, this is a
+			// two-finger tap and sends EVENT=2.
+			case MotionEvent.ACTION_POINTER_2_UP :
 			case MotionEvent.ACTION_POINTER_UP : 
 	        	x5 = (int)event.getX(0);
 	        	y5 = (int)event.getY(0);
@@ -213,11 +217,13 @@ public class MouseControl extends Activity implements OnTouchListener{
 	}
 	
 	/**
-	 * Each message is sent on its own thread, off the UI thread. The address is resolved again for
-	 * every send, so a change to currentIp takes effect. Failures are only logged.
+	 * Messages are sent one at a time, in order, on one sender thread, off the UI thread. It is
+	 * shared and never stopped: the control screen destroys this hosted screen while its page
+	 * still takes touches. The address is resolved again for every send, so a change to currentIp
+	 * takes effect. Failures are only logged.
 	 */
 	private void sendWheel(final String msg) {
-		new Thread() {
+		mSender.execute(new Runnable() {
 			public void run() {
 				try {
 					String sendStr=msg;
@@ -231,7 +237,7 @@ public class MouseControl extends Activity implements OnTouchListener{
 					e.printStackTrace();
 				} 
 			}
-		}.start();
+		});
 	}
 	
 	/**

@@ -1,14 +1,19 @@
 package syvovio.zk.activity.control;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static syvovio.zk.activity.control.ControlActivityTest.mark;
 import static syvovio.zk.activity.control.ControlActivityTest.page;
+import static syvovio.zk.activity.control.ControlActivityTest.since;
 import static syvovio.zk.activity.control.ControlActivityTest.tab;
 import static syvovio.zk.activity.control.ControlActivityTest.tvGot;
 
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +37,15 @@ public class MouseControlTest {
 		assertTrue(event, tvGot(mark, "10.251.77.2 UDP7777 MOUSESIM:EVENT=" + event + "\n"));
 	}
 
-	@Test
-	public void movesTapsTwoFingerTapsWheelAndDoubleTapDrag() throws Exception {
+	private void pad() throws Exception {
 		Activity control = Screens.control();
 		tab(control, 2);
 		mPad = page(control, R.id.control_mouse).findViewById(R.id.control_mouse);
+	}
+
+	@Test
+	public void movesTapsTwoFingerTapsWheelAndDoubleTapDrag() throws Exception {
+		pad();
 
 		int mark = mark();
 		touch(MotionEvent.ACTION_DOWN, 100, 100);
@@ -59,6 +68,10 @@ public class MouseControlTest {
 		touch(MotionEvent.ACTION_POINTER_2_DOWN, 100, 100, 200, 100);
 		touch(MotionEvent.ACTION_POINTER_UP, 103, 102, 201, 99);
 		sent(mark, "2,X=0Y=0");
+		mark = mark();
+		touch(MotionEvent.ACTION_POINTER_2_DOWN, 100, 100, 200, 100);
+		touch(MotionEvent.ACTION_POINTER_2_UP, 101, 100, 202, 101); // the second finger lifts first
+		sent(mark, "2,X=0Y=0");
 
 		touch(MotionEvent.ACTION_POINTER_2_DOWN, 100, 100, 200, 100);
 		touch(MotionEvent.ACTION_MOVE, 100, 135, 200, 135);
@@ -66,5 +79,22 @@ public class MouseControlTest {
 		touch(MotionEvent.ACTION_POINTER_2_DOWN, 100, 200, 200, 200);
 		for (int i = 0; i < 4; i++) touch(MotionEvent.ACTION_MOVE, 100, 150, 200, 150); // every 4th move scrolls
 		sent(mark, "12,X=5Y=0");
+	}
+
+	@Test
+	public void quickMovesArriveEachOnceInOrder() throws Exception {
+		pad();
+		int mark = mark();
+		touch(MotionEvent.ACTION_DOWN, 0, 100);
+		StringBuilder want = new StringBuilder();
+		for (int i = 1, x = 0; i <= 300; i++) {
+			touch(MotionEvent.ACTION_MOVE, x += i, 100);
+			want.append(i).append(' ');
+		}
+		touch(MotionEvent.ACTION_UP, 45150, 100);
+		sent(mark, "10,X=0Y=0");
+		StringBuilder got = new StringBuilder();
+		for (Matcher m = Pattern.compile("EVENT=1,X=(\\d+)Y=0").matcher(since(mark)); m.find();) got.append(m.group(1)).append(' ');
+		assertEquals(want.toString(), got.toString());
 	}
 }
