@@ -129,7 +129,10 @@ public class RemoteControl_number extends Activity implements OnClickListener {
 		if(((SyvovioApplication)getApplication()).bTone){
 			try {
 				// A tone failure is ignored so that the click still counts.
-				mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC,80);
+				// One generator serves every click of the screen.
+				if(mToneGenerator==null){
+					mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC,80);
+				}
 	            mToneGenerator.startTone(ToneGenerator.TONE_DTMF_0,TONE_LENGTH_MS);
 			} catch (Exception e) {
 			}

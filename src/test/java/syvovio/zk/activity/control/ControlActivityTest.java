@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.util.ReflectionHelpers;
 
 import syvovio.zk.R;
 import syvovio.zk.Screens;
@@ -83,6 +84,13 @@ public class ControlActivityTest {
 		Screens.await(() -> true, 0);
 	}
 
+	/** Clicks the key as key() does, and checks that the page played its tone on the generator it had. */
+	static void sameTone(View page, int id, String message) throws Exception {
+		Object tone = ReflectionHelpers.getField(page.findViewById(id).getContext(), "mToneGenerator");
+		key(page, id, message);
+		assertTrue(tone != null && tone == ReflectionHelpers.getField(page.findViewById(id).getContext(), "mToneGenerator"));
+	}
+
 	static void fling(Activity control, float fromY, float toY) {
 		long t = SystemClock.uptimeMillis();
 		control.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, fromY, 0));
@@ -99,6 +107,7 @@ public class ControlActivityTest {
 		String[] codes = { "10", "11", "29", "30", "25", "26" };
 		for (int i = 0; i < ids.length; i++) key(pv, ids[i], codes[i]);
 		assertEquals(6, ShadowToneGenerator.getPlayedTones().size());
+		sameTone(pv, R.id.control_sound, "11");
 
 		fling(control, 300, 600);
 		View number = page(control, R.id.control_0);
@@ -109,6 +118,7 @@ public class ControlActivityTest {
 		key(number, R.id.control_quick, "17");
 		key(number, R.id.control_power, "10");
 		key(number, R.id.control_sound, "11");
+		sameTone(number, R.id.control_sound, "11");
 
 		fling(control, 300, 600);
 		View smart = page(control, R.id.control_home);
@@ -117,6 +127,7 @@ public class ControlActivityTest {
 				R.id.control_sound };
 		String[] smartCodes = { "18", "19", "20", "21", "22", "65", "78", "24", "17", "10", "11" };
 		for (int i = 0; i < keys.length; i++) key(smart, keys[i], smartCodes[i]);
+		sameTone(smart, R.id.control_sound, "11");
 		fling(control, 600, 300);
 		assertTrue(page(control, R.id.control_0) != null);
 	}
