@@ -51,11 +51,17 @@ public class Rank extends Activity {
     private GridView mGuidGrid;
     private GridView mContentGrid;   
     /**
-     * Runs on the main thread, so the grid can be rebuilt here after the worker thread has filled
-     * mListMovie.
+     * Counts the loads started, so that only the newest one is shown.
+     */
+    private int mLoad;
+    /**
+     * Runs on the main thread, so the grid can be rebuilt here with the list the worker thread
+     * filled; a load that a newer one has overtaken is dropped.
      */
     Handler Typehandler = new Handler() {
         public void handleMessage(Message message) {
+            if (message.arg1 != mLoad) return;
+            mListMovie = (List<Movie>) message.obj;
             updateList();
             loadingLayout.setVisibility(View.GONE);
         }
@@ -139,16 +145,15 @@ public class Rank extends Activity {
     
     private void getDataThread() {
         loadingLayout.setVisibility(View.VISIBLE);
+        final int load = ++mLoad;
         // The blocking HTTP call runs off the main thread, since Android does not allow network
         // work on the main thread.
         new Thread() {
             public void run() {
-                getList();    
-                if (mListMovie != null && mListMovie.size() != 0) {                      
-                    // The message carries no data; the handler reads mListMovie itself.
-                    Message message=Typehandler.obtainMessage(0); 
-                    Typehandler.sendMessage(message);  
-                }                
+                // The message carries this load's own list, empty when the request failed, so the
+                // handler hides the spinner either way.
+                Message message=Typehandler.obtainMessage(0, load, 0, getList()); 
+                Typehandler.sendMessage(message);  
             }
         }.start();
     }
@@ -192,19 +197,20 @@ public class Rank extends Activity {
         JSONObject packageJsonObject = null;
 
         // A fresh list on every call, so switching tabs replaces the results instead of appending
-        // to them.
-        mListMovie = new ArrayList<Movie>();
+        // to them; the shown list is replaced only when this one is handed to the main thread.
+        List<Movie> list = new ArrayList<Movie>();
         requestJson = dopost();
         if (requestJson != null) {
             try {   
                 packageJsonArray = (JSONArray) requestJson.getJSONArray("videos");
             } catch (JSONException e) {
                 e.printStackTrace();
+                packageJsonArray = new JSONArray();
             }
             int j = packageJsonArray.length();
             for (int i = 0; i < j; i++) {
-                // mMovie serves as the scratch item here and as the last clicked item elsewhere.
-                mMovie = new Movie();
+                // A scratch item of this thread's own; mMovie is the last clicked item.
+                Movie mMovie = new Movie();
                 packageJsonObject = (JSONObject) packageJsonArray.opt(i);
                 String title = packageJsonObject.optString("title");
                 String poster = packageJsonObject.optString("poster");
@@ -214,16 +220,17 @@ public class Rank extends Activity {
 		   mMovie.setName(title);
 		   mMovie.setSource("letv");
 		   mMovie.setImgurl(poster);
-		   mMovie.setTotalEpis(Integer.parseInt(sets));
+		   // An absent, empty or non-numeric videoSets counts as one episode.
+		   mMovie.setTotalEpis(sets.matches("\\d+") ? Integer.parseInt(sets) : 1);
 		   mMovie.setDirector(director);
 		   mMovie.setActors(creditsName);
 		   mMovie.setType("cat");
 		   mMovie.setUrl("");
-                mListMovie.add(mMovie);
+                list.add(mMovie);
             }
         }
 
-        return mListMovie;
+        return list;
     }   
 
     /**

@@ -67,7 +67,8 @@ public class Recommend extends Activity {
 
     Handler Typehandler = new Handler() {
         public void handleMessage(Message message) {
-            updateList();
+            // An empty list (a failed request) only hides the spinner.
+            if (mListMovie.size() != 0) updateList();
             loadingLayout.setVisibility(View.GONE);  
         }
     };
@@ -172,21 +173,21 @@ public class Recommend extends Activity {
             public void run() {
                 getList();
                 // The sublists are filled on the worker thread before the message is posted, so
-                // the handler never sees them half built. Indexes 1 to 6 are read, so this path
-                // expects at least seven results.
+                // the handler never sees them half built. Indexes 1 to 6 are read as far as the
+                // results go; the message is posted even when there are none.
                 if (mListMovie != null && mListMovie.size() != 0) {  
                 	// entry 0 is the top image, entries 1-3 and 4-6 fill the two grids
                 	mListMovie1 = new ArrayList<Movie>();
                 	mListMovie2 = new ArrayList<Movie>();
-                    for (int i = 1; i < 4; i++) {                        
+                    for (int i = 1; i < 4 && i < mListMovie.size(); i++) {                        
                         mListMovie1.add(mListMovie.get(i));
                     }
-                    for (int j = 4; j < 7; j++) {                        
+                    for (int j = 4; j < 7 && j < mListMovie.size(); j++) {                        
                         mListMovie2.add(mListMovie.get(j));
                     }           
-                    Message message=Typehandler.obtainMessage(0); 
-                    Typehandler.sendMessage(message);
                 }                
+                Message message=Typehandler.obtainMessage(0); 
+                Typehandler.sendMessage(message);
             }
         }.start();       
     }
@@ -230,8 +231,8 @@ public class Recommend extends Activity {
         JSONArray packageJsonArray = null;
         JSONObject packageJsonObject = null;
 
-        // A fresh list on every call; on a null response it stays empty and getDataThread posts no
-        // message.
+        // A fresh list on every call; on a null response it stays empty and the handler only hides
+        // the spinner.
         mListMovie = new ArrayList<Movie>();
         packageJsonArray = dopost();
         if (packageJsonArray != null) {
@@ -248,9 +249,9 @@ public class Recommend extends Activity {
 		 mMovie.setSource("iqiyi");
 		 mMovie.setDirector(director);
 		 mMovie.setActors(creditsName);
-                 // optString gives "" for a missing key, so an absent or empty videoSets counts as
-                 // one episode.
-                 if (sets != null && !sets.equals("")) {
+                 // optString gives "" for a missing key, so an absent, empty or non-numeric
+                 // videoSets counts as one episode.
+                 if (sets != null && sets.matches("\\d+")) {
                      mMovie.setTotalEpis(Integer.parseInt(sets));
                  }else {
                      mMovie.setTotalEpis(1);
