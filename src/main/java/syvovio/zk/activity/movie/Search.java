@@ -50,7 +50,8 @@ public class Search extends Activity {
 
     /**
      * Set by launch() before the activity starts and read once in onCreate. It is static, so it
-     * holds the last keyword passed to launch().
+     * holds the last keyword passed to launch(); the Intent carries it too, for a screen the system
+     * recreates in a new process.
      */
     private static       String   keyword;
     private              GridView mGridView;
@@ -60,6 +61,10 @@ public class Search extends Activity {
     private              List<Movie> mListMovie;
     private              Movie mMovie;
     private              RelativeLayout loadingLayout;
+    /**
+     * Counts the searches started, so that only the newest one is shown.
+     */
+    private              int mLoad;
     private BottomBar mBottomBar;
     private TitleBar mTitleBar;
 
@@ -70,10 +75,11 @@ public class Search extends Activity {
      * @param searchTextA the keyword of the user input
      */
     public static void launch(Activity context, String searchTextA) {
-        // Must be assigned before startActivity, because onCreate reads this field, not an Intent
-        // extra.
+        // Must be assigned before startActivity, because onCreate reads this field; the extra is
+        // read only when the field is empty.
         keyword = searchTextA;
         Intent it = new Intent(context, Search.class);
+        it.putExtra("keyword", searchTextA);
         context.startActivity(it);
     }
 
@@ -97,6 +103,7 @@ public class Search extends Activity {
         mTitleBar.init(mContext, getResources().getString(R.string.titlebar_movie));
         mBottomBar = (BottomBar) findViewById(R.id.bottombar);
         mBottomBar.init(mContext);
+        if (keyword == null) keyword = getIntent().getStringExtra("keyword");
         // Without a network nothing is requested and the loading view stays hidden. NetworkTest
         // has already shown the toast.
         if (NetworkTest() == true) {
@@ -146,8 +153,8 @@ public class Search extends Activity {
      * Update data and UI
      */
     private void updateList() {
-        // A new adapter is built for each search. Clicks index into mListMovie, so the list must
-        // not change while it is displayed.
+        // A new adapter is built for each search. Clicks index into mListMovie, which only the
+        // handler replaces, so the list does not change while it is displayed.
         MovieSearchAdapter mAdapter = new MovieSearchAdapter(this, mListMovie, mGridView);
         mGridView.setAdapter(mAdapter);
         mGridView.setCacheColorHint(0);
@@ -165,22 +172,23 @@ public class Search extends Activity {
      */
     private void getDataThread(final String keywordA) {
         loadingLayout.setVisibility(View.VISIBLE);
+        final int load = ++mLoad;
         new Thread() {
             @Override public void run() {
-                // The list is replaced at the start of each search, so results from an earlier
-                // search are not kept.
-                mListMovie = new ArrayList<Movie>();
+                // Each search fills a list of its own, so results from an earlier search are not
+                // kept.
+                List<Movie> list = new ArrayList<Movie>();
                 // Sources are queried one after another on this thread, and results are appended
                 // in this order. A source that fails adds nothing.
-                getList(keywordA, "letv");
-                getList(keywordA, "iqiyi");
-                getList(keywordA, "sohu");
-                getList(keywordA, "m1905");
-                getList(keywordA, "youku");
-                getList(keywordA, "cntv");
+                getList(keywordA, "letv", list);
+                getList(keywordA, "iqiyi", list);
+                getList(keywordA, "sohu", list);
+                getList(keywordA, "m1905", list);
+                getList(keywordA, "youku", list);
+                getList(keywordA, "cntv", list);
                 // Posted only after all six sources finish, so the grid is built once, on the main
-                // thread.
-                Message mMessage = Typehandler.obtainMessage(0);
+                // thread, from this search's list; a search overtaken by a newer one is dropped.
+                Message mMessage = Typehandler.obtainMessage(0, load, 0, list);
                 Typehandler.sendMessage(mMessage);
             }
         }.start();
@@ -217,6 +225,8 @@ public class Search extends Activity {
      */
     Handler Typehandler = new Handler() {
         @Override public void handleMessage(Message msg) {
+            if (msg.arg1 != mLoad) return;
+            mListMovie = (List<Movie>) msg.obj;
             updateList();
             loadingLayout.setVisibility(View.GONE);
         }
@@ -259,7 +269,7 @@ public class Search extends Activity {
         return tem;
     }
 
-    private void getList(String keyword, String source) {
+    private void getList(String keyword, String source, List<Movie> list) {
         JSONObject json;
         try {
             json = dopost(keyword, source);
@@ -277,7 +287,7 @@ public class Search extends Activity {
                     String poster = jOne.optString("poster");
                     String director = jOne.optString("director");
                     String credits = jOne.optString("credits");
-                    mMovie = new Movie();
+                    Movie mMovie = new Movie();
                     mMovie.setName(title);
                     mMovie.setType("search");
                     mMovie.setUrl(url);
@@ -287,7 +297,7 @@ public class Search extends Activity {
                     mMovie.setActors(credits);
                     // Every search result is treated as a single episode.
                     mMovie.setTotalEpis(1);
-                    mListMovie.add(mMovie);
+                    list.add(mMovie);
                 }
             }
         } catch (JSONException e) {
