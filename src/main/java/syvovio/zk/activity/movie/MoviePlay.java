@@ -68,7 +68,7 @@ public class MoviePlay extends Activity {
 
 	/**
 	 * Static because launch stores the movie here before starting the activity; the Intent carries
-	 * no extras. Each launch replaces it.
+	 * it too, for a screen the system recreates in a new process. Each launch replaces it.
 	 */
 	private static Movie mMovie;
 	/**
@@ -85,6 +85,7 @@ public class MoviePlay extends Activity {
 	public static void launch(Activity activity, Movie movie) {
 		mMovie = movie;
 		Intent intent = new Intent(activity, MoviePlay.class);
+		intent.putExtra("movie", movie);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		activity.startActivity(intent);
 	}
@@ -109,6 +110,7 @@ public class MoviePlay extends Activity {
 
 		mGridView = (GridView) findViewById(R.id.movie_play_grid);
 		mPlay = (Button) findViewById(R.id.play_now);
+		if (mMovie == null) mMovie = (Movie) getIntent().getSerializableExtra("movie");
 		InitView();
 		addPlayList();
 
@@ -320,7 +322,7 @@ public class MoviePlay extends Activity {
 			JSONObject temp = (JSONObject) jsonArray.opt(0);
 			if (temp != null) {
 				String urls = temp.optString("url");
-				if (urls != null) {
+				if (urls != null && urls.length() > 0) {
 					mmMovie.setUrl(urls);
 				}
 			}
