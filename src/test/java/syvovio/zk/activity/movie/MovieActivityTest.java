@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -154,5 +162,83 @@ public class MovieActivityTest {
 		} finally {
 			Screens.setTv("10.251.77.2", 1, old);
 		}
+	}
+
+	private static boolean loaded(Activity screen, int grid, int count) throws Exception {
+		return Screens.await(() -> screen.findViewById(R.id.loading).getVisibility() == View.GONE
+				&& ((GridView) screen.findViewById(grid)).getCount() == count, 5000);
+	}
+
+	@Test
+	public void shortOddOrFailedPortalRepliesEndTheLoading() throws Exception {
+		Path dir = Paths.get("target/lan/www/ciri.smart-tv.cn/ciri");
+		Path recommended = dir.resolve("searchVideo"), billboard = dir.resolve("videobillboard");
+		Files.createDirectories(dir);
+		String poster = "\"poster\":\"http://video-search.example:8080/ciri/poster/m01.png\"";
+		try {
+			// two recommended titles, one without an episode count; a film whose count is empty
+			Files.write(recommended, ("[{\"title\":\"甲\",\"videoSets\":\"1\"," + poster + "},{\"title\":\"乙\",\"videoSets\":\"全集\","
+					+ poster + "}]").getBytes(StandardCharsets.UTF_8));
+			Files.write(billboard, ("{\"videos\":[{\"title\":\"丙\",\"videoSets\":\"\"," + poster + "}]}").getBytes(StandardCharsets.UTF_8));
+			MovieActivity movie = open();
+			Activity recommend = movie.getLocalActivityManager().getActivity("推荐");
+			shows(recommend, "甲 | 乙");
+			assertTrue(loaded(recommend, R.id.gridview1, 1));
+			Activity rank = tab(movie, 1, "排行");
+			shows(rank, "电影 | 电视剧 | 丙");
+			// a reply without the list, then no answer: the grid empties and the loading view goes
+			Files.write(billboard, "{}".getBytes(StandardCharsets.UTF_8));
+			((GridView) rank.findViewById(R.id.gridview1)).performItemClick(null, 1, 1);
+			assertTrue(loaded(rank, R.id.gridview2, 0));
+			Files.write(billboard, new byte[0]);
+			((GridView) rank.findViewById(R.id.gridview1)).performItemClick(null, 0, 0);
+			assertTrue(loaded(rank, R.id.gridview2, 0));
+			Files.write(recommended, new byte[0]);
+			assertTrue(loaded(open().getLocalActivityManager().getActivity("推荐"), R.id.gridview1, 0));
+		} finally {
+			Files.deleteIfExists(recommended);
+			Files.deleteIfExists(billboard);
+		}
+	}
+
+	@Test
+	public void aTapWhileANewListLoadsOpensTheShownTitle() throws Exception {
+		MovieActivity movie = open();
+		Activity rank = tab(movie, 1, "排行");
+		shows(rank, "风起时");
+		((GridView) rank.findViewById(R.id.gridview1)).performItemClick(null, 1, 1);
+		Thread.sleep(1000); // the tv list has come in, not yet shown
+		((GridView) rank.findViewById(R.id.gridview2)).performItemClick(null, 3, 3);
+		assertTrue(Screens.texts(Screens.next(3000)).contains("风起时"));
+
+		((EditText) movie.getLocalActivityManager().getActivity("推荐").findViewById(R.id.edittext)).setText("海");
+		movie.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		Activity search = Screens.next(3000);
+		shows(search, "海的女儿 | 更多");
+		((EditText) search.findViewById(R.id.edittext)).setText("无此片");
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		Thread.sleep(1000);
+		((GridView) search.findViewById(R.id.gridview)).performItemClick(null, 7, 7);
+		assertTrue(Screens.texts(Screens.next(3000)).contains("海的女儿"));
+	}
+
+	/** The system brings a screen back in a new process: what launch() kept in memory is gone. */
+	@Test
+	public void playAndSearchScreensRecreatedKeepTheirTitleAndKeyword() throws Exception {
+		MovieActivity movie = open();
+		Activity recommend = movie.getLocalActivityManager().getActivity("推荐");
+		shows(recommend, "午夜列车");
+		recommend.findViewById(R.id.image).performClick();
+		Intent play = Screens.next(3000).getIntent();
+		((EditText) recommend.findViewById(R.id.edittext)).setText("海");
+		movie.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		Intent search = Screens.next(3000).getIntent();
+		for (String name : new String[] { "MoviePlay.mMovie", "Search.keyword" }) {
+			Field f = Class.forName("syvovio.zk.activity.movie." + name.split("\\.")[0]).getDeclaredField(name.split("\\.")[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		assertTrue(Screens.texts(Screens.start(play)).contains("星河彼岸"));
+		shows(Screens.start(search), "海的女儿 | 更多");
 	}
 }
