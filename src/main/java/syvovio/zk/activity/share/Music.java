@@ -67,10 +67,10 @@ public class Music extends Activity {
                     String name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE));
                     String art = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST));
                     String size = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.SIZE));
-                    boolean mp3 = getMusicFile(path);
-                    // Keeps only mp3, wma or wav files larger than 600 * 1024 = 614400 bytes.
-                    // parseInt throws NumberFormatException if SIZE is null or not a whole number.
-                    if (mp3 && (Integer.parseInt(size) > 600 * 1024)) {
+                    boolean mp3 = path != null && getMusicFile(path);
+                    // Keeps only mp3, wma or wav files larger than 600 * 1024 = 614400 bytes. An
+                    // entry without a path or a size is skipped.
+                    if (mp3 && size != null && (Integer.parseInt(size) > 600 * 1024)) {
                         mMusic = new Audio();
                         mMusic.setUrl(path);
                         mMusic.setName(name);
@@ -120,8 +120,12 @@ public class Music extends Activity {
                         Thread.sleep(1000L);
                     } catch (InterruptedException e) {
                     }
-                    sendMusicUrl(mMusic.getUrl());
-                    Toast.makeText(mContext, getResources().getString(R.string.movie_play_wait), Toast.LENGTH_LONG).show();
+                    if (sendMusicUrl(mMusic.getUrl())) {
+                        Toast.makeText(mContext, getResources().getString(R.string.movie_play_wait), Toast.LENGTH_LONG).show();
+                    } else {
+                        Toast.makeText(mContext, getResources().getString(R.string.connect_tv_frist),
+                                Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     Toast.makeText(mContext, getResources().getString(R.string.connect_tv_frist),
                             Toast.LENGTH_LONG).show();
@@ -130,14 +134,17 @@ public class Music extends Activity {
         });
     }
 
-    private void sendMusicUrl(String url) {
+    private boolean sendMusicUrl(String url) {
 		String local = ((SyvovioApplication) mContext.getApplicationContext()).getLocalIpAddress();
 		url = "/URL:" + "http://" + local + ":7676" + url;
 		url = "TVSHARE:3" + url;
-		sendCode(url);
+		return sendCode(url);
 	}
     
-    private void sendCode(String code) {
+    /**
+     * Returns whether the code was written; PrintWriter keeps a write error to itself, so it is asked.
+     */
+    private boolean sendCode(String code) {
 		Socket socket = ((SyvovioApplication) mContext.getApplicationContext()).socket;
 		try {
 			// The writer is never closed, because closing it would close the shared socket's
@@ -145,9 +152,11 @@ public class Music extends Activity {
 			PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()), true);
 			out.write(code);
 			out.flush();
+			return !out.checkError();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
     Handler mHandler = new Handler() {

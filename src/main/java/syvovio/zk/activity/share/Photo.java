@@ -42,6 +42,10 @@ public class Photo extends Activity{
 	private boolean pictureThreadExit = false;
 	private boolean continuePictureExit = true;
 	private boolean isPhotoPage = true;
+	/**
+	 * Counts the taps, so that only the last one starts a show once its pause is over.
+	 */
+	private int mTap;
 	
 	 protected void onPause() {
 			Log.i("onPause", "onPause");
@@ -88,7 +92,8 @@ public class Photo extends Activity{
 						// Only jpg, jpeg, bmp and png files larger than 30 KB are kept; 30 * 1024
 						// = 30720 bytes, so a 30720-byte file is skipped and a 30721-byte file is
 						// kept.
-						if (getPhotoFile(path)&&Integer.parseInt(size)>30*1024) {
+						// An entry without a path or a size is skipped.
+						if (path!=null&&size!=null&&getPhotoFile(path)&&Integer.parseInt(size)>30*1024) {
 								Image mImage = new Image();
 								mImage.setUrl(path);
 								mImage.setName(name);
@@ -163,26 +168,40 @@ public class Photo extends Activity{
 	};
 	
 	private void play_on_tv(final int position){
-		sendCode("online");
+		final boolean sent = sendCode("online");
 		continuePictureExit=true;
 		((SyvovioApplication)mContext.getApplicationContext()).askGetflag=true;
-		try {
-			// isConnected is read only after this one-second pause, which runs on the calling
-			// thread.
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-
-		}
-		if(((SyvovioApplication) getApplicationContext()).isConnected){
-			((SyvovioApplication) getApplicationContext()).pictureOk=true;
-			mtk_picture_display(position, true);
-			Toast.makeText(mContext, getResources().getString(R.string.movie_play_wait),
-					Toast.LENGTH_LONG).show();
-		}else{
-			Toast.makeText(mContext, getResources().getString(R.string.connect_tv_frist),
-					Toast.LENGTH_LONG).show();
-		
-		}
+		final int tap = ++mTap;
+		// isConnected is read only after this one-second pause, which a thread of its own waits
+		// out so that the screen stays responsive; a later tap takes over.
+		afterPause(new Runnable() {
+			public void run() {
+				if (tap != mTap) return;
+				if(sent && ((SyvovioApplication) getApplicationContext()).isConnected){
+					((SyvovioApplication) getApplicationContext()).pictureOk=true;
+					mtk_picture_display(position, true);
+					Toast.makeText(mContext, getResources().getString(R.string.movie_play_wait),
+							Toast.LENGTH_LONG).show();
+				}else{
+					Toast.makeText(mContext, getResources().getString(R.string.connect_tv_frist),
+							Toast.LENGTH_LONG).show();
+				
+				}
+			}
+		});
+	}
+	
+	/** Runs then on the main thread after a one-second pause. */
+	private void afterPause(final Runnable then) {
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
+				mHandler.post(then);
+			}
+		}.start();
 	}
 	
 	private void sendurl(String str) {
@@ -253,7 +272,10 @@ public class Photo extends Activity{
 	}
 	
 	
-	private void sendCode(String KeyCode) {
+	/**
+	 * Returns whether the code was written; PrintWriter keeps a write error to itself, so it is asked.
+	 */
+	private boolean sendCode(String KeyCode) {
 		Socket mSocket = null;
 		mSocket = ((SyvovioApplication) getApplicationContext()).socket;
 		try {
@@ -261,32 +283,38 @@ public class Photo extends Activity{
 						new OutputStreamWriter(mSocket.getOutputStream()), true);
 				mPrintWriter.write(KeyCode);
 				mPrintWriter.flush();
+				return !mPrintWriter.checkError();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
-	private void play_on_tv_old(int position){
+	private void play_on_tv_old(final int position){
 		continuePictureExit=true;
+		boolean sent = true;
 		if (((SyvovioApplication) getApplicationContext()).myAppIconFlag == 1){
 			int h = 16;
-			sendCode(String.valueOf(h));
+			sent = sendCode(String.valueOf(h));
 		} else if (((SyvovioApplication) getApplicationContext()).myAppIconFlag == 2) {
 			int h = 76;
-			sendCode(String.valueOf(h));
+			sent = sendCode(String.valueOf(h));
 		}
-		try {
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-
-		}
-		if(((SyvovioApplication) getApplicationContext()).isConnected){
-			Toast.makeText(mContext, getResources().getString(R.string.movie_play_wait), Toast.LENGTH_LONG).show();
-			((SyvovioApplication) getApplicationContext()).pictureOk=true;
-			continue_picture_display(position, true);
-		}else{
-			Toast.makeText(mContext, getResources().getString(R.string.connect_tv_frist), Toast.LENGTH_LONG).show();
-		}
+		final boolean fsent = sent;
+		final int tap = ++mTap;
+		// The same pause as play_on_tv, off the main thread.
+		afterPause(new Runnable() {
+			public void run() {
+				if (tap != mTap) return;
+				if(fsent && ((SyvovioApplication) getApplicationContext()).isConnected){
+					Toast.makeText(mContext, getResources().getString(R.string.movie_play_wait), Toast.LENGTH_LONG).show();
+					((SyvovioApplication) getApplicationContext()).pictureOk=true;
+					continue_picture_display(position, true);
+				}else{
+					Toast.makeText(mContext, getResources().getString(R.string.connect_tv_frist), Toast.LENGTH_LONG).show();
+				}
+			}
+		});
 	}
 	
 	//for mtk

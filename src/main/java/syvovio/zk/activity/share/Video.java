@@ -86,8 +86,9 @@ public class Video extends Activity {
 							.getColumnIndex(MediaStore.Video.Media.DATA));
 					String title = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Video.Media.TITLE));
-					// The file extension decides inclusion, not the MediaStore type.
-					if (getVideoFile(filePath)) {
+					// The file extension decides inclusion, not the MediaStore type; an entry
+					// without a path is skipped.
+					if (filePath != null && getVideoFile(filePath)) {
 						Movie item = new Movie();
 						item.setUrl(filePath);
 						item.setName(title);
@@ -140,8 +141,11 @@ public class Video extends Activity {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 					}
-					sendMovieUrl(item.getUrl());
-					Toast.makeText(mContext, getResources().getString(R.string.movie_play_wait), Toast.LENGTH_LONG).show();
+					if (sendMovieUrl(item.getUrl())) {
+						Toast.makeText(mContext, getResources().getString(R.string.movie_play_wait), Toast.LENGTH_LONG).show();
+					} else {
+						Toast.makeText(mContext, getResources().getString(R.string.connect_tv_frist), Toast.LENGTH_LONG).show();
+					}
 				}else{
 					Toast.makeText(mContext, getResources().getString(R.string.connect_tv_frist), Toast.LENGTH_LONG).show();
 				}
@@ -150,19 +154,19 @@ public class Video extends Activity {
 
 	}
 
-	private void sendMovieUrl(String url) {
+	private boolean sendMovieUrl(String url) {
 		String mMovieUrl = ((SyvovioApplication) (mContext
 				.getApplicationContext())).getLocalIpAddress();
 		String lVersion = "/URL:" + "http://" + mMovieUrl + ":" + "7676" + url;
 		String send = "TVSHARE:4" + lVersion;
-		sendCode(send);
+		return sendCode(send);
 	}
 
 	/**
 	 * Writes raw text with no line terminator to the application's shared socket. A null socket or
-	 * a write error is only printed.
+	 * a write error is only printed, and returned as false.
 	 */
-	private void sendCode(String str) {
+	private boolean sendCode(String str) {
 		Socket socket = ((SyvovioApplication) (mContext
 				.getApplicationContext())).socket;
 		try {
@@ -172,9 +176,11 @@ public class Video extends Activity {
 					socket.getOutputStream()), true);
 			out.write(str);
 			out.flush();
+			return !out.checkError();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		return false;
 	}
 
 	private void play(String path) {

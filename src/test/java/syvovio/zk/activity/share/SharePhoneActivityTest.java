@@ -239,8 +239,45 @@ public class SharePhoneActivityTest {
 		for (int tab = 0; tab < 3; tab++) {
 			ShadowToast.reset();
 			tab(phone, tab, 1).performItemClick(null, 0, 0);
-			assertEquals("请先连接电视", ShadowToast.getTextOfLatestToast());
+			assertTrue(Screens.await(() -> "请先连接电视".equals(ShadowToast.getTextOfLatestToast()), 3000));
 		}
 		assertTrue(!Screens.log("tv.log").contains(Environment.getExternalStorageDirectory().getPath()));
+	}
+
+	@Test
+	public void entriesWithoutPathOrSizeAreLeftOut() throws Exception {
+		Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI, songs = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		String pic = media(images, "DCIM/a.jpg", 40000, null);
+		String song = media(songs, "Music/a.mp3", 700 * 1024, "陈一");
+		media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/a.mp4", 9000, null);
+		for (Uri uri : new Uri[] { images, songs, MediaStore.Video.Media.EXTERNAL_CONTENT_URI }) {
+			mRows.get(uri).add(new Object[] { 8, null, "b", "b", null, 700 * 1024 });
+		}
+		mRows.get(images).add(new Object[] { 9, pic, "a.jpg", "a", null, null });
+		mRows.get(songs).add(new Object[] { 9, song, "a.mp3", "a", "陈一", null });
+		TabActivity phone = phone();
+		for (int tab = 0; tab < 3; tab++) tab(phone, tab, 1);
+	}
+
+	/** The connection is gone while the app still counts it as up: nothing is written, so nothing is promised. */
+	@Test
+	public void aTapWhoseCommandCannotBeWrittenAsksToConnectFirst() throws Exception {
+		media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/a.jpg", 40000, null);
+		media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/a.mp3", 700 * 1024, "陈一");
+		media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/a.mp4", 9000, null);
+		TabActivity phone = phone();
+		Socket closed = new Socket();
+		closed.close();
+		Screens.app().socket = closed;
+		for (int tab = 0; tab < 3; tab++) {
+			AbsListView list = tab(phone, tab, 1);
+			ShadowToast.reset();
+			long start = System.currentTimeMillis();
+			list.performItemClick(null, 0, 0);
+			// a picture's tap does not hold the screen while the TV answers
+			assertTrue(tab > 0 || System.currentTimeMillis() - start < 500);
+			assertTrue(Screens.await(() -> "请先连接电视".equals(ShadowToast.getTextOfLatestToast()), 3000));
+		}
+		assertTrue(Screens.app().isConnected);
 	}
 }
