@@ -13,7 +13,8 @@ TCP 6677: one session a connection; one read is one command, URL-encoded (the ph
   BACKTRACE         goes up, answered with the listing there (ROOT: at the top)
   EXITPC            ends the session; LINEON (keep-alive) and CFILEPATH:/<path> (the file the phone
                     streams next) are only logged
-  Answers are URL-encoded as well.
+  Answers are URL-encoded as well. With a file pc.pieces beside the log (a number of bytes), each answer goes
+  out in pieces of that size, 0.3 s apart, as over a slow line.
   After KEEPALIVE s of silence (or as many as a file pc.keepalive beside the log says) the client checks
   the line: it sends LINEON, which the phone answers with LINEON.
 HTTP <pc-ip>:7676: GET /<path> serves a shared file.
@@ -29,6 +30,7 @@ TYPES = {'2': 'jpg jpeg bmp gif png', '3': 'mp3 wma wav', '4': 'mp4 rmvb rm wmv 
 ip, log_path = sys.argv[1], sys.argv[2]
 quiet = os.path.join(os.path.dirname(log_path), 'pc.quiet')
 keepalive = os.path.join(os.path.dirname(log_path), 'pc.keepalive')
+pieces = os.path.join(os.path.dirname(log_path), 'pc.pieces')
 log_lock = threading.Lock()
 log_file = open(log_path, 'a', encoding='utf-8')
 
@@ -98,7 +100,11 @@ def session(conn, peer):
 			elif cmd == 'EXITPC':
 				break
 			if answer is not None:
-				conn.sendall(urllib.parse.quote(answer).encode('ascii'))
+				data = urllib.parse.quote(answer).encode('ascii')
+				step = int(open(pieces).read()) if os.path.exists(pieces) else len(data)
+				for i in range(0, len(data), step):
+					time.sleep(0.3 if i else 0)
+					conn.sendall(data[i:i + step])
 				log('REPLY', answer)
 	except Exception as e:
 		log('ERROR', repr(e))

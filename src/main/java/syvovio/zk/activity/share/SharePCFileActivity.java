@@ -75,7 +75,7 @@ public class SharePCFileActivity extends Activity {
 	private final String TAG = "yangyitest";
 	private int mDateNullFlag = 1;
 	private int mRootFlag = 0;
-	private String mRoot = null;
+	private String mRoot = "";
 	private int mValidFlag = 0;
 	private String[] mPCPath = new String[1000];
 	private int mReceiveSize = 0;
@@ -85,9 +85,9 @@ public class SharePCFileActivity extends Activity {
 	private String relPcPath = null; 
 	private String pathCommand = null; 
 	/**
-	 * Message codes are: 0 rebuild the list; 1 show loading; 2 split the received listing and
-	 * rebuild; 4 show the empty-folder item; 5 only hide loading. Messages are sent from the
-	 * reader thread, and this handler runs them on the main thread.
+	 * Message codes are: 0 rebuild the list; 1 show loading; 2 split the received listing (or its
+	 * next chunk) and rebuild; 4 show the empty-folder item; 5 only hide loading. Messages are sent
+	 * from the reader thread, and this handler runs them on the main thread.
 	 */
 	Handler mHandler = new Handler(){
 
@@ -105,6 +105,10 @@ public class SharePCFileActivity extends Activity {
 				loadingLayout.setVisibility(View.VISIBLE);
 				break;
 			case 2:
+				// obj is the text after a PATH or ROOT prefix (arg1 0), or a chunk that continues
+				// that listing (arg1 1), appended to what handlerecv left unsplit.
+				if (msg.arg1 == 0) mReceiveSize = 0;
+				mRoot = msg.arg1 == 0 ? (String) msg.obj : mRoot.concat((String) msg.obj);
 				handlerecv();
 				handlelayout1();
 				mValidFlag = 1;
@@ -240,7 +244,7 @@ public class SharePCFileActivity extends Activity {
 							tempString = URLDecoder.decode(tempString,"UTF-8");
 							// Every message updates mRootFlag, including FILEOK and continuation
 							// chunks, so the back key acts on whatever prefix arrived last.
-							if (tempString.substring(0, 4).equalsIgnoreCase("ROOT")) {
+							if (tempString.regionMatches(true, 0, "ROOT", 0, 4)) {
 								mRootFlag = 1;
 							}
 							else {
@@ -259,16 +263,16 @@ public class SharePCFileActivity extends Activity {
 								continue;
 							}
 
-							// A chunk with neither prefix continues the previous listing and is
-							// appended to mRoot. A PATH or ROOT chunk then replaces mRoot with
-							// everything after its five-character prefix.
-							if ((!tempString.substring(0, 4).equalsIgnoreCase("PATH")) && (!tempString.substring(0, 4).equalsIgnoreCase("ROOT")))
-								mRoot = mRoot.concat(tempString);
-							if ((tempString.substring(0, 4).equalsIgnoreCase("PATH"))	|| (tempString.substring(0, 4).equalsIgnoreCase("ROOT"))) {
+							// A chunk with neither prefix (nor LINEON) continues the previous listing
+							// and is handed on to be appended to mRoot. A PATH or ROOT chunk then
+							// replaces mRoot with everything after its five-character prefix.
+							if ((!tempString.regionMatches(true, 0, "PATH", 0, 4)) && (!tempString.regionMatches(true, 0, "ROOT", 0, 4))
+									&& (!tempString.regionMatches(true, 0, "LINEON", 0, 6)))
+								mHandler.sendMessage(mHandler.obtainMessage(2, 1, 0, tempString));
+							if ((tempString.regionMatches(true, 0, "PATH", 0, 4))	|| (tempString.regionMatches(true, 0, "ROOT", 0, 4))) {
 								//字符串接收完整
 								count2 = 0;
-								mRoot = tempString.substring(5);
-								Message msg = mHandler.obtainMessage(2);
+								Message msg = mHandler.obtainMessage(2, 0, 0, tempString.substring(5));
 								mHandler.sendMessage(msg);
 								mValidFlag = 0;
 							}
@@ -332,7 +336,7 @@ public class SharePCFileActivity extends Activity {
 
 		int index;
 
-		int i = 0;
+		int i = mReceiveSize;
 		if (mRoot != null)
 			while (mRoot.length() > 1 && i < mPCPath.length && i < fileStyles.length) {
 				index = mRoot.indexOf("*");

@@ -167,4 +167,22 @@ public class SharePCFileActivityTest {
 		assertEquals("http://10.251.77.3:7676/视频/clip.mp4", video.getDataString());
 		assertEquals("video/*", video.getType());
 	}
+
+	/** 420 names make a listing of 5047 bytes: more than the 5000 the phone takes in one read. */
+	@Test
+	public void aListingLongerThanOneReadIsShownWhole() throws Exception {
+		Path dir = Paths.get("stubs/data/pc/空文件夹"), pieces = Paths.get("target/lan/pc.pieces");
+		List<String> names = new ArrayList<String>();
+		Files.write(pieces, "5000".getBytes());
+		try {
+			for (int i = 1; i <= 420; i++) {
+				names.add(String.format("f%04d.txt", i));
+				Files.write(dir.resolve(names.get(i - 1)), new byte[0]);
+			}
+			tap(pcFiles(), "空文件夹", names.toString());
+		} finally {
+			Files.delete(pieces);
+			for (String name : names) Files.deleteIfExists(dir.resolve(name));
+		}
+	}
 }
