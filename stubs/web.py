@@ -4,10 +4,10 @@ channel logos, jump hosts): one process on 127.0.0.1 and, when it exists, 10.251
 side, where the TV stand-in fetches), on every port the code's URLs name.
 
 A request for http://<host>/<path> is answered, in this order, by
-  1. a handler registered with @route(host, path) (here or in a stubs/web_*.py file, which gets `route`
-     and `HERE` in its globals); it returns (status, content type, body);
-  2. target/lan/www/<host>/<path>: an overlay a test may write to change an answer; an empty file there
+  1. target/lan/www/<host>/<path>: an overlay a test may write to change an answer; an empty file there
      answers 404 (the server gives no answer); http.py empties the overlay when it starts;
+  2. a handler registered with @route(host, path) (here or in a stubs/web_*.py file, which gets `route`
+     and `HERE` in its globals); it returns (status, content type, body);
   3. stubs/www/<host>/<path>.
 The host is the Host header without its port. Each request line goes to target/lan/http.log.
 """
@@ -53,7 +53,7 @@ class Handler(BaseHTTPRequestHandler):
 		if 'x-www-form-urlencoded' in (self.headers.get('Content-Type') or ''):
 			self.params.update(parse_qsl(self.body.decode('utf-8', 'replace'), keep_blank_values=True))
 		fn = HANDLERS.get((self.host, url.path))
-		if fn:
+		if fn and not os.path.isfile(os.path.join(OVERLAY, self.host, unquote(url.path).lstrip('/'))):
 			status, ctype, body = fn(self)
 		else:
 			name = find_file(self.host, url.path)

@@ -138,7 +138,9 @@ public class MovieGuidSearchActivity extends Activity
     {
         public void handleMessage(Message msg) 
         {                   
-
+            // The screen was closed while the search ran (onDestroy closed the dialog).
+            if (progDialog == null)
+                return;
             updateList();             
 
             if (progDialog != null) 
@@ -245,14 +247,21 @@ public class MovieGuidSearchActivity extends Activity
                 if(tid.equals("500")||tid.equals("4")||tid.equals("210207")||tid.equals("75399"))
                 {
                     Element total_state = (Element) elements.getElementsByTagName("total_state").item(0);
-                    if (Integer.parseInt(total_state.getFirstChild().getNodeValue()) == 1)
+                    try 
+                    {
+                        if (Integer.parseInt(total_state.getFirstChild().getNodeValue()) == 1)
+                        {
+                            mMovie.setTotalEpis(0);
+                        }
+                        else
+                        {
+                            mMovie.setTotalEpis(Integer.parseInt(total_state.getFirstChild().getNodeValue()));
+                        }
+                    } 
+                    catch (Exception e) 
                     {
                         mMovie.setTotalEpis(0);
-                    }
-                    else
-                    {
-                        mMovie.setTotalEpis(Integer.parseInt(total_state.getFirstChild().getNodeValue()));
-                    }
+                    }    
                 }
                 else
                 {
@@ -280,15 +289,21 @@ public class MovieGuidSearchActivity extends Activity
                 if(tid.equals("3")||tid.equals("2")||tid.equals("4")||tid.equals("500"))
                 {
                     Element state = (Element) elements.getElementsByTagName("state").item(0);
-                    if(tid.equals("2")||tid.equals("3"))
+                    try
                     {
-                        desc = "更新至第"+state.getFirstChild().getNodeValue()+"集";
-                        mMovie.setDesc(desc);
-                    }
-                    else if(tid.equals("4")||tid.equals("500"))
+                        if(tid.equals("2")||tid.equals("3"))
+                        {
+                            desc = "更新至第"+state.getFirstChild().getNodeValue()+"集";
+                            mMovie.setDesc(desc);
+                        }
+                        else if(tid.equals("4")||tid.equals("500"))
+                        {
+                            desc = (state.getFirstChild().getNodeValue());
+                            mMovie.setDesc(desc);
+                        }
+                    } catch (Exception e)
                     {
-                        desc = (state.getFirstChild().getNodeValue());
-                        mMovie.setDesc(desc);
+                        mMovie.setDesc("未知");
                     }
 
                 }
@@ -325,6 +340,16 @@ public class MovieGuidSearchActivity extends Activity
             e.printStackTrace();
         }
 
+    }
+    @Override
+    protected void onDestroy()
+    {
+        if (progDialog != null)
+        {
+            progDialog.dismiss();
+            progDialog = null;
+        }
+        super.onDestroy();
     }
     class httpHeader
     {

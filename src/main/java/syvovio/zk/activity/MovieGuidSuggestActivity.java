@@ -119,8 +119,7 @@ public class MovieGuidSuggestActivity extends Activity {
     Handler Typehandler = new Handler() {
         @Override
         public void handleMessage(Message msg) { // 定义一个Handler，用于处理下载线程与UI间通讯
-            // mMovie is assigned before any element is parsed. A parse that fails partway still
-            // reaches here, with only the earlier fields set.
+            // mMovie stays null when the download or the parse failed.
             if (mMovie != null) {
                 // Splits the name into its first character and the rest, e.g. "ABCD" gives "A" and
                 // "BCD". The name must be non-empty, because substring(0,1) throws on an empty
@@ -157,6 +156,10 @@ public class MovieGuidSuggestActivity extends Activity {
                     progDialog.dismiss();
                     progDialog = null;
                 }
+            } else if (progDialog != null) { // 下载失败
+                progDialog.dismiss();
+                progDialog = null;
+                Toast.makeText(MovieGuidSuggestActivity.this, "下载失败", Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -258,8 +261,8 @@ public class MovieGuidSuggestActivity extends Activity {
 				 * 获得播放链接
 				 */
                 Element item_playlink = (Element) category.getElementsByTagName("playlink").item(0);
-                // playlink, title and duration have no null checks, so each must be present and
-                // have a text child.
+                // playlink, title and duration must each be present and have a text child; a
+                // missing one ends the parse in the RuntimeException catch below.
                 String value = item_playlink.getFirstChild().getNodeValue();
                 String playlink = PlayCodeUtil.getVideoUrlStr(value);
                 mMovie.setUrl(playlink);
@@ -325,6 +328,9 @@ public class MovieGuidSuggestActivity extends Activity {
             e.printStackTrace();
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
+        } catch (RuntimeException e) { // a reply without its v, playlink, title or a whole-number duration
+            e.printStackTrace();
+            mMovie = null;
         }
     }
     @Override

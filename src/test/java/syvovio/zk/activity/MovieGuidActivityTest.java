@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import syvovio.zk.R;
@@ -165,10 +171,36 @@ public class MovieGuidActivityTest {
 		assertEquals("星河彼岸 9.0分|远山的回声 8.6分|夜航船 8.3分|小镇医生 更新至第8集|",
 				rows(found, R.id.tv_classify_movie_name, R.id.tv_classify_movie_desc));
 
+		keyword.setText("方舟"); // two shows, one without its episode total, one with an empty state
+		guide.findViewById(R.id.ibt_search).performClick();
+		found = list(guide, "search", R.id.mguid_searchlist_listview, 2);
+		assertEquals("海上晚会 5|海上音乐节 未知|", rows(found, R.id.tv_classify_movie_name, R.id.tv_classify_movie_desc));
+
+		// searching again before the answer closes the first search's screen, and its dialog with it
+		guide.findViewById(R.id.ibt_search).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
 		keyword.setText("没有这部");
 		guide.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertFalse(loading.isShowing());
 		assertTrue(Screens.await(() -> "未搜索到相关内容".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertTrue(Screens.log("http.log").contains("k=%E6%B2%A1%E6%9C%89%E8%BF%99%E9%83%A8 "));
+	}
+
+	@Test
+	public void todaysPickSaysSoWhenThePortalGivesNoAnswerOrNoMovie() throws Exception {
+		Screens.wifi();
+		Path overlay = Paths.get("target/lan/www/vod.150hi.com/list.api");
+		Files.createDirectories(overlay.getParent());
+		try {
+			for (String answer : new String[] { "", "<list></list>" }) {
+				Files.write(overlay, answer.getBytes(StandardCharsets.UTF_8));
+				Screens.start(new Intent(Screens.app(), MovieGuidSuggestActivity.class));
+				Dialog loading = ShadowDialog.getLatestDialog();
+				assertTrue(answer, Screens.await(() -> !loading.isShowing() && "下载失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+			}
+		} finally {
+			Files.deleteIfExists(overlay);
+		}
 	}
 
 	@Test
