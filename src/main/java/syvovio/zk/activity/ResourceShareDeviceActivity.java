@@ -147,8 +147,8 @@ public class ResourceShareDeviceActivity extends Activity {
 
     /**
      * pcips and pcnames are read by the same index, so they must be the same length and in the
-     * same order. If the search found nothing, only the dialog is shown and mPCDeviceList is not
-     * rebuilt.
+     * same order. If the search found nothing, only the dialog is shown (unless the screen was
+     * closed meanwhile) and mPCDeviceList is not rebuilt.
      */
     private void pcautosearchlist() {
         pcips = ((SyvovioApplication) getApplication()).pcips;
@@ -176,7 +176,7 @@ public class ResourceShareDeviceActivity extends Activity {
             Message msg = pichandler.obtainMessage(3);
             pichandler.sendMessage(msg);
 
-        } else {
+        } else if (!isFinishing()) { // the screen may have been closed during the search
             info();
         }
 

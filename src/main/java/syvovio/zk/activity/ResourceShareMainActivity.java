@@ -90,7 +90,12 @@ public class ResourceShareMainActivity extends ActivityGroup {
         listview = (ListView) findViewById(R.id.sliderpannel_listview);
         navigateview = (NavigateView) findViewById(R.id.navigate_view);
 
-        // launch must have set mCurrent and mDeviceList before this runs.
+        // launch must have set mCurrent and mDeviceList before this runs. A screen the system
+        // restores in a new process has neither, so it closes.
+        if (mCurrent == null) {
+            finish();
+            return;
+        }
         navigateview.init(mCurrent.mDeviceName);
         navigateview.setDeviceBind(mDeviceList, R.layout.spinner_device_item,
                 R.id.spinner_iv_icon, R.id.spinner_tv_icon);

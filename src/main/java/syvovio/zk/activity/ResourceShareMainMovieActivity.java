@@ -294,4 +294,14 @@ public class ResourceShareMainMovieActivity extends Activity{
 		}
 		return true;
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The scan may outlive this window: its dialog closes with it, and the scan's finish
+		// message then dismisses it again, which does nothing.
+		if (progDialog != null) {
+			progDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 }

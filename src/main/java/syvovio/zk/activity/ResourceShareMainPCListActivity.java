@@ -240,14 +240,19 @@ public void recvformpc(){
 	    			} 
 					else
 					{
+						// The PC closed the connection: nothing more can arrive.
 						Message msg = pichandler.obtainMessage(5);
 	    		        pichandler.sendMessage(msg);
 	    		        diaflag=0;
 	    				Type=0;
+	    				break;
 					}
 				}
 				catch(Exception e)
 			    {
+					// Only a read timeout is waited out; a reset or closed socket ends the loop.
+					if(e instanceof IOException && !(e instanceof java.net.SocketTimeoutException))
+						break;
 					// exi goes back to 0 only when a PATH or ROOT reply arrives or after a LINEON.
 					exi++;
 					if(exi>8)

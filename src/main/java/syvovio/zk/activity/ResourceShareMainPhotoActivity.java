@@ -234,6 +234,9 @@ public class ResourceShareMainPhotoActivity extends Activity {
                   	if (flashDir.isHidden()==false)
                 		listResources(flashDir);
             	}
+            	// A closed screen shows and decodes nothing.
+            	if (isFinishing())
+            		return;
             	msg = pichandler.obtainMessage(2);
             	pichandler.sendMessage(msg);
   
@@ -327,7 +330,8 @@ public class ResourceShareMainPhotoActivity extends Activity {
             try {
                 File listFile[] = path.listFiles();
                 Log.i("files.length", listFile.length + "");
-                for (int i = 0; i < listFile.length; i++) 
+                // A screen that is closing stops its scan, so it adds nothing to the shared fsize.
+                for (int i = 0; i < listFile.length && !isFinishing(); i++) 
                 {
                     File file = listFile[i];
                     if (file.isDirectory() 
@@ -365,7 +369,8 @@ public class ResourceShareMainPhotoActivity extends Activity {
                 }
             } catch (Exception e) {
             	// listFiles returns null for unreadable directories; the exception ends this
-            	// directory's scan.
+            	// directory's scan, and its level is given back.
+            	if(levelcount>0)levelcount--;
             	return;
             }
             if(levelcount>0)levelcount--;
@@ -473,6 +478,8 @@ public class ResourceShareMainPhotoActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.i("findSdcard", findSdcard+"");
+        if (progDialog != null)
+            progDialog.dismiss();
     	if(findSdcard){
     		Log.i("pictureThreadExit1", pictureThreadExit+"");
 	    	pictureThreadExit = true;

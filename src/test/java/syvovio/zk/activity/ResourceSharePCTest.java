@@ -1,6 +1,7 @@
 package syvovio.zk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,17 @@ public class ResourceSharePCTest {
 	}
 
 	@Test
+	public void aSearchClosedBeforeItEndsShowsNoDialogAfterwards() throws Exception {
+		Files.createFile(QUIET);
+		ResourceShareActivity share = share();
+		share.findViewById(R.id.rshare_iv_pc_check).performClick();
+		share.findViewById(R.id.btConnect).performClick();
+		Screens.next(3000).findViewById(R.id.btCancel).performClick();
+		assertTrue(Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+				&& !ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+	}
+
+	@Test
 	public void theBrowserOpensFoldersGoesBackAndPlaysAFileOnTheTv() throws Exception {
 		ResourceShareMainPCActivity pc = browser();
 		files(pc, 4).performItemClick(null, 1, 1);
@@ -137,6 +149,23 @@ public class ResourceSharePCTest {
 		browser();
 		assertTrue(logs("pc.log", from, "KEEPALIVE LINEON"));
 		assertTrue(logs("pc.log", Screens.log("pc.log").indexOf("KEEPALIVE LINEON", from), "TCP LINEON"));
+	}
+
+	@Test
+	public void theReaderStopsWhenItsConnectionEnds() throws Exception {
+		ResourceShareMainPCActivity first = browser();
+		int from = Screens.log("pc.log").length();
+		// a second browser connects anew and closes the first one's socket: the first reader ends, it does not spin
+		ResourceShareMainPCActivity.launch(first, HomeActivity.mCurrent, null, Screens.app().mTVDeviceList);
+		files((ResourceShareMainPCActivity) Screens.next(3000), 4);
+		Screens.await(() -> false, 1000);
+		assertFalse(Screens.log("pc.log").substring(from).contains("TCP LINEON"));
+
+		ResourceShareMainPCListActivity.sendtopc("EXITPC"); // the PC ends the session
+		assertTrue(logs("pc.log", from, "TCP EXITPC"));
+		Screens.await(() -> false, 300);
+		Thread.sleep(300);
+		assertFalse(ResourceShareMainPCListActivity.pichandler.hasMessages(5));
 	}
 
 	@Test

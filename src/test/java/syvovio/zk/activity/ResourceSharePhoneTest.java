@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -190,6 +191,15 @@ public class ResourceSharePhoneTest {
 		tap(videos, 0, R.id.mguid_ranglist_ibt_add);
 		assertEquals("已添加列表", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, HomeActivity.mPhonePlayList.size());
+	}
+
+	@Test
+	public void aHubRestoredWithoutItsDevicesClosesInsteadOfFailing() throws Exception {
+		Screens.wifi();
+		Field current = ResourceShareMainActivity.class.getDeclaredField("mCurrent");
+		current.setAccessible(true);
+		current.set(null, null); // as in a new process, where launch has not run
+		assertTrue(Screens.start(new Intent(Screens.app(), ResourceShareMainActivity.class)).isFinishing());
 	}
 
 	@Test
