@@ -490,6 +490,9 @@ public class HomeActivity extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (RuntimeException e) { // an empty file, or a line without the version and the ad flag: the check failed
+			e.printStackTrace();
+			onlineVersionName = null;
 		}
 		
 	}

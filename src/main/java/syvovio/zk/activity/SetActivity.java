@@ -248,6 +248,7 @@ public class SetActivity extends Activity
 	
 	private void CheckVersion()
 	{
+		mOnlineVersionName = null; // a failed check shows no earlier answer
 		try
 		{
 			PackageInfo mPackageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
@@ -273,6 +274,11 @@ public class SetActivity extends Activity
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+		} catch (RuntimeException e)
+		{
+			// An empty answer, or a line without a version name and a whole-number code, is a failed check.
+			e.printStackTrace();
+			mOnlineVersionName = null;
 		}
 	}
 	

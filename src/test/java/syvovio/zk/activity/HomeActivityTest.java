@@ -253,4 +253,14 @@ public class HomeActivityTest {
 		assertNull(((ImageView) home.findViewById(R.id.adImg)).getDrawable());
 		assertNotNull(HomeActivity.onlineVersionName);
 	}
+
+	@Test
+	public void aVersionFileWithoutTheAdFlagIsAFailedCheck() throws Exception {
+		Files.createDirectories(VERSION.getParent());
+		Files.write(VERSION, "5.30\n".getBytes(StandardCharsets.UTF_8));
+		HomeActivity home = home();
+		ListView rows = laidOut((ListView) home.findViewById(R.id.sliderpannel_listview));
+		rows.performItemClick(rows.getChildAt(6), 6, 6);
+		assertTrue(Screens.await(() -> "检查版本失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+	}
 }

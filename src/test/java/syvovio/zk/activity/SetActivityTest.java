@@ -108,6 +108,14 @@ public class SetActivityTest {
 		try {
 			Files.write(overlay, "5.21 521\n".getBytes(StandardCharsets.UTF_8));
 			assertEquals("已经是最新版本", shadowOf(check(set)).getMessage().toString());
+			// no answer, then a version name without its code: each a failed check, not the last answer
+			for (String answer : new String[] { "", "5.30\n" }) {
+				ShadowToast.reset();
+				Files.write(overlay, answer.getBytes(StandardCharsets.UTF_8));
+				set.findViewById(R.id.updata).performClick();
+				assertTrue(answer, Screens.await(() -> "检查更新失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+			}
+			ShadowToast.reset();
 			Files.write(overlay, new byte[0]); // the server gives no answer, to a Settings screen opened again
 			SetActivity.launch(set);
 			Screens.next(5000).findViewById(R.id.updata).performClick();
