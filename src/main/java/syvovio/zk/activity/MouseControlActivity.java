@@ -83,7 +83,7 @@ public class MouseControlActivity
 				try {
 					String sendStr = msg;
 					byte[] sendBuf = sendStr.getBytes();
-					sendPacket = new DatagramPacket(sendBuf, sendBuf.length,
+					DatagramPacket sendPacket = new DatagramPacket(sendBuf, sendBuf.length,
 							address, PORT);
 					client.send(sendPacket);
 				} catch (Exception e) {
@@ -264,8 +264,8 @@ public class MouseControlActivity
 		} else if (pointerCount == 2) {
 			switch (event.getAction()) {
 				// Raw getAction() values carry the pointer index: 261 is the second finger going
-				// down, 2 is a move, 6 is the first finger lifting. downX/downY and upX/upY are
-				// reused as the two fingers' start points.
+				// down, 2 is a move, 6 is the first finger lifting and 262 the second.
+				// downX/downY and upX/upY are reused as the two fingers' start points.
 				case 261: {
 					downX = (int) event.getX(0);
 					downY = (int) event.getY(0);
@@ -320,7 +320,8 @@ public class MouseControlActivity
 					movecount++;
 				}
 					break;
-				case 6: {
+				case 6:
+				case 262: {
 					pointerX3 = (int) event.getX(0);
 					pointerY3 = (int) event.getY(0);
 					pointerX4 = (int) event.getX(1);
@@ -338,6 +339,10 @@ public class MouseControlActivity
 						sendWheel("MOUSESIM:EVENT=2,X=0Y=0");
 						Log.i("youdan", "youdan");
 					}
+					// The finger left down is compared on its lift with the one lifted here, so
+					// that lift is no left click.
+					downX = event.getX(event.getActionIndex());
+					downY = event.getY(event.getActionIndex());
 				}
 					break;
 			}

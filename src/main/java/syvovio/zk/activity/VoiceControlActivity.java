@@ -179,7 +179,7 @@ public class VoiceControlActivity extends Activity implements OnClickListener,
 				break;
 			}
 		} 
-		else if (event.getAction() == MotionEvent.ACTION_UP) {		
+		else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {		
 			switch (id) {
 			case R.id.ciri_phone:
 				Log.i("close", "close");
@@ -193,7 +193,7 @@ public class VoiceControlActivity extends Activity implements OnClickListener,
 		}
 
 			// Returning false lets the button handle ACTION_DOWN itself. It stays the touch target
-			// and receives the matching ACTION_UP that ends speaking.
+			// and receives the matching ACTION_UP (or ACTION_CANCEL) that ends speaking.
 			return false;
 
 	}
@@ -236,12 +236,13 @@ public class VoiceControlActivity extends Activity implements OnClickListener,
 	 * 发送语音
 	 */
 	private void sendVoiceData() {
+		AudioRecord audioRecord = null;
 		try {
 			// 获得缓冲区字节大小
 			int bufferSize = AudioRecord.getMinBufferSize(frequence,
 					channelConfig, audioEncoding);
 			// 创建AudioRecord对象
-			AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
 					frequence, channelConfig, audioEncoding, bufferSize);
 
 			byte[] buffer = new byte[bufferSize];
@@ -278,6 +279,10 @@ public class VoiceControlActivity extends Activity implements OnClickListener,
 		audioRecord.stop();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Frees the microphone, and stops it too when a failed send skipped the stop above.
+			if (audioRecord != null)
+				audioRecord.release();
 		}
 	} 
 		

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
@@ -95,12 +99,17 @@ public class HomeControlTest {
 
 	@Test
 	public void holdingTheMicStreamsTheVoiceAndTheArrowsSendKeys() throws Exception {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		ShadowAudioRecord.AudioRecordSource talk = new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
 				SystemClock.sleep(20);
 				return sizeInBytes;
 			}
+		};
+		Set<AudioRecord> mics = ConcurrentHashMap.newKeySet();
+		ShadowAudioRecord.setSourceProvider(record -> {
+			mics.add(record);
+			return talk;
 		});
 		ControlActivity control = open(R.id.ibt_ciri);
 		assertTrue(ControlActivity.iv_voice.isChecked());
@@ -111,6 +120,11 @@ public class HomeControlTest {
 		HomeActivityTest.sends(() -> mic.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10)), "TCP", "voice:open");
 		assertTrue(Screens.awaitLog("tv.log", " UDP7878 ", 3000).contains(" UDP7878 "));
 		HomeActivityTest.sends(() -> mic.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10)), "TCP", "voice:close");
+		// the microphone is given back; a touch the system cancels ends the speaking too
+		assertTrue(Screens.await(() -> mics.size() == 1 && mics.iterator().next().getState() == AudioRecord.STATE_UNINITIALIZED, 3000));
+		HomeActivityTest.sends(() -> mic.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10)), "TCP", "voice:open");
+		HomeActivityTest.sends(() -> mic.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 10, 10)), "TCP", "voice:close");
+		assertTrue(Screens.await(() -> mics.size() == 2 && mics.stream().allMatch(r -> r.getState() == AudioRecord.STATE_UNINITIALIZED), 3000));
 
 		click(voice, R.id.ibt_ciri_up, "18");
 		click(voice, R.id.ibt_ciri_down, "19");
@@ -149,6 +163,16 @@ public class HomeControlTest {
 			mouse.dispatchTouchEvent(Screens.event(6, 102, 101, 201, 99));
 			return null;
 		}, "UDP7777", "MOUSESIM:EVENT=2,X=0Y=0");
+		// the second finger lifting first is a right click too, and the first one's lift no left click
+		int clicks = Screens.log("tv.log").split("MOUSESIM:EVENT=7,").length;
+		HomeActivityTest.sends(() -> {
+			mouse.dispatchTouchEvent(Screens.event(261, 100, 100, 200, 100));
+			mouse.dispatchTouchEvent(Screens.event(262, 101, 101, 201, 99));
+			return null;
+		}, "UDP7777", "MOUSESIM:EVENT=2,X=0Y=0");
+		HomeActivityTest.sends(() -> mouse.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 101, 101)), "UDP7777", "MOUSESIM:EVENT=10,X=0Y=0");
+		Screens.await(() -> false, 300);
+		assertEquals(clicks, Screens.log("tv.log").split("MOUSESIM:EVENT=7,").length);
 		HomeActivityTest.sends(() -> {
 			mouse.dispatchTouchEvent(Screens.event(261, 100, 100, 200, 100));
 			mouse.dispatchTouchEvent(Screens.event(MotionEvent.ACTION_MOVE, 100, 60, 200, 60));
