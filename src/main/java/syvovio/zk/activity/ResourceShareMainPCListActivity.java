@@ -51,7 +51,7 @@ private static Movie mMovie;
 static int Type=1;
 static int rootflag=0;
 
-private static String root=null;
+private static String root="";
 static int diaflag=0;
 static String[] pcpath=new String[1000];
 private static int recvsize=0;
@@ -66,8 +66,8 @@ private ImageView ibt_first;
 private ImageView ibt_second;
 private InputStream input;
 /**
- * Message codes: 0 no connection, 2 parse root and draw, 4 empty folder, 5 stop waiting. Every
- * handled code sets diaflag to 1.
+ * Message codes: 0 no connection, 2 parse root (or its next chunk) and draw, 4 empty folder, 5 stop
+ * waiting. Every handled code sets diaflag to 1.
  */
 static final  Handler pichandler = new Handler() {
 	
@@ -80,6 +80,10 @@ static final  Handler pichandler = new Handler() {
 			diaflag=1;
 	        break; 
 		case 2: //开始解析pc端发送来的数据 同时绘制第一层布局 第一个路径界面
+			// obj is the text after a PATH or ROOT tag (arg1 0), or a chunk that continues that
+			// listing (arg1 1), appended to what handlerecv left in root.
+			if(msg.arg1==0) recvsize=0;
+			root=msg.arg1==0?(String)msg.obj:root.concat((String)msg.obj);
 			handlerecv();
 			handlelayout1();
 			diaflag=1;
@@ -192,7 +196,7 @@ public void recvformpc(){
 	    				
 	    				Log.v(TAG+"111",recvstr);
 	    				
-	    				if(recvstr.substring(0, 4).equalsIgnoreCase("ROOT"))
+	    				if(recvstr.regionMatches(true, 0, "ROOT", 0, 4))
 	    				{
 	    					rootflag=1;
 	    				}
@@ -216,18 +220,17 @@ public void recvformpc(){
 	    				}
 	    				else
 	    				{
-	    					// A chunk without a PATH or ROOT tag is appended to root; only a
-	    					// tagged chunk replaces root and posts message 2 for parsing.
-	    					if(!(recvstr.substring(0, 4).equalsIgnoreCase("PATH"))&&(!(recvstr.substring(0, 4).equalsIgnoreCase("ROOT"))))
-		            	   		root=root.concat(recvstr);
-	    					if(recvstr.substring(0, 4).equalsIgnoreCase("PATH")||recvstr.substring(0, 4).equalsIgnoreCase("ROOT"))
+	    					// A chunk without a PATH or ROOT tag (nor LINEON) is posted with message 2
+	    					// to be appended to root; a tagged chunk posts the text that replaces root.
+	    					if(!(recvstr.regionMatches(true, 0, "PATH", 0, 4))&&(!(recvstr.regionMatches(true, 0, "ROOT", 0, 4)))&&!recvstr.regionMatches(true, 0, "LINEON", 0, 6))
+		            	   		pichandler.sendMessage(pichandler.obtainMessage(2, 1, 0, recvstr));
+	    					if(recvstr.regionMatches(true, 0, "PATH", 0, 4)||recvstr.regionMatches(true, 0, "ROOT", 0, 4))
 		    		        {	
 	    						{
 	    							exi=0;
 			            	   		// Drops the four-letter tag and its separator, so "PATH:a*b*"
 			            	   		// leaves "a*b*".
-			            	   		root=recvstr.substring(5);
-	    							Message msg = pichandler.obtainMessage(2);
+	    							Message msg = pichandler.obtainMessage(2, 0, 0, recvstr.substring(5));
 			    		   	        pichandler.sendMessage(msg);
 			    		   	        diaflag=0;
 		    					}
@@ -296,15 +299,15 @@ public static boolean sendtopc(String send)
 public static void handlerecv()
 {
 
-	int recvcnt=0;
+	int recvcnt=recvsize;
 	int length=0;
 	int head=0;
 	if(root!=null)
 	{
 		length=root.length();
-		// Only entries ending in '*' at index above 0 are taken, up to the 1000 slots of pcpath.
-		// Example: root "a*b*c" gives pcpath[0]="a", pcpath[1]="b", leaves root "c" and sets
-		// recvsize to 2.
+		// Only entries ending in '*' at index above 0 are taken, after the recvsize already taken,
+		// up to the 1000 slots of pcpath. Example: root "a*b*c" with recvsize 0 gives
+		// pcpath[0]="a", pcpath[1]="b", leaves root "c" and sets recvsize to 2.
 		while(length>1 && recvcnt<pcpath.length)
 		{
 			head=root.indexOf("*");

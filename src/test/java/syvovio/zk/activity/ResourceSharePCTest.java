@@ -13,6 +13,8 @@ import static syvovio.zk.activity.ResourceSharePhoneTest.tap;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import android.app.ProgressDialog;
 import android.view.KeyEvent;
@@ -157,6 +159,25 @@ public class ResourceSharePCTest {
 		back(pc);
 		assertTrue(logs("pc.log", pcFrom, "TCP EXITPC"));
 		assertTrue(pc.getLocalActivityManager().getActivity("all").isFinishing());
+	}
+
+	/** 420 names make a listing of 5047 bytes, sent in pieces of 5000: more than the phone takes in one read. */
+	@Test
+	public void aListingLongerThanOneReadIsShownWhole() throws Exception {
+		Path dir = Paths.get("stubs/data/pc/空文件夹"), pieces = Paths.get("target/lan/pc.pieces");
+		List<Path> names = new ArrayList<Path>();
+		try {
+			for (int i = 1; i <= 420; i++) names.add(Files.write(dir.resolve(String.format("f%04d.txt", i)), new byte[0]));
+			ResourceShareMainPCActivity pc = browser();
+			Files.write(pieces, "5000".getBytes());
+			files(pc, 4).performItemClick(null, 1, 1);
+			files(pc, 420);
+			assertEquals("f0417.txt", ResourceShareMainPCListActivity.pcpath[416]);
+			assertEquals("f0420.txt", ResourceShareMainPCListActivity.pcpath[419]);
+		} finally {
+			Files.deleteIfExists(pieces);
+			for (Path name : names) Files.deleteIfExists(name);
+		}
 	}
 
 	@Test
