@@ -498,8 +498,7 @@ public class HomeActivity extends Activity {
 	}
 	
 	private static void CheckResultAuto() {
-		if (Float.parseFloat(onlineVersionName) > Float
-				.parseFloat(localVersionName)) { // 判断是否需要更新
+		if (SliderPannelBind.isNewer(onlineVersionName, localVersionName)) { // 判断是否需要更新
 			Dialog dialog = new AlertDialog.Builder(mContext)
 					.setTitle("系统更新")
 					.setMessage("发现新版本，请更新！\n新版本号："+onlineVersionName)

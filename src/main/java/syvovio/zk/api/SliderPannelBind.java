@@ -322,18 +322,23 @@ public class SliderPannelBind extends ArrayListAdapter<HashMap<String, Object>> 
 		super.setListView(listView);
 	}
 
+	/** Whether version name online is newer than local, compared as CheckResult describes. */
+	public static boolean isNewer(String onlineName, String localName) {
+		String[] online = onlineName.split("\\."), local = localName.split("\\.");
+		int newer = 0;
+		for (int i = 0; newer == 0 && i < Math.max(online.length, local.length); i++) {
+			newer = Integer.compare(i < online.length ? Integer.parseInt(online[i]) : 0, i < local.length ? Integer.parseInt(local[i]) : 0);
+		}
+		return newer > 0;
+	}
+
 	/**
 	 * The version names are compared part by part between the dots, each part as a whole number
 	 * (5.10 is newer than 5.9; a missing part counts as 0). A non-numeric part throws a
 	 * NumberFormatException. An equal or lower online version shows the up-to-date dialog.
 	 */
 	public static void CheckResult(){
-		String[] online = HomeActivity.onlineVersionName.split("\\."), local = HomeActivity.localVersionName.split("\\.");
-		int newer = 0;
-		for (int i = 0; newer == 0 && i < Math.max(online.length, local.length); i++) {
-			newer = Integer.compare(i < online.length ? Integer.parseInt(online[i]) : 0, i < local.length ? Integer.parseInt(local[i]) : 0);
-		}
-		if (newer > 0) {
+		if (isNewer(HomeActivity.onlineVersionName, HomeActivity.localVersionName)) {
 			Dialog dialog1 = new AlertDialog.Builder(mActivity).setTitle("系统更新")
 					.setMessage("发现新版本，请更新！"  + "\n新版本号：" + HomeActivity.onlineVersionName).setCancelable(false)
 					.setPositiveButton("更新", new DialogInterface.OnClickListener() {
