@@ -107,8 +107,10 @@ public class HomeControlTest {
 			}
 		};
 		Set<AudioRecord> mics = ConcurrentHashMap.newKeySet();
+		// the provider is asked at each read, from whichever thread reads: keep this screen's recorders only
 		ShadowAudioRecord.setSourceProvider(record -> {
-			mics.add(record);
+			if (java.util.Arrays.toString(Thread.currentThread().getStackTrace()).contains("VoiceControlActivity.sendVoiceData"))
+				mics.add(record);
 			return talk;
 		});
 		ControlActivity control = open(R.id.ibt_ciri);
@@ -123,6 +125,7 @@ public class HomeControlTest {
 		// the microphone is given back; a touch the system cancels ends the speaking too
 		assertTrue(Screens.await(() -> mics.size() == 1 && mics.iterator().next().getState() == AudioRecord.STATE_UNINITIALIZED, 3000));
 		HomeActivityTest.sends(() -> mic.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10)), "TCP", "voice:open");
+		assertTrue(Screens.await(() -> mics.size() == 2, 3000));
 		HomeActivityTest.sends(() -> mic.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 10, 10)), "TCP", "voice:close");
 		assertTrue(Screens.await(() -> mics.size() == 2 && mics.stream().allMatch(r -> r.getState() == AudioRecord.STATE_UNINITIALIZED), 3000));
 
