@@ -23,9 +23,9 @@ import java.util.concurrent.Executors;
 public class MouseControl extends Activity implements OnTouchListener{
 	
 	private int x, y;
-	private float x1, x2, x3, y1, y2, y3;
-	private float x4, x5, x6, y4, y5, y6;
-	private int y31, y42,x51,x62,y51,y62;
+	private float x1, x2, moveX1, y1, y2, moveY1;
+	private float moveX2, upX1, upX2, moveY2, upY1, upY2;
+	private int offsetY1, offsetY2,driftX1,driftX2,driftY1,driftY2;
 	private float touchX, touchY;
 	private DatagramSocket client = null; 
 	private DatagramPacket sendPacket = null;
@@ -93,7 +93,7 @@ public class MouseControl extends Activity implements OnTouchListener{
 							time1=0;
 							time2=0;
 							left=1;
-							sendWheel("MOUSESIM:EVENT=9,X=0Y=0");
+							send("MOUSESIM:EVENT=9,X=0Y=0");
 					}else{
 						touchcount=0;
 						time1=0;
@@ -107,12 +107,12 @@ public class MouseControl extends Activity implements OnTouchListener{
 	        	flag=false;
 	        	// EVENT=10 goes out on every single-finger up. A tap is a finger lifted within 10
 	        	// px on both axes of where it went down, and it adds EVENT=7.
-	        	sendWheel("MOUSESIM:EVENT=10,X=0Y=0");
+	        	send("MOUSESIM:EVENT=10,X=0Y=0");
 				left=0;
 	        	x2=event.getX();
 	        	y2=event.getY();	
 	        	if(Math.abs(x2-x1)<10&&Math.abs(y2-y1)<10){
-	        		sendWheel("MOUSESIM:EVENT=7,X=0Y=0");
+	        		send("MOUSESIM:EVENT=7,X=0Y=0");
 	        	}
 				break;
 				
@@ -151,12 +151,12 @@ public class MouseControl extends Activity implements OnTouchListener{
 				break;
 				
 			case MotionEvent.ACTION_MOVE :
-	        	x3 = (int)event.getX(0);
-	        	y3 = (int)event.getY(0);
-	        	x4 = (int)event.getX(1);
-	        	y4 = (int)event.getY(1);
-	        	y31=(int)(y3-y1);
-	        	y42=(int)(y4-y2);
+	        	moveX1 = (int)event.getX(0);
+	        	moveY1 = (int)event.getY(0);
+	        	moveX2 = (int)event.getX(1);
+	        	moveY2 = (int)event.getY(1);
+	        	offsetY1=(int)(moveY1-y1);
+	        	offsetY2=(int)(moveY2-y2);
 	        	// movecount starts at 0, so the first two-finger move sends a scroll; after that,
 	        	// only every fourth move does.
 	        	if(movecount%4==0){
@@ -164,32 +164,32 @@ public class MouseControl extends Activity implements OnTouchListener{
 	        		// 10, with its sign flipped. For example, both fingers 35 px lower gives "-3"
 	        		// and 35 px higher gives "3". Under 10 px sends 1 when moving up and -1
 	        		// otherwise, including no movement.
-	        		int x_tmp=(y31+y42)/2;
-					int xflag=0;
-					if(x_tmp<0){
-						xflag=1;
+	        		int scroll=(offsetY1+offsetY2)/2;
+					int upward=0;
+					if(scroll<0){
+						upward=1;
 					}
-					x_tmp =x_tmp/10;
+					scroll =scroll/10;
 					String strV = null;
-					if(x_tmp==0){
-						if(xflag==1){
-							x_tmp=1;
+					if(scroll==0){
+						if(upward==1){
+							scroll=1;
 						}else{
-							x_tmp=-1;
+							scroll=-1;
 						}
 					}else{
-						if(xflag==1){
-							x_tmp=Math.abs(x_tmp);
+						if(upward==1){
+							scroll=Math.abs(scroll);
 						}else{
 							strV="-";
 						}
 					}
 					if (strV != null) {
-						strV = strV + Integer.toString(x_tmp);
+						strV = strV + Integer.toString(scroll);
 					} else {
-						strV = Integer.toString(x_tmp);
+						strV = Integer.toString(scroll);
 					}
-					sendWheel("MOUSESIM:EVENT=12,X="+strV+"Y=0");	   
+					send("MOUSESIM:EVENT=12,X="+strV+"Y=0");	   
 					movecount=0;
 	        	}
 	        	movecount++;
@@ -199,16 +199,16 @@ public class MouseControl extends Activity implements OnTouchListener{
 			// two-finger tap and sends EVENT=2.
 			case MotionEvent.ACTION_POINTER_2_UP :
 			case MotionEvent.ACTION_POINTER_UP : 
-	        	x5 = (int)event.getX(0);
-	        	y5 = (int)event.getY(0);
-	        	x6 = (int)event.getX(1);
-	        	y6 = (int)event.getY(1);
-	        	x51=(int)Math.abs(x5-x1);
-	        	x62=(int)Math.abs(x6-x2);
-	        	y51=(int)Math.abs(y5-y1);
-	        	y62=(int)Math.abs(y6-y2);
-				if(x51<10&&y51<10&&x62<10&&y62<10){
-					sendWheel("MOUSESIM:EVENT=2,X=0Y=0");
+	        	upX1 = (int)event.getX(0);
+	        	upY1 = (int)event.getY(0);
+	        	upX2 = (int)event.getX(1);
+	        	upY2 = (int)event.getY(1);
+	        	driftX1=(int)Math.abs(upX1-x1);
+	        	driftX2=(int)Math.abs(upX2-x2);
+	        	driftY1=(int)Math.abs(upY1-y1);
+	        	driftY2=(int)Math.abs(upY2-y2);
+				if(driftX1<10&&driftY1<10&&driftX2<10&&driftY2<10){
+					send("MOUSESIM:EVENT=2,X=0Y=0");
 				}
 				break;
 			}
@@ -222,16 +222,14 @@ public class MouseControl extends Activity implements OnTouchListener{
 	 * still takes touches. The address is resolved again for every send, so a change to currentIp
 	 * takes effect. Failures are only logged.
 	 */
-	private void sendWheel(final String msg) {
+	private void send(final String msg) {
 		mSender.execute(new Runnable() {
 			public void run() {
 				try {
-					String sendStr=msg;
-					byte[] sendBuf;
-					sendBuf = sendStr.getBytes();
+					byte[] sendBuf = msg.getBytes();
 					mAddress=InetAddress.getByName(((SyvovioApplication)getApplication()).currentIp);
 					sendPacket = new DatagramPacket(sendBuf, sendBuf.length,
-							mAddress, 7777);
+							mAddress, PORT);
 					client.send(sendPacket);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -251,7 +249,6 @@ public class MouseControl extends Activity implements OnTouchListener{
 			event="11";
 			i=3;
 		}
-		sendstr="";
 		sendstr = "MOUSESIM:EVENT=";
 		sendstr = sendstr + event + ",X=";
 		sendstr = sendstr + Integer.toString(x*i);
@@ -261,7 +258,7 @@ public class MouseControl extends Activity implements OnTouchListener{
 		// down.
 		if(flag){
 			if(!(x==0&&y==0)){
-				sendWheel(sendstr);
+				send(sendstr);
 			}	
 			x = 0;
 			y = 0;
