@@ -73,7 +73,6 @@ public class ControlActivity  extends Activity implements View.OnTouchListener {
 	private String mLocalVersionName ;
 	private int mOnlineVersionCode ;
 	private String mOnlineVersionName ;
-	private String WifiMac = null;
 	private String serverUrl = "http://updates.example/apk/";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -155,10 +154,10 @@ public class ControlActivity  extends Activity implements View.OnTouchListener {
 		mViewPager.setOnTouchListener(this);
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			public void onPageSelected(int position) {
@@ -239,7 +238,7 @@ public class ControlActivity  extends Activity implements View.OnTouchListener {
 		
 	}
 
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		boolean mDisallow = false;
 		if(mViewPager.getCurrentItem() == 2){
 			mViewPager.requestDisallowInterceptTouchEvent(false);
@@ -299,18 +298,18 @@ public class ControlActivity  extends Activity implements View.OnTouchListener {
 		
 		private void flipDown(){
 			if(mPosition == 2){
-				Intent mMouseControl = new Intent(mContext, RemoteControl_pv.class);
-				mListView.set(0, getView("ReomteControl", mMouseControl));
+				Intent mRemote = new Intent(mContext, RemoteControl_pv.class);
+				mListView.set(0, getView("ReomteControl", mRemote));
 				mViewPager.setAdapter(new ControlPageAdapter(mListView));	
 				mPosition = 0;
 			}else if(mPosition == 0){
-				Intent mMouseControl = new Intent(mContext, RemoteControl_number.class);
-				mListView.set(0, getView("ReomteControl", mMouseControl));
+				Intent mRemote = new Intent(mContext, RemoteControl_number.class);
+				mListView.set(0, getView("ReomteControl", mRemote));
 				mViewPager.setAdapter(new ControlPageAdapter(mListView));	
 				mPosition = 1;				
 			}else{
-				Intent mMouseControl = new Intent(mContext, RemoteControl_smart.class);
-				mListView.set(0, getView("ReomteControl", mMouseControl));
+				Intent mRemote = new Intent(mContext, RemoteControl_smart.class);
+				mListView.set(0, getView("ReomteControl", mRemote));
 				mViewPager.setAdapter(new ControlPageAdapter(mListView));	
 				mPosition = 2;				
 			}
@@ -319,18 +318,18 @@ public class ControlActivity  extends Activity implements View.OnTouchListener {
 		
 		private void flipUp(){
 			if(mPosition == 1){
-				Intent mMouseControl = new Intent(mContext, RemoteControl_pv.class);
-				mListView.set(0, getView("ReomteControl", mMouseControl));
+				Intent mRemote = new Intent(mContext, RemoteControl_pv.class);
+				mListView.set(0, getView("ReomteControl", mRemote));
 				mViewPager.setAdapter(new ControlPageAdapter(mListView));	
 				mPosition = 0;
 			}else if(mPosition == 2){
-				Intent mMouseControl = new Intent(mContext, RemoteControl_number.class);
-				mListView.set(0, getView("ReomteControl", mMouseControl));
+				Intent mRemote = new Intent(mContext, RemoteControl_number.class);
+				mListView.set(0, getView("ReomteControl", mRemote));
 				mViewPager.setAdapter(new ControlPageAdapter(mListView));	
 				mPosition = 1;				
 			}else{
-				Intent mMouseControl = new Intent(mContext, RemoteControl_smart.class);
-				mListView.set(0, getView("ReomteControl", mMouseControl));
+				Intent mRemote = new Intent(mContext, RemoteControl_smart.class);
+				mListView.set(0, getView("ReomteControl", mRemote));
 				mViewPager.setAdapter(new ControlPageAdapter(mListView));	
 				mPosition = 2;				
 			}
