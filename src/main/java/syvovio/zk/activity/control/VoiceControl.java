@@ -47,13 +47,13 @@ public class VoiceControl extends Activity implements android.view.View.OnClickL
 	private LinearLayout voice_ing;
 	
 	//录音相关参数
-	private int frequence = 16000;	//录制频率
-	private int channelInOnfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
-	private int encodingBitrate = AudioFormat.ENCODING_PCM_16BIT;
+	private int sampleRate = 16000;	//录制频率
+	private int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+	private int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 	
 	private DatagramSocket client = null;
 	private DatagramPacket sendPacket = null;
-	private InetAddress addr1;
+	private InetAddress tvAddress;
 	
 	private Vibrator mVibrator;
 	private ToneGenerator mToneGenerator;
@@ -198,7 +198,7 @@ public class VoiceControl extends Activity implements android.view.View.OnClickL
 					}
 					client = new DatagramSocket(PORT);
 					 client.setSoTimeout(2000);
-					addr1 = InetAddress.getByName(((SyvovioApplication)getApplication()).currentIp);
+					tvAddress = InetAddress.getByName(((SyvovioApplication)getApplication()).currentIp);
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 				} catch (SocketException e) {
@@ -325,8 +325,8 @@ public class VoiceControl extends Activity implements android.view.View.OnClickL
 			record = null;
 		}
 		try{
-			minBufferSize = AudioRecord.getMinBufferSize(frequence, channelInOnfiguration, encodingBitrate);
-			record = new AudioRecord(MediaRecorder.AudioSource.MIC, frequence, channelInOnfiguration, encodingBitrate, minBufferSize);
+			minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioEncoding);
+			record = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioEncoding, minBufferSize);
 		}catch(Exception e){
 			
 		}
@@ -337,21 +337,17 @@ public class VoiceControl extends Activity implements android.view.View.OnClickL
 		try{
 			byte[] buffer = new byte[minBufferSize];
 			
-			int r = record.getState();
+			int state = record.getState();
 			// The count restarts for each press of the voice button.
 			dataNum = 0;
-			if (r == AudioRecord.STATE_INITIALIZED) {
+			if (state == AudioRecord.STATE_INITIALIZED) {
 				record.startRecording();
 				// The loop ends when ACTION_UP or ACTION_CANCEL clears isSpeaking on the UI
 				// thread.
 				while (isSpeaking && record != null) {
 					int bufferReadResult = record.read(buffer, 0,
 							buffer.length);
-					int i, s, w;
-					for (i = 0; i < bufferReadResult; i++) {
-
-					}
-					i = 0;
+					int i = 0, s, w;
 					// 按半个缓冲区计算音量(dB)，通知界面显示声量柱
 					for (; i < bufferReadResult;) {
 						s = 0;
@@ -372,11 +368,11 @@ public class VoiceControl extends Activity implements android.view.View.OnClickL
 						i += w;
 					}
 					sendPacket = new DatagramPacket(
-							buffer, bufferReadResult, addr1, PORT);
+							buffer, bufferReadResult, tvAddress, PORT);
 					Log.i("client", "" + client);
 					client.send(sendPacket);
 					dataNum++;
-					Log.i("Num", new StringBuilder(String.valueOf(dataNum)).toString());
+					Log.i("Num", String.valueOf(dataNum));
 				}
 				
 				// The recorder is stopped but not released, so the instance from initVoice can be
@@ -390,9 +386,9 @@ public class VoiceControl extends Activity implements android.view.View.OnClickL
 				// this session. The byte count equals length() only because the text is ASCII.
 				String packetdata = "VoicePacketNum:"+dataNum;
 				DatagramPacket num = new DatagramPacket(
-						packetdata.getBytes(), packetdata.length(), addr1, PORT);
+						packetdata.getBytes(), packetdata.length(), tvAddress, PORT);
 				client.send(num);
-				Log.i("Num1", new StringBuilder(String.valueOf(dataNum)).toString());
+				Log.i("Num1", String.valueOf(dataNum));
 				client.close();
 			}else{
 				// The toast has to be posted to the main looper because this runs on the record
@@ -441,22 +437,18 @@ public class VoiceControl extends Activity implements android.view.View.OnClickL
 		}
 		try{
 			int status;
-			int bufferSize=AudioRecord.getMinBufferSize(frequence, channelInOnfiguration, encodingBitrate);
+			int bufferSize=AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioEncoding);
 			// Unlike startRecord, this builds its own recorder, releases it when done, and sends
 			// no packet count.
-			record = new AudioRecord(MediaRecorder.AudioSource.MIC,frequence,channelInOnfiguration,encodingBitrate,bufferSize);  
+			record = new AudioRecord(MediaRecorder.AudioSource.MIC,sampleRate,channelConfig,audioEncoding,bufferSize);  
 			byte[] buffer = new byte[bufferSize];
 			status = record.getState();
-			Log.i("状态",new StringBuilder(String.valueOf(status)).toString());
+			Log.i("状态",String.valueOf(status));
 			if(status == AudioRecord.STATE_INITIALIZED){
 				record.startRecording();  
 				while (isSpeaking && record!=null) {
 					int bufferReadResult=record.read(buffer,0,buffer.length);
-					int i,s,w;
-					for(i=0;i<bufferReadResult;i++){
-						
-					}
-					i=0;
+					int i=0,s,w;
 					for(;i<bufferReadResult;){
 						s=0;
 						w=bufferReadResult/2;
@@ -468,7 +460,7 @@ public class VoiceControl extends Activity implements android.view.View.OnClickL
 						mHandler.sendMessage(message);
 						i+=w;
 					}
-					sendPacket=new DatagramPacket(buffer,bufferReadResult,addr1,PORT);
+					sendPacket=new DatagramPacket(buffer,bufferReadResult,tvAddress,PORT);
 					Log.i("client", ""+client);
 					client.send(sendPacket);
 				}
