@@ -71,7 +71,7 @@ public class Touch extends Activity {
 		// Reuses the application's UDP socket if it is open. Otherwise it binds a new one on local
 		// port PORT and stores it there for later screens. PORT is usable here because field
 		// initializers run at construction, before onCreate. On failure, the exception is printed
-		// and mUDPSocket or addr1 stays unset, so each send fails and is printed on the sender thread.
+		// and mUDPSocket or tvAddress stays unset, so each send fails and is printed on the sender thread.
 		try {
 			if (((SyvovioApplication) getApplication()).mUDPClient == null
 					|| ((SyvovioApplication) getApplication()).mUDPClient
@@ -82,7 +82,7 @@ public class Touch extends Activity {
 			} else {
 				mUDPSocket = ((SyvovioApplication) getApplication()).mUDPClient;
 			}
-			addr1 = InetAddress
+			tvAddress = InetAddress
 					.getByName(((SyvovioApplication) getApplication()).currentIp);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
@@ -129,8 +129,8 @@ public class Touch extends Activity {
 		// phone and a 1280x720 target, yScale = 720/1130 ≈ 0.637 and xScale = 1280/720 ≈ 1.78.
 		// With flag 4 and 1920x1080, xScale = 1920/720/2.1 ≈ 1.27.
 		if (((SyvovioApplication) getApplication()).myAppIconFlag < 4) {
-			yScale = (float) ((float) yStandard / mScreenHight);
-			xScale = (float) ((float) xStandard / mScreenWidth);
+			yScale = (float) yStandard / mScreenHight;
+			xScale = (float) xStandard / mScreenWidth;
 		} else {
 			yScale = (float) ((float) yStandard / mScreenHight / 1.8);
 			xScale = (float) ((float) xStandard / mScreenWidth / 2.1);
@@ -140,12 +140,12 @@ public class Touch extends Activity {
 	private final int PORT = 7777;
 	private DatagramSocket mUDPSocket = null;
 	private DatagramPacket sendPacket;
-	private InetAddress addr1;
+	private InetAddress tvAddress;
 	private ExecutorService mSender = Executors.newSingleThreadExecutor();
 
 	private OnTouchListener mTouchListener = new OnTouchListener() {
 		@Override
-		public boolean onTouch(View arg0, MotionEvent event) {
+		public boolean onTouch(View v, MotionEvent event) {
 			// A single pointer sends DOWN, MOVE or UP with no separators between fields, e.g.
 			// "DOWN:X0=640Y0=360". The raw getAction equals the plain action here because no
 			// pointer index is encoded.
@@ -233,8 +233,8 @@ public class Touch extends Activity {
 					sendlocation(touchdata);
 					return true;
 				} else if (pointerCount == 6) {
-					(Toast.makeText(Touch.this, "6 points detected...",
-							Toast.LENGTH_LONG)).show();
+					Toast.makeText(Touch.this, "6 points detected...",
+							Toast.LENGTH_LONG).show();
 				}
 			}
 			return true;
@@ -247,11 +247,10 @@ public class Touch extends Activity {
 	 * packets go out in order on the screen's one sender thread, so no network I/O runs on the UI
 	 * thread. UDP gives no delivery guarantee.
 	 */
-	public void sendlocation(String locastr) {
+	public void sendlocation(String text) {
 		try {
-			final String sendStr = locastr;
-			byte[] sendBuf = sendStr.getBytes();
-			sendPacket = new DatagramPacket(sendBuf, sendBuf.length, addr1,
+			byte[] sendBuf = text.getBytes();
+			sendPacket = new DatagramPacket(sendBuf, sendBuf.length, tvAddress,
 					PORT);
 			// each send takes its own packet, not whatever the field holds later
 			final DatagramPacket packet = sendPacket;
