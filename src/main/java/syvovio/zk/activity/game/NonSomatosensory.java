@@ -44,7 +44,6 @@ public class NonSomatosensory extends Activity implements OnClickListener {
 	 * in that case.
 	 */
 	private boolean mSensorFlag = false;
-	private String ipAddr = null;
 
 	public static void launch(Context context) {
 		Intent i = new Intent(context, NonSomatosensory.class);
@@ -88,21 +87,20 @@ public class NonSomatosensory extends Activity implements OnClickListener {
 		public void onClick(View v) {
 			// Each click toggles the service. The button's background and label are switched to
 			// match the new state.
-			if (mSensorFlag == false) {
+			if (!mSensorFlag) {
 				Intent mIntent = new Intent(mContext, SensorService.class);
 				mIntent.setAction("syvovio.zk.service.SENSOR_SERVICE");
 				mContext.startService(mIntent);
 				mSensor.setBackgroundResource(R.drawable.game_sensor_open);
 				mSensor.setText("\u5173\u95ed");
-				// Always ends true in this branch and false in the else branch.
-				mSensorFlag = mSensorFlag == false ? true : false;
+				mSensorFlag = true;
 			} else {
 				Intent mIntent = new Intent();
 				mIntent.setClass(mContext, SensorService.class);
 				mContext.stopService(mIntent);
 				mSensor.setBackgroundResource(R.drawable.game_sensor_close);
 				mSensor.setText("\u6253\u5f00");
-				mSensorFlag = mSensorFlag == false ? true : false;
+				mSensorFlag = false;
 			}
 		}
 	};
@@ -175,7 +173,7 @@ public class NonSomatosensory extends Activity implements OnClickListener {
 	protected void onDestroy() {
 		// Stops the service only if this screen started it, and does so before the bottom bar and
 		// super teardown.
-		if (mSensorFlag == true) {
+		if (mSensorFlag) {
 			Intent mIntent = new Intent();
 			mIntent.setClass(mContext, SensorService.class);
 			mContext.stopService(mIntent);

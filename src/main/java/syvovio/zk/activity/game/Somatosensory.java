@@ -41,8 +41,6 @@ public class Somatosensory extends Activity implements OnTouchListener {
 	private ImageButton back;
 	private Button menu;
 
-	private String ipAddr = null;
-
 	public static void launch(Context context) {
 		Intent i = new Intent(context, Somatosensory.class);
 		context.startActivity(i);
