@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -96,7 +97,7 @@ public class EpgActivity extends Activity {
 									Toast.makeText(
 											EpgActivity.this,
 											getResources().getString(
-													R.string.epg_list_null), 0)
+													R.string.epg_list_null), Toast.LENGTH_SHORT)
 											.show();
 								}
 							});
@@ -157,7 +158,7 @@ public class EpgActivity extends Activity {
 				Toast.makeText(
 						EpgActivity.this,
 						EpgActivity.this.getResources().getString(
-								R.string.epg_cannot_use), 0).show();
+								R.string.epg_cannot_use), Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			if (((SyvovioApplication) getApplication()).myAppIconFlag >= 3) {
@@ -167,7 +168,7 @@ public class EpgActivity extends Activity {
 				Toast.makeText(
 						EpgActivity.this,
 						EpgActivity.this.getResources().getString(
-								R.string.epg_cannot_use), 0).show();
+								R.string.epg_cannot_use), Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -331,7 +332,7 @@ public class EpgActivity extends Activity {
 
 		mListView.setAdapter(adapter);
 		mListView.setDivider(null);
-		mListView.setCacheColorHint(0);
+		mListView.setCacheColorHint(Color.TRANSPARENT);
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -414,7 +415,7 @@ public class EpgActivity extends Activity {
 												getResources()
 														.getString(
 																R.string.epg_list_null),
-												0).show();
+												Toast.LENGTH_SHORT).show();
 									}
 								});
 							}

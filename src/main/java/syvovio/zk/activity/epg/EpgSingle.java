@@ -3,6 +3,7 @@ package syvovio.zk.activity.epg;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -89,9 +90,7 @@ public class EpgSingle extends Activity {
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.epg_single_layout);
 		mContext = this;
-		SyvovioApplication syvovioApplication = (SyvovioApplication) this
-				.getApplication();
-		syvovioApplication.mActivityList.add(this);
+		((SyvovioApplication) getApplication()).mActivityList.add(this);
 
 		mListView = (ListView) findViewById(R.id.listview);
 		mImageView = (ImageView) findViewById(R.id.image);
@@ -204,7 +203,7 @@ public class EpgSingle extends Activity {
 		EPGSingleAdapter mEPGSingleAdapter = new EPGSingleAdapter(this,
 				mListPrDtv, mListView, mOldDtvEPG);
 		mListView.setAdapter(mEPGSingleAdapter);
-		mListView.setCacheColorHint(0);// 设置滚动时，背景色透明
+		mListView.setCacheColorHint(Color.TRANSPARENT);// 设置滚动时，背景色透明
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -311,7 +310,7 @@ public class EpgSingle extends Activity {
 						in = new DataInputStream(new BufferedInputStream(
 								mSocket.getInputStream()));
 						out = new DataOutputStream(
-								(mSocket.getOutputStream()));
+								mSocket.getOutputStream());
 						byte[] SockBuf = new byte[4096];
 						ByteArrayOutputStream bout = new ByteArrayOutputStream();
 						if (in != null) {
@@ -377,17 +376,16 @@ public class EpgSingle extends Activity {
 		}
 	}
 
-	private void creatChImg(DtvEPG mEpgListChannel) {
+	private void creatChImg(DtvEPG channel) {
 		AsyncImageLoader.ImageCallback imageCallback = new AsyncImageLoader.ImageCallback() {
 			@Override
 			public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-				ImageView imageViewByTag = mImageView;
-				if (imageViewByTag != null) {
-					imageViewByTag.setImageDrawable(imageDrawable);
+				if (mImageView != null) {
+					mImageView.setImageDrawable(imageDrawable);
 				}
 			}
 		};
-		String url = creatImgUrl(mEpgListChannel.getChName());
+		String url = creatImgUrl(channel.getChName());
 		Drawable cacheDrawable = ((SyvovioApplication) getApplication()).asyncImageLoader
 				.loadDrawable(url, imageCallback);
 
