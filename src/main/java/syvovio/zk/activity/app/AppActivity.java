@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -175,14 +176,14 @@ public class AppActivity extends Activity{
     /*
      * 解析JSON数据
      */
-    private void getList(String mAppData) {   	
+    private void getList(String appData) {   	
     	mListGroup = new ArrayList<AppGroup>();
     	mListApp = new ArrayList<AppItem>();
     	
     	try {
     		// A missing "CONTNT" or "APPITEM" array throws and keeps only the groups parsed so
     		// far. Absent string fields become "".
-    		JSONObject data = new JSONObject(mAppData);
+    		JSONObject data = new JSONObject(appData);
     		JSONArray   contents = data.getJSONArray("CONTNT");
 			int len = contents.length();
 			
@@ -211,7 +212,6 @@ public class AppActivity extends Activity{
 					String apptime = program.optString("APPTIME");
 					String appispay = program.optString("APPISPAY");
 					String appprice = program.optString("APP_PRICE");
-					program.optString("RECOMMEND");
 					String appscore = program.optString("APP_SCORE");
 					String appsize = program.optString("APP_SIZE");
 					
@@ -253,7 +253,7 @@ public class AppActivity extends Activity{
     	// This must run on the main thread, and it is reached only through message 1.
     	AppLocalAdapter adapter = new AppLocalAdapter(AppActivity.this, mListApp, mListView);
 		mListView.setAdapter(adapter);
-		mListView.setCacheColorHint(0);
+		mListView.setCacheColorHint(Color.TRANSPARENT);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -16,8 +16,8 @@ import org.json.JSONObject;
 public class AppRequset {
 	private Context mContext;
 	
-	public AppRequset(Context mContext) {
-		this.mContext = mContext;
+	public AppRequset(Context context) {
+		this.mContext = context;
 	}
 	
 	/**
@@ -25,11 +25,11 @@ public class AppRequset {
 	 * "REMOTE_APP:null".
 	 */
 	public String creatRequset(String rqstyp, String source, String appname, String app_packeg, String appid, String app_system, String app_version, String app_type) {
-		String mEpgShare = null;
+		String mJsonText = null;
 		try {
-			JSONObject mEpg = new JSONObject();
-			mEpg.put("RQSTYP", rqstyp);
-			mEpg.put("SOURCE", source);
+			JSONObject mJson = new JSONObject();
+			mJson.put("RQSTYP", rqstyp);
+			mJson.put("SOURCE", source);
 
 			JSONObject mContent = new JSONObject();
 			mContent.put("APPNAME", appname);
@@ -38,16 +38,16 @@ public class AppRequset {
 			mContent.put("APP_VERSION", app_version);
 			mContent.put("APP_SYSTEM", app_system);
 			mContent.put("APP_TYPE", app_type);
-			mEpg.put("CONTNT", mContent);		
+			mJson.put("CONTNT", mContent);		
 			// This must match AppActivity.PORT, where the reply is expected.
-			mEpg.put("PORT", "6789");
+			mJson.put("PORT", "6789");
 
-			mEpgShare = mEpg.toString();							
+			mJsonText = mJson.toString();							
 		} catch (JSONException e) { 
 			e.printStackTrace();
 		}
 		
-		String mRequest = "REMOTE_APP:" + mEpgShare;		
+		String mRequest = "REMOTE_APP:" + mJsonText;		
 		Log.i("mRequest", mRequest);
 		return mRequest;	
 	}
