@@ -519,15 +519,15 @@ public class VoiceControl extends Activity implements android.view.View.OnClickL
 		for(int i=0;i<mImages.length;i++){
 			ImageView mImage = new ImageView(this);
 			mImage.setLayoutParams(new ViewGroup.LayoutParams(5, 50));
-			ImageView mView2 = new ImageView(this);
-			mView2.setLayoutParams(new ViewGroup.LayoutParams(5, 0));
-			ImageView mView3 = new ImageView(this);
-			mView3.setLayoutParams(new ViewGroup.LayoutParams(5, 0));
+			ImageView spaceBefore = new ImageView(this);
+			spaceBefore.setLayoutParams(new ViewGroup.LayoutParams(5, 0));
+			ImageView spaceAfter = new ImageView(this);
+			spaceAfter.setLayoutParams(new ViewGroup.LayoutParams(5, 0));
 			mImage.setBackgroundResource(R.drawable.control_point_default);
 			mImages[i] = mImage;
-			voice_ing.addView(mView2);
+			voice_ing.addView(spaceBefore);
 			voice_ing.addView(mImages[i]);
-			voice_ing.addView(mView3);
+			voice_ing.addView(spaceAfter);
 		}
 	}
 
