@@ -81,8 +81,7 @@ public class MouseControlActivity
 			@Override
 			public void run() {
 				try {
-					String sendStr = msg;
-					byte[] sendBuf = sendStr.getBytes();
+					byte[] sendBuf = msg.getBytes();
 					DatagramPacket sendPacket = new DatagramPacket(sendBuf, sendBuf.length,
 							address, PORT);
 					client.send(sendPacket);
@@ -263,10 +262,11 @@ public class MouseControlActivity
 			}
 		} else if (pointerCount == 2) {
 			switch (event.getAction()) {
-				// Raw getAction() values carry the pointer index: 261 is the second finger going
-				// down, 2 is a move, 6 is the first finger lifting and 262 the second.
+				// Raw getAction() values carry the pointer index: ACTION_POINTER_2_DOWN is the second
+				// finger going down, ACTION_POINTER_1_UP the first finger lifting and
+				// ACTION_POINTER_2_UP the second.
 				// downX/downY and upX/upY are reused as the two fingers' start points.
-				case 261: {
+				case MotionEvent.ACTION_POINTER_2_DOWN: {
 					downX = (int) event.getX(0);
 					downY = (int) event.getY(0);
 					upX = (int) event.getX(1);
@@ -275,7 +275,7 @@ public class MouseControlActivity
 							+ upY);
 				}
 					break;
-				case 2: {
+				case MotionEvent.ACTION_MOVE: {
 					pointerX1 = (int) event.getX(0);
 					pointerY1 = (int) event.getY(0);
 					pointerX2 = (int) event.getX(1);
@@ -320,8 +320,8 @@ public class MouseControlActivity
 					movecount++;
 				}
 					break;
-				case 6:
-				case 262: {
+				case MotionEvent.ACTION_POINTER_1_UP:
+				case MotionEvent.ACTION_POINTER_2_UP: {
 					pointerX3 = (int) event.getX(0);
 					pointerY3 = (int) event.getY(0);
 					pointerX4 = (int) event.getX(1);
