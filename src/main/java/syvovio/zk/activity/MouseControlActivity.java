@@ -288,31 +288,31 @@ public class MouseControlActivity
 					// flipped, never zero: -40 gives "4", 25 gives "-2", -5 gives "1", 0 gives
 					// "-1".
 					if (movecount % 4 == 0) {
-						int x_tmp = (yDiff1 + yDiff2);
-						x_tmp = x_tmp / 2;
+						int step = (yDiff1 + yDiff2);
+						step = step / 2;
 						int xflag = 0;// 1,正数，0负数
-						if(x_tmp < 0)
+						if(step < 0)
 							xflag = 1;
-						x_tmp = x_tmp / 10;
+						step = step / 10;
 						String strV = null;
-						if (x_tmp == 0) {
+						if (step == 0) {
 							if(xflag == 1)
 							{
-								x_tmp = 1;
+								step = 1;
 							}
 							else
 							{
-								x_tmp = -1;
+								step = -1;
 							}
 						} else if(xflag == 1) {
-							x_tmp = Math.abs(x_tmp);
+							step = Math.abs(step);
 						} else {
 							strV = "-";
 						}
 						if (strV != null) {
-							strV += Integer.toString(x_tmp);
+							strV += Integer.toString(step);
 						} else {
-							strV = Integer.toString(x_tmp);
+							strV = Integer.toString(step);
 						}
 						sendWheel("MOUSESIM:EVENT=12,X=" + strV + "Y=0");
 						movecount = 0;
