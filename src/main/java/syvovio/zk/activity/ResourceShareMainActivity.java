@@ -4,6 +4,7 @@ import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,7 +179,7 @@ public class ResourceShareMainActivity extends ActivityGroup {
 					.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.rshare_list_default));
             mguid_activitycontainer.removeAllViews();
-            mguid_activitycontainer.setGravity(0x05);
+            mguid_activitycontainer.setGravity(Gravity.RIGHT);
             switch (v.getId()) {
             case R.id.iv_photo:
                 mguid_activitycontainer.addView(getLocalActivityManager()
@@ -245,7 +246,7 @@ public class ResourceShareMainActivity extends ActivityGroup {
      */
     private void firstIn() {
         mguid_activitycontainer.removeAllViews();
-        mguid_activitycontainer.setGravity(0x05);
+        mguid_activitycontainer.setGravity(Gravity.RIGHT);
 		imv_photo.setBackgroundResource(R.drawable.rshare_main_photo_navi_focuse);
 		imv_music.setBackgroundResource(R.drawable.rshare_main_music_navi_default);
 		imv_movie.setBackgroundResource(R.drawable.rshare_main_movie_navi_default);
