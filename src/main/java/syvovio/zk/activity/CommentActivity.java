@@ -3,6 +3,7 @@ package syvovio.zk.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -187,7 +188,7 @@ public class CommentActivity extends Activity{
 			CommentAdapter radapter = new CommentAdapter((Activity)mContext,mCommentList);
 			// A transparent cache hint keeps the list from drawing a solid background while it
 			// scrolls.
-			mListView.setCacheColorHint(0);
+			mListView.setCacheColorHint(Color.TRANSPARENT);
 			mListView.setAdapter(radapter);
 		}
 	}

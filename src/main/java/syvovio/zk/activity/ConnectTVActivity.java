@@ -2,6 +2,7 @@ package syvovio.zk.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -56,7 +57,7 @@ public class ConnectTVActivity extends Activity{
 		mTextView.setText(getResources().getString(R.string.connect_tv));
 		mSSIDText.setText("[" + ((SyvovioApplication)getApplication()).SSID + "]");
 		mAdapter = new ConnectTVAdapter(this,((SyvovioApplication)getApplication()).mTVDeviceList);
-		mListView.setCacheColorHint(0);
+		mListView.setCacheColorHint(Color.TRANSPARENT);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new OnItemClickListener(){
 

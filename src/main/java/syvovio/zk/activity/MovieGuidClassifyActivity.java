@@ -5,6 +5,7 @@ import android.app.ActivityGroup;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public class MovieGuidClassifyActivity extends Activity{
 	    private void updateList(){
 	    	MovieGuidClassifyAdapter adapter = new MovieGuidClassifyAdapter(this, mListGroup);	
 		    listview.setAdapter(adapter);
-		    listview.setCacheColorHint(0);
+		    listview.setCacheColorHint(Color.TRANSPARENT);
 		    listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 		    				@Override
 						public boolean onItemLongClick(AdapterView<?> parent,

@@ -3,6 +3,7 @@ package syvovio.zk.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class MovieGuidClassifyClickActivity extends Activity
         }
         adapter =new MovieGuidClassifyClickAdapter(this, listView, tid, count,R.layout.loading);
         listView.setAdapter(adapter);
-        listView.setCacheColorHint(0);    
+        listView.setCacheColorHint(Color.TRANSPARENT);    
         
         listView.setOnScrollListener(adapter);
     }    

@@ -1,6 +1,7 @@
 package syvovio.zk.activity;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +40,7 @@ public class MovieGuidPlaylistActivity extends Activity
         {
             MovieGuidPlayListAdapter adapter = new MovieGuidPlayListAdapter(this, HomeActivity.mPlayList);
             listview.setAdapter(adapter);
-            listview.setCacheColorHint(0);
+            listview.setCacheColorHint(Color.TRANSPARENT);
 
             listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
             {

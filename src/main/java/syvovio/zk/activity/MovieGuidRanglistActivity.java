@@ -3,6 +3,7 @@ package syvovio.zk.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -126,7 +127,7 @@ public class MovieGuidRanglistActivity extends Activity
     {
         MovieGuidRanglistAdapter adapter = new MovieGuidRanglistAdapter(this, mListMovie);
         listview.setAdapter(adapter);
-        listview.setCacheColorHint(0);
+        listview.setCacheColorHint(Color.TRANSPARENT);
 
         listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {

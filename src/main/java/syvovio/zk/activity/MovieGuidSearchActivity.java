@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -156,7 +157,7 @@ public class MovieGuidSearchActivity extends Activity
 
         MovieGuidSearchlistAdapter adapter = new MovieGuidSearchlistAdapter(this, mListMovie);
         listview.setAdapter(adapter);
-        listview.setCacheColorHint(0);
+        listview.setCacheColorHint(Color.TRANSPARENT);
         listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
              public boolean onItemLongClick(AdapterView<?> arg0, View arg1,final int i, long id)  

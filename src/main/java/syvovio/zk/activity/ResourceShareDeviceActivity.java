@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -75,7 +76,7 @@ public class ResourceShareDeviceActivity extends Activity {
     }
 
     /**
-     * A new selection map is given to the row adapter on each call. A cache colour hint of 0 keeps
+     * A new selection map is given to the row adapter on each call. A transparent cache colour hint keeps
      * the list background visible while it scrolls.
      */
     private void pc_display() {
@@ -83,7 +84,7 @@ public class ResourceShareDeviceActivity extends Activity {
         radapter = new ResourceShareDeviceRowAdapter(
                 ResourceShareDeviceActivity.this, mPCDeviceList, mListView, map);
 
-        mListView.setCacheColorHint(0);
+        mListView.setCacheColorHint(Color.TRANSPARENT);
         mListView.setAdapter(radapter);
 
     }

@@ -3,6 +3,7 @@ package syvovio.zk.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -170,7 +171,7 @@ public class ResourceShareMainMovieActivity extends Activity{
 	private void display_movie(){
 		RShareMovieAdapter adapter = new RShareMovieAdapter(this, mListMovie);
 		listview.setAdapter(adapter);
-		listview.setCacheColorHint(0x00000000);
+		listview.setCacheColorHint(Color.TRANSPARENT);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

@@ -3,6 +3,7 @@ package syvovio.zk.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -172,7 +173,7 @@ public class ResourceShareMainMusicActivity extends Activity{
 	private void display_music(){
 		RShareMusicAdapter adapter = new RShareMusicAdapter(this, mListMusic);
 		listview.setAdapter(adapter);
-		listview.setCacheColorHint(0x00000000);
+		listview.setCacheColorHint(Color.TRANSPARENT);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

@@ -3,6 +3,7 @@ package syvovio.zk.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -374,7 +375,7 @@ public static void handlelayout1()
 	}
 	RSharePCAdapter rsharepcadapter=new RSharePCAdapter((Activity) mContext,mListMovie);
 	listview.setAdapter(rsharepcadapter);
-	listview.setCacheColorHint(0);
+	listview.setCacheColorHint(Color.TRANSPARENT);
 	listview.setOnItemClickListener(new OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -440,7 +441,7 @@ public static void handlelayout2()
 	
 	RSharePCAdapter rsharepcadapter=new RSharePCAdapter((Activity) mContext,mListMovie);
 	listview.setAdapter(rsharepcadapter);
-	listview.setCacheColorHint(0);
+	listview.setCacheColorHint(Color.TRANSPARENT);
 	listview.setOnItemClickListener(new OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -2,6 +2,7 @@ package syvovio.zk.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -52,7 +53,7 @@ public class ResourceSharePCPlaylistActivity extends Activity {
 		if (HomeActivity.mPCPlayList != null){
 			MovieGuidPlayListAdapter adapter = new MovieGuidPlayListAdapter(this, HomeActivity.mPCPlayList);
 			listview.setAdapter(adapter);
-			listview.setCacheColorHint(0);
+			listview.setCacheColorHint(Color.TRANSPARENT);
 			listview.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 				@Override

@@ -2,6 +2,7 @@ package syvovio.zk.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -55,7 +56,7 @@ public class ResourceSharePhonePlaylistActivity extends Activity  {
         if(HomeActivity.mPhonePlayList != null){
         	MovieGuidPlayListAdapter mAdapter = new MovieGuidPlayListAdapter(this, HomeActivity.mPhonePlayList);
 			listview.setAdapter(mAdapter);
-			listview.setCacheColorHint(0);
+			listview.setCacheColorHint(Color.TRANSPARENT);
 			listview.setOnItemLongClickListener(new OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
