@@ -60,7 +60,7 @@ public class VoiceControlActivity extends Activity implements OnClickListener,
 	// UDP numSocket
 	private DatagramSocket client = null;
 	private DatagramPacket sendPacket = null;
-	private InetAddress addr1;
+	private InetAddress tvAddress;
 
 	// 当前是否在说话
 	private boolean isSpeaking = false;
@@ -102,19 +102,19 @@ public class VoiceControlActivity extends Activity implements OnClickListener,
 		Log.i(screenWidth+"", screenHeight+"");
 		
 		// For a 1080×1920 screen this gives 77 and 480.
-		popwidth=(int)(screenWidth/14);
-		popheight = (int)(screenHeight/4);
+		popwidth=screenWidth/14;
+		popheight = screenHeight/4;
 		
 		mVibrator=(Vibrator)getApplication().getSystemService(VIBRATOR_SERVICE);//获得震动对象
 		mToneGenerator=new ToneGenerator(AudioManager.STREAM_MUSIC, 80);//获得提示音对象
 		
-		// If not connected, or if socket creation fails silently, client and addr1 stay null.
+		// If not connected, or if socket creation fails silently, client and tvAddress stay null.
 		// sendVoiceData then ends in its catch.
 		if(((SyvovioApplication) getApplication()).isConnected){
 			try{
 				client = new DatagramSocket(PORT);			
 				client.setSoTimeout(2000);
-				addr1 = InetAddress.getByName(((SyvovioApplication) getApplication()).currentIp);
+				tvAddress = InetAddress.getByName(((SyvovioApplication) getApplication()).currentIp);
 			}catch(Exception e){}	
 		}
 		else{
@@ -169,7 +169,7 @@ public class VoiceControlActivity extends Activity implements OnClickListener,
 				if(((SyvovioApplication) getApplication()).bVibrator==true){
 					// The pattern is wait 0, vibrate 0, wait 0, vibrate 100 ms; -1 means play it
 					// once.
-					mVibrator.vibrate(new long[]{0,0,0,100}, -1);//震动100ms
+					mVibrator.vibrate(new long[]{0,0,0,TONE_LENGTH_MS}, -1);//震动100ms
 				}
 				if(((SyvovioApplication) getApplication()).bTone==true){
 					mToneGenerator.startTone(ToneGenerator.TONE_DTMF_0, TONE_LENGTH_MS);//播放声音
@@ -223,7 +223,7 @@ public class VoiceControlActivity extends Activity implements OnClickListener,
 			break;
 		}
 		if(((SyvovioApplication) getApplication()).bVibrator==true){
-			mVibrator.vibrate(new long[]{0,0,0,100}, -1);//震动100ms
+			mVibrator.vibrate(new long[]{0,0,0,TONE_LENGTH_MS}, -1);//震动100ms
 		}
 		if(((SyvovioApplication) getApplication()).bTone==true){
 			mToneGenerator.startTone(ToneGenerator.TONE_DTMF_0, TONE_LENGTH_MS);//播放声音
@@ -247,9 +247,8 @@ public class VoiceControlActivity extends Activity implements OnClickListener,
 
 			byte[] buffer = new byte[bufferSize];
 			int state = audioRecord.getState();
-			// 1 is AudioRecord.STATE_INITIALIZED. The toast is posted to the main looper because
-			// this runs on the sender thread.
-			if(state!=1){			
+			// The toast is posted to the main looper because this runs on the sender thread.
+			if(state!=AudioRecord.STATE_INITIALIZED){			
 				handler=new Handler(Looper.getMainLooper());
 				handler.post(new Runnable() {
 					
@@ -271,7 +270,7 @@ public class VoiceControlActivity extends Activity implements OnClickListener,
 				Log.d(TAG, "the buffer num is " + r);
 				// Only bufferReadResult bytes are sent. send finishes before the next read
 				// overwrites the shared buffer.
-				sendPacket = new DatagramPacket(buffer, bufferReadResult, addr1,
+				sendPacket = new DatagramPacket(buffer, bufferReadResult, tvAddress,
 				PORT);
 				client.send(sendPacket);
 			}
