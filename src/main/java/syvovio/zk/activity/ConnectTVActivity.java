@@ -62,10 +62,10 @@ public class ConnectTVActivity extends Activity{
 		mListView.setOnItemClickListener(new OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-				// arg2 indexes mTVDeviceList, the same list the adapter shows, so the row position
+			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
+				// position indexes mTVDeviceList, the same list the adapter shows, so the row position
 				// and list order must match.
-				mTVIP = ((SyvovioApplication)getApplication()).mTVDeviceList.get(arg2).getDeviceIP();				
+				mTVIP = ((SyvovioApplication)getApplication()).mTVDeviceList.get(position).getDeviceIP();				
 				// The connection opens on a background thread, and the control screen launches
 				// without waiting for it.
 				new Thread(){
@@ -73,8 +73,8 @@ public class ConnectTVActivity extends Activity{
 						((SyvovioApplication)getApplication()).socketConnect(mTVIP);
 				   }
 				}.start();
-				setType(((SyvovioApplication)getApplication()).mTVDeviceList.get(arg2).getDeviceType());
-				((SyvovioApplication)getApplication()).mTVDeviceList.get(arg2).setState(1);
+				setType(((SyvovioApplication)getApplication()).mTVDeviceList.get(position).getDeviceType());
+				((SyvovioApplication)getApplication()).mTVDeviceList.get(position).setState(1);
 				ControlActivity.launch(ConnectTVActivity.this);
 				finish();
 			}
