@@ -58,12 +58,12 @@ public class GameActivity extends Activity  implements View.OnTouchListener{
 	 * mDeviceList. The current argument is not used; the current device is taken from the list
 	 * instead.
 	 */
-	public static void launch(Context context,Device current,List<Device> mdevice){
-		mCurrent = HomeActivity.getCurrentDevice(mdevice);
-		mDeviceList = mdevice;
-		Intent mintent = new Intent (context,GameActivity.class);
-		mintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		context.startActivity(mintent);
+	public static void launch(Context context,Device current,List<Device> list){
+		mCurrent = HomeActivity.getCurrentDevice(list);
+		mDeviceList = list;
+		Intent intent = new Intent (context,GameActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		context.startActivity(intent);
 		System.gc();
 	}
 	/**
@@ -91,10 +91,10 @@ public class GameActivity extends Activity  implements View.OnTouchListener{
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.game_pad_layout);
 		mContext = this;
-		int mSocketFlage = ((SyvovioApplication)getApplication()).myAppIconFlag;
+		int iconFlag = ((SyvovioApplication)getApplication()).myAppIconFlag;
 		// Only flags 3 and 4 turn on game mode. With any other flag the screen is still built and
 		// buttons still send codes.
-		if(mSocketFlage == 3 || mSocketFlage == 4){
+		if(iconFlag == 3 || iconFlag == 4){
 			sendCode("GAME_CONTROL_ON");//控制游戏模式开启
 			Toast.makeText(this, "正在进入游戏模式，请稍后。。。", Toast.LENGTH_LONG).show();
 		}else{
