@@ -303,7 +303,6 @@ public class HomeActivity extends Activity {
 			}
 			for (int i = 0; i < num; i++) {
 				try {
-					mPlay = new Movie();
 					mPlay = (Movie) in.readObject();
 					mPlayList.add(mPlay);
 				} catch (IOException e) {
@@ -338,7 +337,6 @@ public class HomeActivity extends Activity {
 				Log.i("num", "" + num);
 				out.writeInt(num);
 				for (int i = 0; i < num; i++) {
-					mPlay = new Movie();
 					mPlay = mPlayList.get(i);
 					out.writeObject(mPlay);
 				}
@@ -398,9 +396,9 @@ public class HomeActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU_MANUAL:
-			Intent itent = new Intent();
-			itent.setClass(HomeActivity.this, ManualActivity.class);
-			HomeActivity.this.startActivity(itent);
+			Intent intent = new Intent();
+			intent.setClass(HomeActivity.this, ManualActivity.class);
+			HomeActivity.this.startActivity(intent);
 			break;
 		case MENU_UPDATE:
 			if (NetworkTest()) {
@@ -452,12 +450,12 @@ public class HomeActivity extends Activity {
 			public void run() {
 				CheckVersion();
 				if (isAutoCheck) {
-					Message itent = Checkhandler.obtainMessage(0);
-					Checkhandler.sendMessage(itent);
+					Message msg = Checkhandler.obtainMessage(0);
+					Checkhandler.sendMessage(msg);
 				}
 				else {
-					Message itent = Checkhandler.obtainMessage(1);
-					Checkhandler.sendMessage(itent);
+					Message msg = Checkhandler.obtainMessage(1);
+					Checkhandler.sendMessage(msg);
 				}
 			}
 		}.start();
