@@ -52,7 +52,6 @@ public class MovieGuidPlaylistActivity extends Activity
             });
             listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                 public void onItemClick(AdapterView<?> arg0, View arg1, int i, long id) {
-                    mMovie = new Movie();
                     mMovie = HomeActivity.mPlayList.get(i);
                     int t = mMovie.getTotalEpis();
                     if(t>0)

@@ -434,7 +434,6 @@ public static void handlelayout2()
 {
 	mListMovie=new ArrayList<Movie>();
 	mMovie = new Movie();
-	mMovie = new Movie();
 	mMovie.setName("文件夹为空");
 	mMovie.setDesc("未知");
 	mListMovie.add(mMovie);

@@ -66,9 +66,6 @@ public class ResourceSharePCPlaylistActivity extends Activity {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					mMovie = new Movie();
-					// mMovie ends up as the list's own entry at this position, not the new Movie
-					// created above.
 					mMovie = HomeActivity.mPCPlayList.get(position);
 					WindowFactory wf = new WindowFactory(mContext);
 					pop = wf.RSharePCPlayListWindow(mContext, mMovie, view);

@@ -70,7 +70,6 @@ public class ResourceSharePhonePlaylistActivity extends Activity  {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position,
 						long id) { 
-					mMovie = new Movie();
 					// position indexes the same list the adapter was built from, so the movie
 					// matches the tapped row.
 					mMovie = HomeActivity.mPhonePlayList.get(position);
