@@ -147,7 +147,7 @@ public class ResourceShareMainMovieActivity extends Activity{
 			case 1:
 				progDialog.dismiss();
 				mListMovie = new ArrayList<Movie>();
-				if(musicList()){
+				if(movieList()){
 					for (int i = 0; i < fsize; i++) {
 						mMovie = new Movie();
 						File temfile = new File(fpath[i]);
@@ -175,11 +175,11 @@ public class ResourceShareMainMovieActivity extends Activity{
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				mMovie = mListMovie.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				mMovie = mListMovie.get(position);
 				WindowFactory wf = new WindowFactory(ResourceShareMainMovieActivity.this);
-				pop = wf.RShareLocalPlayWindow(ResourceShareMainMovieActivity.this, mMovie, arg1);
+				pop = wf.RShareLocalPlayWindow(ResourceShareMainMovieActivity.this, mMovie, view);
 			}
 		});
 	}
@@ -199,8 +199,8 @@ public class ResourceShareMainMovieActivity extends Activity{
 						listResources(files[x]);
 					}
 					else{
-						String g = files[x].getPath();
-						if(getMusicFile(g)){
+						String filePath = files[x].getPath();
+						if(isVideoFile(filePath)){
 							// 不大于600KB的文件不显示
 							if((files[x].length() / 1024) > 600){
 								fpath1[fsize] = files[x].getPath();
@@ -229,11 +229,11 @@ public class ResourceShareMainMovieActivity extends Activity{
 	 * Sorts the buffers newest first, then copies the first fsize entries into exact-size fpath
 	 * and flen. Returns false when nothing was found.
 	 */
-	private boolean musicList(){
+	private boolean movieList(){
 		long temp; 
 		int i,j;
-		String temp1;
-		float temp2;
+		String tempPath;
+		float tempLen;
 		if(fsize>0){
 			for (i = 0; i < fsize; i++) {
 				for (j = i + 1; j < fsize; j++) {
@@ -241,12 +241,12 @@ public class ResourceShareMainMovieActivity extends Activity{
 						temp = data[i];
 						data[i] = data[j];
 						data[j] = temp;
-						temp1 = fpath1[i];
+						tempPath = fpath1[i];
 						fpath1[i] = fpath1[j];
-						fpath1[j] = temp1;
-						temp2 = flen1[i];
+						fpath1[j] = tempPath;
+						tempLen = flen1[i];
 						flen1[i] = flen1[j];
-						flen1[j] = temp2;
+						flen1[j] = tempLen;
 					}
 				}
 			}
@@ -271,7 +271,7 @@ public class ResourceShareMainMovieActivity extends Activity{
 		startActivity(it);
 	}
 	
-	public static boolean getMusicFile(String path) {
+	public static boolean isVideoFile(String path) {
 		// Takes the text after the last dot, lower-cased: "/sdcard/A.MP4" gives "mp4". A path
 		// without a dot is compared whole.
 		String end = path.substring(path.lastIndexOf(".") + 1, path.length())

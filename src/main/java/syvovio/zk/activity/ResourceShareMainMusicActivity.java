@@ -177,11 +177,11 @@ public class ResourceShareMainMusicActivity extends Activity{
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				mMusic = mListMusic.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				mMusic = mListMusic.get(position);
 				WindowFactory wf = new WindowFactory(ResourceShareMainMusicActivity.this);
-				pop = wf.RShareLocalPlayWindow(ResourceShareMainMusicActivity.this, mMusic, arg1);
+				pop = wf.RShareLocalPlayWindow(ResourceShareMainMusicActivity.this, mMusic, view);
 			}
 		});
 	}
@@ -200,8 +200,8 @@ public class ResourceShareMainMusicActivity extends Activity{
 						listResources(files[x]);
 					}
 					else{
-						String g = files[x].getPath();
-						if(getMusicFile(g)){
+						String filePath = files[x].getPath();
+						if(getMusicFile(filePath)){
 							// 不大于600KB的文件不显示
 							if((files[x].length() / 1024) > 600){
 								fpath1[fsize] = files[x].getPath();
@@ -230,8 +230,8 @@ public class ResourceShareMainMusicActivity extends Activity{
 	private boolean musicList(){
 		long temp; 
 		int i,j;
-		String temp1;
-		float temp2;
+		String tempPath;
+		float tempLen;
 		if(fsize>0){
 			for (i = 0; i < fsize; i++) {
 				for (j = i + 1; j < fsize; j++) {
@@ -239,12 +239,12 @@ public class ResourceShareMainMusicActivity extends Activity{
 						temp = data[i];
 						data[i] = data[j];
 						data[j] = temp;
-						temp1 = fpath1[i];
+						tempPath = fpath1[i];
 						fpath1[i] = fpath1[j];
-						fpath1[j] = temp1;
-						temp2 = flen1[i];
+						fpath1[j] = tempPath;
+						tempLen = flen1[i];
 						flen1[i] = flen1[j];
-						flen1[j] = temp2;
+						flen1[j] = tempLen;
 					}
 				}
 			}
