@@ -176,7 +176,7 @@ public class ResourceShareMainPhotoActivity extends Activity {
                 display_photo();
                 break;
             case 1:// 开启对话框,显示正在扫描
-                progDialog = progDialog.show(ResourceShareMainPhotoActivity.this, "扫描图片文件", "正在扫描,请稍候!");
+                progDialog = ProgressDialog.show(ResourceShareMainPhotoActivity.this, "扫描图片文件", "正在扫描,请稍候!");
                 progDialog.setCancelable(true);
                 break;
             case 2:// 扫描完毕，关闭对话框并且显示图片文件
@@ -309,13 +309,13 @@ public class ResourceShareMainPhotoActivity extends Activity {
                 .getLocalIpAddress();
         String url = "/URL:http://" + localaddr + ":7676" + path;
         Socket socket = ((SyvovioApplication) mContext.getApplicationContext()).socket;
-        String filename="TVSHARE:2"+url;
+        String command="TVSHARE:2"+url;
         try {
             PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket
                     .getOutputStream())), true);
             // write adds no line end and autoflush does not cover it, so the explicit flush sends
             // it. The writer is not closed because that would close the shared socket's stream.
-            out.write(filename);
+            out.write(command);
             out.flush();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -351,7 +351,7 @@ public class ResourceShareMainPhotoActivity extends Activity {
                     		listResources(file);
                     }
                     else {
-                        if (getMusicFile(file.getPath())) {
+                        if (isImageFile(file.getPath())) {
                         	if((file.length()/1024)>100){
 	                            myImageURL1[fsize] = file.getPath();
 	                            // Modification time in minutes is the sort key, so files from the
@@ -380,18 +380,18 @@ public class ResourceShareMainPhotoActivity extends Activity {
     // 媒体文件排序
     private boolean photoList() {
         if (fsize > 0) {
-            long temp0 = 0;
-            String temp1 = "";
+            long temp = 0;
+            String tempPath = "";
             for (int i = 0; i < fsize; i++) {
                 for (int j = i + 1; j < fsize; j++) {
 
                     if (data[i] < data[j]) {
-                        temp0 = data[i];
+                        temp = data[i];
                         data[i] = data[j];
-                        data[j] = temp0;
-                        temp1 = myImageURL1[i];
+                        data[j] = temp;
+                        tempPath = myImageURL1[i];
                         myImageURL1[i] = myImageURL1[j];
-                        myImageURL1[j] = temp1;
+                        myImageURL1[j] = tempPath;
                     }
 
                 }
@@ -407,13 +407,13 @@ public class ResourceShareMainPhotoActivity extends Activity {
     }
 
     // 媒体文件过滤
-    public static boolean getMusicFile(String file) {
+    public static boolean isImageFile(String file) {
         // Extension is the text after the last dot, lowercased, so "IMG.JPG" gives "jpg". A name
         // without a dot is compared whole.
-        String MUSIC = file.substring(file.lastIndexOf(".") + 1, file.length()).toLowerCase();
+        String ext = file.substring(file.lastIndexOf(".") + 1, file.length()).toLowerCase();
 
-        return (MUSIC.equals("jpg") || MUSIC.equals("jpeg") || MUSIC.equals("png")
-                || MUSIC.equals("bmp") || MUSIC.equals("gif"));
+        return (ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png")
+                || ext.equals("bmp") || ext.equals("gif"));
     }
 
     // 图片缩放处理
@@ -421,13 +421,12 @@ public class ResourceShareMainPhotoActivity extends Activity {
         BitmapFactory.Options op = new BitmapFactory.Options();
         // Sample size is the file size in 20 KB units; under 20 KB it becomes 1. A 2 MB file
         // (2,097,152 bytes) gives 102, and BitmapFactory rounds that down to a power of two, 64.
-        int mtrix = (int) comfile.length() / (20 * 1024);
-        if (mtrix <= 0)
-            mtrix = 1;
+        int sampleSize = (int) comfile.length() / (20 * 1024);
+        if (sampleSize <= 0)
+            sampleSize = 1;
         op.inJustDecodeBounds = false;
-        op.inSampleSize = mtrix;
-        Bitmap combit = BitmapFactory.decodeFile(comfile.getPath(), op);
-        return combit;
+        op.inSampleSize = sampleSize;
+        return BitmapFactory.decodeFile(comfile.getPath(), op);
     }
 
     //图片连播
@@ -458,12 +457,12 @@ public class ResourceShareMainPhotoActivity extends Activity {
     /**
      * 发送控制命令函数
      */
-    private static void sendCode(String comd) {
+    private static void sendCode(String code) {
         Socket socket = ((SyvovioApplication) mContext.getApplicationContext()).socket;
         try {
             PrintWriter out = new PrintWriter(
                     new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
-            out.write(comd);
+            out.write(code);
             out.flush();
 
         } catch (Exception ex) {
@@ -590,12 +589,12 @@ public class ResourceShareMainPhotoActivity extends Activity {
                 .getLocalIpAddress();
         String url = "/URL:http://" + localaddr + ":7676" + path;
         Socket socket = ((SyvovioApplication) mContext.getApplicationContext()).socket;
-        String filename="TVSHARE:2"+url;
+        String command="TVSHARE:2"+url;
         try {
             PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket
                     .getOutputStream())), true);
             // sendflg 0 sends the full URL; any other value sends only the prefix.
-            if(sendflg==0)out.write(filename);
+            if(sendflg==0)out.write(command);
             else out.write("TVSHARE:2/URL:");
             out.flush();
         } catch (Exception ex) {
