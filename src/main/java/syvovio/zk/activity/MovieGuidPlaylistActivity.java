@@ -51,18 +51,18 @@ public class MovieGuidPlaylistActivity extends Activity
                 } 
             });
             listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-                public void onItemClick(AdapterView<?> arg0, View arg1, int i, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
                     mMovie = HomeActivity.mPlayList.get(i);
-                    int t = mMovie.getTotalEpis();
-                    if(t>0)
+                    int episodes = mMovie.getTotalEpis();
+                    if(episodes>0)
                     {
                         WindowFactory wf = new WindowFactory(MovieGuidPlaylistActivity.this);                     
-                        pop = wf.showPlaylistPopWindow(MovieGuidPlaylistActivity.this,mMovie,arg1);
+                        pop = wf.showPlaylistPopWindow(MovieGuidPlaylistActivity.this,mMovie,view);
                     }
-                    else if(t==0)
+                    else if(episodes==0)
                     {
                         WindowFactory wf = new WindowFactory(MovieGuidPlaylistActivity.this);                     
-                        pop = wf.showMoviePlayListWindow(MovieGuidPlaylistActivity.this,mMovie,arg1);
+                        pop = wf.showMoviePlayListWindow(MovieGuidPlaylistActivity.this,mMovie,view);
                     }
                 }
             });

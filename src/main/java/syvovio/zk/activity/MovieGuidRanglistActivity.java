@@ -138,10 +138,10 @@ public class MovieGuidRanglistActivity extends Activity
             } 
         });
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-            public void onItemClick(AdapterView<?> arg0, View arg1, int i, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
                 mMovie = mListMovie.get(i);
                 WindowFactory wf = new WindowFactory(MovieGuidRanglistActivity.this);
-                pop = wf.showRanglistPopWindow(MovieGuidRanglistActivity.this,mMovie,arg1);
+                pop = wf.showRanglistPopWindow(MovieGuidRanglistActivity.this,mMovie,view);
             }
         });
     }

@@ -167,19 +167,19 @@ public class MovieGuidSearchActivity extends Activity
             } 
         });
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-            public void onItemClick(AdapterView<?> arg0, View arg1, int i, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
                 mMovie = mListMovie.get(i);
-                int t = mMovie.getTotalEpis();
-                Log.i("i",""+t);
-                if(t>0)
+                int episodes = mMovie.getTotalEpis();
+                Log.i("i",""+episodes);
+                if(episodes>0)
                 {
                     WindowFactory wf = new WindowFactory(MovieGuidSearchActivity.this);
-                    pop = wf.showRanglistPopWindow(MovieGuidSearchActivity.this,mMovie,arg1);
+                    pop = wf.showRanglistPopWindow(MovieGuidSearchActivity.this,mMovie,view);
                 }
-                else if(t==0)
+                else if(episodes==0)
                 {
                     WindowFactory wf = new WindowFactory(MovieGuidSearchActivity.this);
-                    pop = wf.showMoviePopWindow(MovieGuidSearchActivity.this,mMovie,arg1);
+                    pop = wf.showMoviePopWindow(MovieGuidSearchActivity.this,mMovie,view);
                 }
             }
         });
