@@ -54,11 +54,11 @@ public class MovieGuidClassifyClickActivity extends Activity
         return connected;
     }
     
-    public static  void launch(Context context,int  c,String t)
+    public static  void launch(Context context,int  movieCount,String typeId)
     {
         mContext =context;
-        tid=t;
-        count=c;
+        tid=typeId;
+        count=movieCount;
         Log.i("tid", tid);
         Log.i("count", ""+count);   
     }
