@@ -163,11 +163,11 @@ public class MovieGuidSuggestActivity extends Activity {
             }
         }
     };
-    private String[] FindCharactors(String strs){
-        String[] str = new String[2];
-        str[0] = strs.substring(0,1);
-        str[1] = strs.substring(1,strs.length());
-        return str;
+    private String[] FindCharactors(String name){
+        String[] parts = new String[2];
+        parts[0] = name.substring(0,1);
+        parts[1] = name.substring(1,name.length());
+        return parts;
     }
 
     @Override
@@ -205,8 +205,8 @@ public class MovieGuidSuggestActivity extends Activity {
             super();
             this.header = "";
         }
-        void setHttpHeader(String peramater,String Value){
-            this.header = header + "&" + peramater + "=" + Value;
+        void setHttpHeader(String name,String value){
+            this.header = header + "&" + name + "=" + value;
         }
         String getHttpHeader(){return header ;}
     }
