@@ -136,7 +136,7 @@ public class RemoteControlThirdActivity extends Activity implements View.OnClick
 		if(((SyvovioApplication) getApplication()).bVibrator){
 		    // Vibrator patterns alternate off and on times, starting with off. Here that gives a
 		    // single 100 ms pulse, and -1 means it does not repeat.
-		    mVibrator.vibrate( new long[]{0, 0, 0, 100}, -1); 
+		    mVibrator.vibrate( new long[]{0, 0, 0, TONE_LENGTH_MS}, -1); 
 		}
 		if(((SyvovioApplication) getApplication()).bTone){
 			mToneGenerator.startTone(ToneGenerator.TONE_DTMF_0, TONE_LENGTH_MS);
@@ -155,7 +155,7 @@ public class RemoteControlThirdActivity extends Activity implements View.OnClick
 			 int layoutfirst_height = 327;
 			 // Centres the up button. For a width of 1080, x is 540 - 116 = 424, and the 231-wide
 			 // button then spans 424 to 655. The other D-pad keys are offset from this x.
-			 int third_up_x = (int) (screen_width / 2 - 116);
+			 int third_up_x = screen_width / 2 - 116;
 			 ibt_third_up.setLayoutParams(new AbsoluteLayout.LayoutParams(
 			     (231), (398), third_up_x, (layoutfirst_height)));
 			 ibt_third_down.setLayoutParams(new AbsoluteLayout.LayoutParams(
@@ -177,7 +177,7 @@ public class RemoteControlThirdActivity extends Activity implements View.OnClick
 	     }else if(screen_width > 600 && screen_width < 1000){
 	    	 int layoutfirst_height = 201;
 			 // For a width of 720, x is 360 - 69 = 291, which centres the 139-wide button.
-			 int third_up_x = (int) (screen_width / 2 - 138 /2);
+			 int third_up_x = screen_width / 2 - 138 /2;
 			 ibt_third_up.setLayoutParams(new AbsoluteLayout.LayoutParams(
 			     (139), (211), third_up_x, (layoutfirst_height)));
 			 ibt_third_down.setLayoutParams(new AbsoluteLayout.LayoutParams(
@@ -198,7 +198,7 @@ public class RemoteControlThirdActivity extends Activity implements View.OnClick
 				     (208), (132), (500), (683)));
 	     }else if(screen_width >= 560 && screen_width <= 600){
 	    	 int layoutfirst_height = 181;
-			 int third_up_x = (int) (screen_width / 2 - 104/2);
+			 int third_up_x = screen_width / 2 - 104/2;
 			 ibt_third_up.setLayoutParams(new AbsoluteLayout.LayoutParams(
 			     (116), (191), third_up_x, (layoutfirst_height)));
 			 ibt_third_left.setLayoutParams(new AbsoluteLayout.LayoutParams(
@@ -219,7 +219,7 @@ public class RemoteControlThirdActivity extends Activity implements View.OnClick
 				     (173), (119), (417), (616)));
 	     }else if(screen_width >= 500 && screen_width < 560){
 	    	 int layoutfirst_height = 170;
-			 int third_up_x = (int) (screen_width / 2 - 58);
+			 int third_up_x = screen_width / 2 - 58;
 			 ibt_third_up.setLayoutParams(new AbsoluteLayout.LayoutParams(
 			     (104), (179), third_up_x, (layoutfirst_height)));
 			 ibt_third_left.setLayoutParams(new AbsoluteLayout.LayoutParams(
@@ -240,7 +240,7 @@ public class RemoteControlThirdActivity extends Activity implements View.OnClick
 				     (156), (112), (375), (578)));
 	     }else if(screen_width < 500){
 	    	 int layoutfirst_height = 142;
-			 int third_up_x = (int) (screen_width / 2 - 92/2);
+			 int third_up_x = screen_width / 2 - 92/2;
 			 ibt_third_up.setLayoutParams(new AbsoluteLayout.LayoutParams(
 			     (92), (149), third_up_x, (layoutfirst_height)));
 			 ibt_third_down.setLayoutParams(new AbsoluteLayout.LayoutParams(
