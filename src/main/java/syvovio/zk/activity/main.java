@@ -33,11 +33,11 @@ public class main extends Activity {
         
         // The key defaults to true, so a missing key marks the first launch, and only then is the
         // guide shown.
-        SharedPreferences isFrSettings = getSharedPreferences("CHZK_start", MODE_PRIVATE);
-        Boolean firstRun = isFrSettings.getBoolean("5.21.start", true);
+        SharedPreferences startSettings = getSharedPreferences("CHZK_start", MODE_PRIVATE);
+        Boolean firstRun = startSettings.getBoolean("5.21.start", true);
         
         if (firstRun) {
-        	SharedPreferences.Editor editor = isFrSettings.edit();
+        	SharedPreferences.Editor editor = startSettings.edit();
         	// The flag is cleared with commit(), which writes before the guide starts, so the next
         	// launch goes to ConnectSearchActivity.
         	editor.putBoolean("5.21.start", false);
@@ -60,10 +60,10 @@ public class main extends Activity {
   		  checkThread();
 		
         //////////读取基础配置信息文件
-        SharedPreferences isInfoPre = getSharedPreferences("CHZK_base", MODE_PRIVATE);  
-        ((SyvovioApplication)main.this.getApplication()).isInfo = isInfoPre.getBoolean("isPrompt", false);
-        ((SyvovioApplication)main.this.getApplication()).bTone = isInfoPre.getBoolean("isTone", true);
-        ((SyvovioApplication)main.this.getApplication()).bVibrator = isInfoPre.getBoolean("isVibrator", false);
+        SharedPreferences baseSettings = getSharedPreferences("CHZK_base", MODE_PRIVATE);  
+        ((SyvovioApplication)main.this.getApplication()).isInfo = baseSettings.getBoolean("isPrompt", false);
+        ((SyvovioApplication)main.this.getApplication()).bTone = baseSettings.getBoolean("isTone", true);
+        ((SyvovioApplication)main.this.getApplication()).bVibrator = baseSettings.getBoolean("isVibrator", false);
         
         // This activity only routes, so finishing it keeps it off the back stack while the fetch
         // thread may still be running.
