@@ -41,13 +41,13 @@ public class ResourceShareMainPCActivity extends ActivityGroup {
 	private static Device mCurrentPC;
 	public static List<Device> mDeviceList;
 
-	public static void launch(Context c, Device currentDevice, Device pc,
+	public static void launch(Context context, Device currentDevice, Device pc,
 			List<Device> deviceList) {
 		ResourceShareMainPCActivity.mCurrentTV = currentDevice;
 		ResourceShareMainPCActivity.mCurrentPC = pc;
 		ResourceShareMainPCActivity.mDeviceList = deviceList;
-		Intent i = new Intent(c, ResourceShareMainPCActivity.class);
-		c.startActivity(i);
+		Intent intent = new Intent(context, ResourceShareMainPCActivity.class);
+		context.startActivity(intent);
 	}
 
 	/**
