@@ -61,10 +61,10 @@ public class GuideViewActivity extends Activity implements OnPageChangeListener 
 			// Each dot is 20x20 px with a 10 px spacer on each side, so neighbouring dots sit 20
 			// px apart.
 			mImage.setLayoutParams(new LayoutParams(20, 20));
-			ImageView mView1 = new ImageView(mContext);
-			mView1.setLayoutParams(new LayoutParams(10, 0));
-			ImageView mView2 = new ImageView(mContext);
-			mView2.setLayoutParams(new LayoutParams(10, 0));
+			ImageView leftSpacer = new ImageView(mContext);
+			leftSpacer.setLayoutParams(new LayoutParams(10, 0));
+			ImageView rightSpacer = new ImageView(mContext);
+			rightSpacer.setLayoutParams(new LayoutParams(10, 0));
 			mImages[i] = mImage;
 			// The first page starts out selected.
 			if(i == 0){
@@ -72,9 +72,9 @@ public class GuideViewActivity extends Activity implements OnPageChangeListener 
 			} else{
 				mImage.setBackgroundResource(R.drawable.control_point_default);
 			}
-			mLinearLayout.addView(mView1);
+			mLinearLayout.addView(leftSpacer);
 			mLinearLayout.addView(mImages[i]);
-			mLinearLayout.addView(mView2);
+			mLinearLayout.addView(rightSpacer);
 		}
 		setContentView(mViewGroup);
 		mViewPager.setAdapter(new GuidePageAdapter(mListView,mContext));
@@ -92,10 +92,10 @@ public class GuideViewActivity extends Activity implements OnPageChangeListener 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Exactly one dot is highlighted, the one at the selected page index.
 		for(int i=0;i<mImages.length;i++){
-			if(i == arg0){
+			if(i == position){
 				mImages[i].setBackgroundResource(R.drawable.control_point_focuse);
 			} else{
 				mImages[i].setBackgroundResource(R.drawable.control_point_default);
