@@ -39,7 +39,7 @@ public class ConnectSearchActivity extends Activity{
 	private ImageView mImageView;
 	private ImageView mAdImageView;
 	private Bitmap mAdBitmap;
-	private boolean Search = true;
+	private boolean keepSearching = true;
 	private int IconFlag = 0;
 	private Handler handler;
 	
@@ -119,9 +119,9 @@ public class ConnectSearchActivity extends Activity{
 			public void run(){
 					if(NetworkTest()){
 						((SyvovioApplication)getApplication()).autoSearch();
-						// Back clears Search, so a search that finishes later posts no message 0.
+						// Back clears keepSearching, so a search that finishes later posts no message 0.
 						// The no-network branch does not check this flag.
-						if(Search){					
+						if(keepSearching){					
 							Message message = mHandler.obtainMessage(0);
 							mHandler.sendMessage(message);
 						}
@@ -228,7 +228,7 @@ public class ConnectSearchActivity extends Activity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
 		boolean result = true;	
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Search = !Search;
+			keepSearching = !keepSearching;
 			finish();
 		}
 		else { 
