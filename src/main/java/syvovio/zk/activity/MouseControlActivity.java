@@ -81,8 +81,7 @@ public class MouseControlActivity
 			@Override
 			public void run() {
 				try {
-					String sendStr = msg;
-					byte[] sendBuf = sendStr.getBytes();
+					byte[] sendBuf = msg.getBytes();
 					DatagramPacket sendPacket = new DatagramPacket(sendBuf, sendBuf.length,
 							address, PORT);
 					client.send(sendPacket);
@@ -263,10 +262,11 @@ public class MouseControlActivity
 			}
 		} else if (pointerCount == 2) {
 			switch (event.getAction()) {
-				// Raw getAction() values carry the pointer index: 261 is the second finger going
-				// down, 2 is a move, 6 is the first finger lifting and 262 the second.
+				// Raw getAction() values carry the pointer index: ACTION_POINTER_2_DOWN is the second
+				// finger going down, ACTION_POINTER_1_UP the first finger lifting and
+				// ACTION_POINTER_2_UP the second.
 				// downX/downY and upX/upY are reused as the two fingers' start points.
-				case 261: {
+				case MotionEvent.ACTION_POINTER_2_DOWN: {
 					downX = (int) event.getX(0);
 					downY = (int) event.getY(0);
 					upX = (int) event.getX(1);
@@ -275,7 +275,7 @@ public class MouseControlActivity
 							+ upY);
 				}
 					break;
-				case 2: {
+				case MotionEvent.ACTION_MOVE: {
 					pointerX1 = (int) event.getX(0);
 					pointerY1 = (int) event.getY(0);
 					pointerX2 = (int) event.getX(1);
@@ -288,31 +288,31 @@ public class MouseControlActivity
 					// flipped, never zero: -40 gives "4", 25 gives "-2", -5 gives "1", 0 gives
 					// "-1".
 					if (movecount % 4 == 0) {
-						int x_tmp = (yDiff1 + yDiff2);
-						x_tmp = x_tmp / 2;
+						int step = (yDiff1 + yDiff2);
+						step = step / 2;
 						int xflag = 0;// 1,正数，0负数
-						if(x_tmp < 0)
+						if(step < 0)
 							xflag = 1;
-						x_tmp = x_tmp / 10;
+						step = step / 10;
 						String strV = null;
-						if (x_tmp == 0) {
+						if (step == 0) {
 							if(xflag == 1)
 							{
-								x_tmp = 1;
+								step = 1;
 							}
 							else
 							{
-								x_tmp = -1;
+								step = -1;
 							}
 						} else if(xflag == 1) {
-							x_tmp = Math.abs(x_tmp);
+							step = Math.abs(step);
 						} else {
 							strV = "-";
 						}
 						if (strV != null) {
-							strV += Integer.toString(x_tmp);
+							strV += Integer.toString(step);
 						} else {
-							strV = Integer.toString(x_tmp);
+							strV = Integer.toString(step);
 						}
 						sendWheel("MOUSESIM:EVENT=12,X=" + strV + "Y=0");
 						movecount = 0;
@@ -320,8 +320,8 @@ public class MouseControlActivity
 					movecount++;
 				}
 					break;
-				case 6:
-				case 262: {
+				case MotionEvent.ACTION_POINTER_1_UP:
+				case MotionEvent.ACTION_POINTER_2_UP: {
 					pointerX3 = (int) event.getX(0);
 					pointerY3 = (int) event.getY(0);
 					pointerX4 = (int) event.getX(1);

@@ -3,6 +3,7 @@ package syvovio.zk.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -53,11 +54,11 @@ public class MovieGuidClassifyClickActivity extends Activity
         return connected;
     }
     
-    public static  void launch(Context context,int  c,String t)
+    public static  void launch(Context context,int  movieCount,String typeId)
     {
         mContext =context;
-        tid=t;
-        count=c;
+        tid=typeId;
+        count=movieCount;
         Log.i("tid", tid);
         Log.i("count", ""+count);   
     }
@@ -92,7 +93,7 @@ public class MovieGuidClassifyClickActivity extends Activity
         }
         adapter =new MovieGuidClassifyClickAdapter(this, listView, tid, count,R.layout.loading);
         listView.setAdapter(adapter);
-        listView.setCacheColorHint(0);    
+        listView.setCacheColorHint(Color.TRANSPARENT);    
         
         listView.setOnScrollListener(adapter);
     }    

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -156,7 +157,7 @@ public class MovieGuidSearchActivity extends Activity
 
         MovieGuidSearchlistAdapter adapter = new MovieGuidSearchlistAdapter(this, mListMovie);
         listview.setAdapter(adapter);
-        listview.setCacheColorHint(0);
+        listview.setCacheColorHint(Color.TRANSPARENT);
         listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
              public boolean onItemLongClick(AdapterView<?> arg0, View arg1,final int i, long id)  
@@ -166,19 +167,19 @@ public class MovieGuidSearchActivity extends Activity
             } 
         });
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-            public void onItemClick(AdapterView<?> arg0, View arg1, int i, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
                 mMovie = mListMovie.get(i);
-                int t = mMovie.getTotalEpis();
-                Log.i("i",""+t);
-                if(t>0)
+                int episodes = mMovie.getTotalEpis();
+                Log.i("i",""+episodes);
+                if(episodes>0)
                 {
                     WindowFactory wf = new WindowFactory(MovieGuidSearchActivity.this);
-                    pop = wf.showRanglistPopWindow(MovieGuidSearchActivity.this,mMovie,arg1);
+                    pop = wf.showRanglistPopWindow(MovieGuidSearchActivity.this,mMovie,view);
                 }
-                else if(t==0)
+                else if(episodes==0)
                 {
                     WindowFactory wf = new WindowFactory(MovieGuidSearchActivity.this);
-                    pop = wf.showMoviePopWindow(MovieGuidSearchActivity.this,mMovie,arg1);
+                    pop = wf.showMoviePopWindow(MovieGuidSearchActivity.this,mMovie,view);
                 }
             }
         });

@@ -2,6 +2,7 @@ package syvovio.zk.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -52,7 +53,7 @@ public class ResourceSharePCPlaylistActivity extends Activity {
 		if (HomeActivity.mPCPlayList != null){
 			MovieGuidPlayListAdapter adapter = new MovieGuidPlayListAdapter(this, HomeActivity.mPCPlayList);
 			listview.setAdapter(adapter);
-			listview.setCacheColorHint(0);
+			listview.setCacheColorHint(Color.TRANSPARENT);
 			listview.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 				@Override
@@ -65,9 +66,6 @@ public class ResourceSharePCPlaylistActivity extends Activity {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					mMovie = new Movie();
-					// mMovie ends up as the list's own entry at this position, not the new Movie
-					// created above.
 					mMovie = HomeActivity.mPCPlayList.get(position);
 					WindowFactory wf = new WindowFactory(mContext);
 					pop = wf.RSharePCPlayListWindow(mContext, mMovie, view);
