@@ -93,7 +93,7 @@ public class Photo extends Activity{
 						// = 30720 bytes, so a 30720-byte file is skipped and a 30721-byte file is
 						// kept.
 						// An entry without a path or a size is skipped.
-						if (path!=null&&size!=null&&getPhotoFile(path)&&Integer.parseInt(size)>30*1024) {
+						if (path!=null&&size!=null&&isPhotoFile(path)&&Integer.parseInt(size)>30*1024) {
 								Image mImage = new Image();
 								mImage.setUrl(path);
 								mImage.setName(name);
@@ -143,7 +143,7 @@ public class Photo extends Activity{
 		mPhotoLoader.execute(mListImage);
 	}
 	
-	private boolean getPhotoFile(String path) {
+	private boolean isPhotoFile(String path) {
 		String end = path
 				.substring(path.lastIndexOf(".") + 1, path.length()).toLowerCase();
 		if (end.equals("jpg")||end.equals("jpeg")||end.equals("bmp")||end.equals("png")) 
@@ -204,25 +204,25 @@ public class Photo extends Activity{
 		}.start();
 	}
 	
-	private void sendurl(String str) {
+	private void sendurl(String url) {
 		try {
-			str = URLEncoder.encode(str, "UTF-8");
+			url = URLEncoder.encode(url, "UTF-8");
 			// URLEncoder turns spaces into '+'. These replacements make spaces "%20" and put ':'
 			// and '/' back, so "/sdcard/My Pic.jpg" becomes "/sdcard/My%20Pic.jpg".
-			str = str.replaceAll("\\+", "%20");
-			str = str.replaceAll("%3A", ":");
-			str = str.replaceAll("%2F", "/");
-			Log.i("str1", str);
+			url = url.replaceAll("\\+", "%20");
+			url = url.replaceAll("%3A", ":");
+			url = url.replaceAll("%2F", "/");
+			Log.i("str1", url);
 		} catch (UnsupportedEncodingException e2) {
 			e2.printStackTrace();
 		}
 		String localaddr = ((SyvovioApplication) getApplicationContext())
 				.getLocalIpAddress();
-		str = "/URL:" + "http://" + localaddr + ":7676" + str;
-		Log.i("url", str);
+		url = "/URL:" + "http://" + localaddr + ":7676" + url;
+		Log.i("url", url);
 		Socket mSocket = null;
 		mSocket = ((SyvovioApplication) getApplicationContext()).socket;
-		String filename = "TVSHARE:" + String.valueOf(2) + str;
+		String message = "TVSHARE:2" + url;
 		try {
 
 				PrintWriter mPrintWriter = new PrintWriter(
@@ -230,7 +230,7 @@ public class Photo extends Activity{
 								mSocket.getOutputStream())), true);
 				// write() adds no line end and does not trigger autoflush, so the explicit flush
 				// is what sends the bytes.
-				mPrintWriter.write(filename);
+				mPrintWriter.write(message);
 				mPrintWriter.flush();
 			
 
@@ -294,11 +294,9 @@ public class Photo extends Activity{
 		continuePictureExit=true;
 		boolean sent = true;
 		if (((SyvovioApplication) getApplicationContext()).myAppIconFlag == 1){
-			int h = 16;
-			sent = sendCode(String.valueOf(h));
+			sent = sendCode("16");
 		} else if (((SyvovioApplication) getApplicationContext()).myAppIconFlag == 2) {
-			int h = 76;
-			sent = sendCode(String.valueOf(h));
+			sent = sendCode("76");
 		}
 		final boolean fsent = sent;
 		final int tap = ++mTap;
@@ -386,21 +384,21 @@ public class Photo extends Activity{
 	}
 	
 	
-	private void mtksendurl(String str,int send_flg){
+	private void mtksendurl(String url,int send_flg){
 		try {
-			str = URLEncoder.encode(str, "UTF-8");
-			str = str.replaceAll("\\+", "%20");
-			str = str.replaceAll("%3A", ":");
-			str = str.replaceAll("%2F", "/");
+			url = URLEncoder.encode(url, "UTF-8");
+			url = url.replaceAll("\\+", "%20");
+			url = url.replaceAll("%3A", ":");
+			url = url.replaceAll("%2F", "/");
 		} catch (UnsupportedEncodingException e2) {
 			e2.printStackTrace();
 		}
 		String localaddr = ((SyvovioApplication) getApplicationContext()).getLocalIpAddress();
-		str = "/URL:" + "http://" + localaddr + ":7676" + str;
+		url = "/URL:" + "http://" + localaddr + ":7676" + url;
 		Socket mSocket = null;
 		mSocket = ((SyvovioApplication) getApplicationContext()).socket;
 		
-		String filename = "TVSHARE:" + String.valueOf(2) + str;
+		String message = "TVSHARE:2" + url;
 
 		try {
 
@@ -409,9 +407,9 @@ public class Photo extends Activity{
 				// send_flg 0 sends the full URL. Any other value sends only "TVSHARE:2/URL:" with
 				// no URL.
 				if(send_flg==0){
-					mPrintWriter.write(filename);
+					mPrintWriter.write(message);
 				}else{
-					mPrintWriter.write("TVSHARE:"+String.valueOf(2)+"/URL:");
+					mPrintWriter.write("TVSHARE:2/URL:");
 				}
 				mPrintWriter.flush();
 			
