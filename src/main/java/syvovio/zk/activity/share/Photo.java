@@ -320,7 +320,7 @@ public class Photo extends Activity{
 		new Thread(){
 			public void run(){
 				int i=n;
-				boolean fflg=true;
+				boolean sending=true;
 				continuePictureExit = false;
 				int cont=0;
 				// The loop also ends when the page is paused or destroyed, and it polls every 100
@@ -332,7 +332,7 @@ public class Photo extends Activity{
 					// "next" from index 4 gives 0.
 					if (((SyvovioApplication) getApplicationContext()).pictureState==1) {
 						((SyvovioApplication) getApplicationContext()).pictureState=0;
-						fflg=true;
+						sending=true;
 						
 					}else if(((SyvovioApplication) getApplicationContext()).pictureState==2){
 						((SyvovioApplication) getApplicationContext()).pictureOk = false;
@@ -357,7 +357,7 @@ public class Photo extends Activity{
 					}
 					// The first pictureOk (cont == 0) resends the chosen picture itself, and later
 					// ones advance by one. Past the end, the index stays on the last picture and
-					// only the bare prefix is sent. fflg then blocks further sends until
+					// only the bare prefix is sent. Clearing sending then blocks further sends until
 					// pictureState 1 sets it again.
 					if (((SyvovioApplication) getApplicationContext()).pictureOk) {
 							((SyvovioApplication) getApplicationContext()).pictureOk = false;
@@ -365,12 +365,12 @@ public class Photo extends Activity{
 								i++;
 								if(i>mListImage.size()-1){
 										i=mListImage.size()-1;
-										fflg=false;
+										sending=false;
 										mtksendurl(mListImage.get(i).getUrl(),1);
 								}
 							}
 							cont++;
-							if(fflg){
+							if(sending){
 								mtksendurl(mListImage.get(i).getUrl(),0);
 							}
 						}
