@@ -215,7 +215,7 @@ public class SharePCFileActivity extends Activity {
 		Thread readTh = new Thread() {
 			@Override
 			public void run() {
-				int count2 = 0;
+				int failedReads = 0;
 				byte[] buffer;
 				while (mReceiveFlag) {
 
@@ -271,7 +271,7 @@ public class SharePCFileActivity extends Activity {
 								mHandler.sendMessage(mHandler.obtainMessage(2, 1, 0, tempString));
 							if ((tempString.regionMatches(true, 0, "PATH", 0, 4))	|| (tempString.regionMatches(true, 0, "ROOT", 0, 4))) {
 								//字符串接收完整
-								count2 = 0;
+								failedReads = 0;
 								Message msg = mHandler.obtainMessage(2, 0, 0, tempString.substring(5));
 								mHandler.sendMessage(msg);
 								mValidFlag = 0;
@@ -288,18 +288,18 @@ public class SharePCFileActivity extends Activity {
 						}
 
 					} catch (Exception e2) {
-						// count2 counts failed reads. With the 2500 ms timeout, more than 8
+						// failedReads counts failed reads. With the 2500 ms timeout, more than 8
 						// failures is roughly 22 s. It resets only when a full listing arrives or
 						// after 100 failures, when a LINEON probe is sent.
-						count2++;
-						if ((count2 > 8) && (mValidFlag == 0)) {
+						failedReads++;
+						if ((failedReads > 8) && (mValidFlag == 0)) {
 							Message msg = mHandler.obtainMessage(5);
 							mHandler.sendMessage(msg);
 							mValidFlag = 0;
 						}
 
-						if (count2 > 100) {
-							count2 = 0;
+						if (failedReads > 100) {
+							failedReads = 0;
 							sendtopc("LINEON"); // 发送测试指令
 						}
 					}
@@ -421,37 +421,37 @@ public class SharePCFileActivity extends Activity {
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				
 					if (mConnectFlag == 1) {
 						String path;
-						if (fileStyles[arg2] == 0) {
+						if (fileStyles[position] == 0) {
 							// In a root listing the entries are used as they are; below the root
 							// they are joined to mDirect with "/".
 							if (mRootFlag > 0)
-								path = mPCPath[arg2];
+								path = mPCPath[position];
 							else
-								path = "/" + mPCPath[arg2];
+								path = "/" + mPCPath[position];
 							mDirect = mDirect.concat(path);
 							Message msg = mHandler.obtainMessage(1);
 							mHandler.sendMessage(msg);
 							mValidFlag = 0;
 							// Asked last: the reply resets mRootFlag and hides the loading view.
-							sendtopc("PATH:" + mPCPath[arg2]);
+							sendtopc("PATH:" + mPCPath[position]);
 						} else {
-							path = "/" + mPCPath[arg2];
+							path = "/" + mPCPath[position];
 
-							pathCommand = "PATH:" + mPCPath[arg2];
+							pathCommand = "PATH:" + mPCPath[position];
 							mDirect = mDirect.concat(path);
-							mMovie = (Movie) mListMovie.get(arg2);
-							dialog(mDirect,fileStyles[arg2]);
+							mMovie = mListMovie.get(position);
+							dialog(mDirect,fileStyles[position]);
 						}
 						//提取路径
 						relPcPath = mDirect.substring(3);
 						
 						// For files, the name appended to mDirect is removed again, so mDirect
 						// always names the current folder.
-						if(fileStyles[arg2] > 0){
+						if(fileStyles[position] > 0){
 							int index = mDirect.lastIndexOf("/");
 							if(index > 0)
 								mDirect = mDirect.substring(0, index);
@@ -662,9 +662,8 @@ public class SharePCFileActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key codes 4 and 6 are KEYCODE_BACK and KEYCODE_ENDCALL. Returning false lets the system
-		// handle the key as well.
-		if (keyCode == 4 || keyCode == 6) {
+		// Returning false lets the system handle the key as well.
+		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ENDCALL) {
 			Log.v("yangyitest", "socket: "+mPCSocket);
 			if (mDateNullFlag == 0) {
 				finish();
