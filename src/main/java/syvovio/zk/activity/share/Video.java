@@ -120,9 +120,9 @@ public class Video extends Activity {
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				Movie item = mListMovie.get(arg2);
+				Movie item = mListMovie.get(position);
 				// Without a connection only a toast is shown. Flags other than 1, 2 and 3 send no
 				// code but still send the URL.
 				if(((SyvovioApplication)mContext.getApplicationContext()).isConnected){
@@ -155,10 +155,10 @@ public class Video extends Activity {
 	}
 
 	private boolean sendMovieUrl(String url) {
-		String mMovieUrl = ((SyvovioApplication) (mContext
+		String localAddr = ((SyvovioApplication) (mContext
 				.getApplicationContext())).getLocalIpAddress();
-		String lVersion = "/URL:" + "http://" + mMovieUrl + ":" + "7676" + url;
-		String send = "TVSHARE:4" + lVersion;
+		String urlPart = "/URL:" + "http://" + localAddr + ":" + "7676" + url;
+		String send = "TVSHARE:4" + urlPart;
 		return sendCode(send);
 	}
 
