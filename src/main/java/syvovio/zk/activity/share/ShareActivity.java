@@ -32,7 +32,7 @@ public class ShareActivity extends Activity {
 	 * Back sets this to false. The handlers check it, so search results that arrive after leaving
 	 * do not touch the list or text.
 	 */
-	private boolean Search = true;
+	private boolean isActive = true;
 	private TextView mTextView;
 	private boolean isHavePC = false;
 	private boolean isSearchPC = false;
@@ -92,7 +92,7 @@ public class ShareActivity extends Activity {
 					} else {
 						if (!isHavePC
 								&& radapter.mList.get(position).mDeviceFlag
-										.equals("search") && Search) {
+										.equals("search") && isActive) {
 							// This stops a second search thread from starting while one is
 							// running. The flag is cleared when message 2 arrives.
 							if (!isSearchPC) {
@@ -126,12 +126,12 @@ public class ShareActivity extends Activity {
 			switch (msg.what) {
 			case 2:
 				isSearchPC = false;
-				if (Search) {
+				if (isActive) {
 					pcautosearchlist();
 				}
 				break;
 			case 3:
-				if (Search)
+				if (isActive)
 					device_display();
 				break;
 			}
@@ -145,7 +145,7 @@ public class ShareActivity extends Activity {
 		// With no results, the placeholder is relabelled and keeps its "search" flag, so tapping
 		// it again starts a new search.
 		if (pci == 0) {
-			if (Search) {
+			if (isActive) {
 				for (int i = 0; i < radapter.mList.size(); i++) {
 					if (radapter.mList.get(i).getDeviceFlag() != null) {
 						if (radapter.mList.get(i).getDeviceFlag().equals("search")) {
@@ -185,7 +185,7 @@ public class ShareActivity extends Activity {
 		} else {
 			// With no PC found, entries stay as they are and the download hint is shown instead.
 			isHavePC = false;
-			if (Search) {
+			if (isActive) {
 				info();
 			}
 		}
@@ -206,7 +206,7 @@ public class ShareActivity extends Activity {
 		boolean result=true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			Search = false;
+			isActive = false;
 			ShareActivity.this.finish();
 			break;
 		default:
