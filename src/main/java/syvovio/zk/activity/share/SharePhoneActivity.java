@@ -76,7 +76,7 @@ public class SharePhoneActivity extends TabActivity  {
 		createTab("Video", getResources().getString(R.string.share_movie), R.drawable.share_movie_selector, VideoIntent);
 		
 		// setShowDividers exists only from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mTabHost.getTabWidget().setShowDividers(TabWidget.SHOW_DIVIDER_MIDDLE);
 		}
 		
