@@ -198,25 +198,24 @@ public class Search extends Activity {
      * 设置json格式的关键字参数
      */
     private String setKeyParameter(String keyword) {
-        String aa = "";
-        String bb = "";
+        String p1 = "";
+        String p2 = "";
         // The keyword is split only if it contains a space after its first character. p1 is the
         // text before the first space. p2 is the text after the first '='; with no '=' it is the
         // whole keyword. For example, "abc x=1" gives p1 "abc" and p2 "1", and "abc def" gives p1
         // "abc" and p2 "abc def".
         if (keyword.indexOf(" ") > 0) {
-            aa = keyword.substring(0, keyword.indexOf(" "));
-            bb = keyword.substring(keyword.indexOf("=") + 1);
+            p1 = keyword.substring(0, keyword.indexOf(" "));
+            p2 = keyword.substring(keyword.indexOf("=") + 1);
         } else {
-            aa = keyword;
+            p1 = keyword;
         }
         httpHeader httphead = new httpHeader();
-        httphead.setHttpHeader("p1", aa);
-        httphead.setHttpHeader("p2", bb);
-        String httpurl = httphead.getHttpHeader();
+        httphead.setHttpHeader("p1", p1);
+        httphead.setHttpHeader("p2", p2);
+        String pairs = httphead.getHttpHeader();
         // Result for "abc x=1": {'p1':'abc','p2':'1',}. Values are inserted as they are.
-        String httpURL = "{" + httpurl + "}";
-        return httpURL;
+        return "{" + pairs + "}";
     }
 
     /**
@@ -242,7 +241,7 @@ public class Search extends Activity {
         // The request asks for page 1 with rows 5 for one source at a time.
         String httpurl = "http://video-search.example:8080/ciri/phonevideo";
 
-        JSONObject tem = null;
+        JSONObject result = null;
         DefaultHttpClient httpclient = new DefaultHttpClient();
         HttpPost httpRequest = new HttpPost(httpurl);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -256,8 +255,7 @@ public class Search extends Activity {
             HttpResponse httpResponse = httpclient.execute(httpRequest);
 
             String streamResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-            JSONObject info = new JSONObject(streamResult);
-            tem = info;
+            result = new JSONObject(streamResult);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -266,7 +264,7 @@ public class Search extends Activity {
             e.printStackTrace();
         }
         // Returns null on any protocol, I/O or JSON parse failure. getList then skips that source.
-        return tem;
+        return result;
     }
 
     private void getList(String keyword, String source, List<Movie> list) {
