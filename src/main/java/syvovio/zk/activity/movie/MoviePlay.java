@@ -74,7 +74,7 @@ public class MoviePlay extends Activity {
 	/**
 	 * Result of the per-episode lookup. A null value or a null URL means the lookup failed.
 	 */
-	private Movie mmMovie;
+	private Movie mEpisode;
 	private ImageView imageView;
 
 	// Titlebar
@@ -155,8 +155,7 @@ public class MoviePlay extends Activity {
 					int position, long id) {
 				// Tapping position 0 selects episode 1.
 				selected = position + 1;
-				Log.i("selected", new StringBuilder(String.valueOf(selected))
-						.toString());
+				Log.i("selected", String.valueOf(selected));
 				if (mMovie.getType().equals("cat")) {
 					if (NetworkTest()) {
 						getDataThread();
@@ -244,22 +243,22 @@ public class MoviePlay extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				mmMovie = null;
-				String[] strsName;
+				mEpisode = null;
+				String[] sources;
 
 				/* 检测是不是有多个源 */
 				if ((mMovie.getSource().indexOf(",") > 0)) {
-					strsName = mMovie.getSource().split(",");
+					sources = mMovie.getSource().split(",");
 				} else {
-					strsName = new String[1];
-					strsName[0] = mMovie.getSource();
+					sources = new String[1];
+					sources[0] = mMovie.getSource();
 				}
 
-				for (int i = 0; i < strsName.length; i++) {
+				for (int i = 0; i < sources.length; i++) {
 					// Stops at the first source that yields a URL. Otherwise every source is
 					// queried.
-					if (mmMovie == null || mmMovie.getUrl() == null) {
-						getThisDate(mMovie.getName(), strsName[i],
+					if (mEpisode == null || mEpisode.getUrl() == null) {
+						getThisDate(mMovie.getName(), sources[i],
 								mMovie.getTotalEpis(), selected);
 					} else {
 						break;
@@ -309,7 +308,7 @@ public class MoviePlay extends Activity {
 	}
 
 	/**
-	 * Every failure is swallowed. mmMovie is replaced only after S3 and C parse, and its URL is
+	 * Every failure is swallowed. mEpisode is replaced only after S3 and C parse, and its URL is
 	 * set only from the first entry of C.
 	 */
 	private void getThisDate(String name, String source, int total, int selected) {
@@ -318,12 +317,12 @@ public class MoviePlay extends Activity {
 			jsonObject = dopost(name, source, total, selected)
 					.getJSONObject("S3");
 			JSONArray jsonArray = jsonObject.getJSONArray("C");
-			mmMovie = new Movie();
-			JSONObject temp = (JSONObject) jsonArray.opt(0);
-			if (temp != null) {
-				String urls = temp.optString("url");
-				if (urls != null && urls.length() > 0) {
-					mmMovie.setUrl(urls);
+			mEpisode = new Movie();
+			JSONObject first = (JSONObject) jsonArray.opt(0);
+			if (first != null) {
+				String url = first.optString("url");
+				if (url != null && url.length() > 0) {
+					mEpisode.setUrl(url);
 				}
 			}
 		} catch (JSONException e) {
@@ -357,8 +356,8 @@ public class MoviePlay extends Activity {
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if ((mmMovie != null) && (mmMovie.getUrl() != null)) {
-				startPlayer(mmMovie);
+			if ((mEpisode != null) && (mEpisode.getUrl() != null)) {
+				startPlayer(mEpisode);
 			} else {
 				Toast.makeText(mContext,
 						getResources().getString(R.string.movie_get_fail),
