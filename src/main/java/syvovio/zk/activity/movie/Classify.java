@@ -218,12 +218,12 @@ public class Classify extends Activity{
 	    if (jsonArray != null) {
 	      int length = jsonArray.length();
 	      for (int i = 0; i < length; i++) {
-	    	  JSONObject temp = (JSONObject)jsonArray.opt(i);
-	    	  String name = temp.optString("title");
+	    	  JSONObject entry = (JSONObject)jsonArray.opt(i);
+	    	  String name = entry.optString("title");
 	    	  Log.i("title", name);
-	    	  String count = temp.optString("total");
+	    	  String total = entry.optString("total");
 	    	  mMediaGroup = new MovieGroup();
-	    	  mMediaGroup.setCount(Integer.parseInt(count));
+	    	  mMediaGroup.setCount(Integer.parseInt(total));
 	    	  mMediaGroup.setName(name);
 	          // Categories with a total of zero or less never appear in the grid.
 	          if (mMediaGroup.getCount() > 0)

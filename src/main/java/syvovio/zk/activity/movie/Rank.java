@@ -202,7 +202,7 @@ public class Rank extends Activity {
         requestJson = dopost();
         if (requestJson != null) {
             try {   
-                packageJsonArray = (JSONArray) requestJson.getJSONArray("videos");
+                packageJsonArray = requestJson.getJSONArray("videos");
             } catch (JSONException e) {
                 e.printStackTrace();
                 packageJsonArray = new JSONArray();
