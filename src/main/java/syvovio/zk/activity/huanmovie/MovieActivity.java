@@ -157,10 +157,10 @@ public class MovieActivity extends Activity {
 
 			TextView movieName = (TextView) findViewById(R.id.name);
 			movieName.setText(name);
-			TextView ac = (TextView) findViewById(R.id.actors);
-			ac.setText(actors);
-			TextView dc = (TextView) findViewById(R.id.director);
-			dc.setText(director);
+			TextView actorsView = (TextView) findViewById(R.id.actors);
+			actorsView.setText(actors);
+			TextView directorView = (TextView) findViewById(R.id.director);
+			directorView.setText(director);
 			TextView descriptionTextView = (TextView) findViewById(R.id.desc);
 			descriptionTextView.setText(desc);
 			RatingBar ratingBar = (RatingBar) findViewById(R.id.RatingBar01);
@@ -176,10 +176,10 @@ public class MovieActivity extends Activity {
 								String imageUrl) {
 							// The view is looked up again by id and null-checked before the image
 							// is set.
-							ImageView imageViewByTag = (ImageView) MovieActivity.this
+							ImageView imageView = (ImageView) MovieActivity.this
 									.findViewById(R.id.ImageView01);
-							if (imageViewByTag != null) {
-								imageViewByTag.setImageDrawable(imageDrawable);
+							if (imageView != null) {
+								imageView.setImageDrawable(imageDrawable);
 							}
 						}
 
