@@ -67,7 +67,7 @@ public class Music extends Activity {
                     String name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE));
                     String art = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST));
                     String size = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.SIZE));
-                    boolean mp3 = path != null && getMusicFile(path);
+                    boolean mp3 = path != null && isMusicFile(path);
                     // Keeps only mp3, wma or wav files larger than 600 * 1024 = 614400 bytes. An
                     // entry without a path or a size is skipped.
                     if (mp3 && size != null && (Integer.parseInt(size) > 600 * 1024)) {
@@ -173,7 +173,7 @@ public class Music extends Activity {
         }
     };
 
-    private boolean getMusicFile(String file) {
+    private boolean isMusicFile(String file) {
         // Compares the text after the last '.', ignoring case. A path with no '.' compares the
         // whole path.
         String end = file.substring(file.lastIndexOf(".") + 1, file.length()).toLowerCase();

@@ -88,7 +88,7 @@ public class Video extends Activity {
 							.getColumnIndex(MediaStore.Video.Media.TITLE));
 					// The file extension decides inclusion, not the MediaStore type; an entry
 					// without a path is skipped.
-					if (filePath != null && getVideoFile(filePath)) {
+					if (filePath != null && isVideoFile(filePath)) {
 						Movie item = new Movie();
 						item.setUrl(filePath);
 						item.setName(title);
@@ -194,7 +194,7 @@ public class Video extends Activity {
 	 * Compares the lowercased text after the last dot, e.g. "Clip.MP4" gives "mp4". A path with no
 	 * dot compares the whole path.
 	 */
-	private boolean getVideoFile(String fName) {
+	private boolean isVideoFile(String fName) {
 
 		boolean flag = false;
 		String end = fName.substring(fName.lastIndexOf(".") + 1, fName.length())
