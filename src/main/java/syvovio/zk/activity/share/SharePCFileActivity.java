@@ -237,10 +237,10 @@ public class SharePCFileActivity extends Activity {
 					try
 					{
 						buffer = new byte[5000];
-						int lr = mInput.read(buffer);
+						int length = mInput.read(buffer);
 						String tempString;
-						if (lr > 0) {
-							tempString = new String(buffer, 0, lr);
+						if (length > 0) {
+							tempString = new String(buffer, 0, length);
 							tempString = URLDecoder.decode(tempString,"UTF-8");
 							// Every message updates mRootFlag, including FILEOK and continuation
 							// chunks, so the back key acts on whatever prefix arrived last.
@@ -480,7 +480,7 @@ public class SharePCFileActivity extends Activity {
 					int arg2, long arg3) {}
 		});
 			}
-	void dialog(String str,final int filetype){
+	void dialog(String str,final int fileStyle){
 		new AlertDialog.Builder(this)    
 		.setTitle("文件共享")    
 		.setCancelable(false)
@@ -506,11 +506,11 @@ public class SharePCFileActivity extends Activity {
 	       mediaUrl = "http://"+mPCIP+":"+"7676/"+relPcPath;
 	       Log.v("yangyitest", "redir:"+mediaUrl);
 	       
-	          // filetype here is the fileStyles code, not the return value of filetype().
-	          if(filetype == 1)
+	          // fileStyle is the fileStyles code, not the return value of filetype().
+	          if(fileStyle == 1)
 		      playother(mediaUrl);
 	          
-	          if(filetype == 2)
+	          if(fileStyle == 2)
 	          {
 	        	  pBar = new ProgressDialog(SharePCFileActivity.this);    
 	        	  pBar.setTitle("正在下载");    
@@ -523,14 +523,14 @@ public class SharePCFileActivity extends Activity {
 	        	  
 	          }
 	          
-	          if(filetype == 3)
+	          if(fileStyle == 3)
 	          {
 	              // The PC is told which file is about to be streamed before the player starts.
 	              String currFileName="CFILEPATH:/" + relPcPath;
 	              sendtopc(currFileName);
 		       playaudio(mediaUrl);
 		      }
-	         if(filetype == 4)
+	         if(fileStyle == 4)
 	         {
 	              String currFileName="CFILEPATH:/" + relPcPath;
 	              sendtopc(currFileName);
