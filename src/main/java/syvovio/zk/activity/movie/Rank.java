@@ -192,17 +192,17 @@ public class Rank extends Activity {
     }
 
     private List<Movie> getList() {
-        JSONObject requestJson = null;
+        JSONObject responseJson = null;
         JSONArray packageJsonArray = null;
         JSONObject packageJsonObject = null;
 
         // A fresh list on every call, so switching tabs replaces the results instead of appending
         // to them; the shown list is replaced only when this one is handed to the main thread.
         List<Movie> list = new ArrayList<Movie>();
-        requestJson = dopost();
-        if (requestJson != null) {
+        responseJson = dopost();
+        if (responseJson != null) {
             try {   
-                packageJsonArray = requestJson.getJSONArray("videos");
+                packageJsonArray = responseJson.getJSONArray("videos");
             } catch (JSONException e) {
                 e.printStackTrace();
                 packageJsonArray = new JSONArray();
