@@ -14,7 +14,6 @@ import java.util.List;
 
 public class MovieGuidClassifyAdapter extends ArrayListAdapter<MovieGroup> {
 
-	private int temp = -1;
 	private int[] bitmaps;
 	public static Movie mMovie;
 

@@ -38,7 +38,6 @@ public class MovieGuidClassifyClickAdapter extends ArrayListAdapter<Movie>
 		implements AbsListView.OnScrollListener {
 
 	private static final int MAX_SIZE_PER_PAGE = 10;
-	private int temp = -1;
 	private PopupWindow pop;
 	private boolean mLoading;
 	private View mLoadingView;

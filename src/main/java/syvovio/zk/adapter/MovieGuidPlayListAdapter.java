@@ -14,7 +14,6 @@ import java.util.List;
 
 public class MovieGuidPlayListAdapter extends ArrayListAdapter<Movie> {
 
-	private int temp = -1;
 	public static Movie mMovie;
 
 	public class ViewHolder {

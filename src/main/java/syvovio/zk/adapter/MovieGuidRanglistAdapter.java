@@ -21,7 +21,6 @@ import java.util.List;
 public class MovieGuidRanglistAdapter extends ArrayListAdapter<Movie>
 {
 	public static Movie         mMovie    = null;
-	private int                 temp      = -1;
 	private int   bitmaps[];
 	public MovieGuidRanglistAdapter(final Activity context, List<Movie> mlist)
 	{

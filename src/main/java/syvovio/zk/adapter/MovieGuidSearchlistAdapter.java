@@ -19,7 +19,6 @@ import java.util.List;
 public class MovieGuidSearchlistAdapter extends ArrayListAdapter<Movie>
 {
 	public static Movie         mMovie    = null;
-	private int                 temp      = -1;
 	
 	public MovieGuidSearchlistAdapter(final Activity context, List<Movie> mlist)
 	{

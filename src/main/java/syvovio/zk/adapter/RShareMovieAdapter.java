@@ -19,7 +19,6 @@ import java.util.List;
 public class RShareMovieAdapter extends ArrayListAdapter<Movie>
 {
 	public static Movie         mMovie    = null;
-	private int                 temp      = -1;
 	public RShareMovieAdapter(final Activity context, List<Movie> mlist)
 	{
 		super(context);

@@ -19,7 +19,6 @@ import java.util.List;
 public class RShareMusicAdapter extends ArrayListAdapter<Movie>
 {
 	public static Movie         mMovie    = null;
-	private int                 temp      = -1;
 	public RShareMusicAdapter(final Activity context, List<Movie> mlist)
 	{
 		super(context);

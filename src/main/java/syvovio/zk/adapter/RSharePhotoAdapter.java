@@ -16,7 +16,6 @@ public class RSharePhotoAdapter extends BaseAdapter
 {
 	private Context mContext = null;
 	public static Movie         mMovie    = null;
-	private int                 temp      = -1;
 	private ImageView imageView;
 	int width=0;
 	public RSharePhotoAdapter(final Activity context, int w)
