@@ -162,7 +162,7 @@ public class DeviceRowAdapter extends ArrayListAdapter<Device> {
 					for (int i = 0; i < mmap.size(); i++) {
 						if (mmap.get("状态值").intValue() == 1) {
 							ImageButton ibt = (ImageButton) mContext
-									.findViewById((int) mmap.get("ID号"));
+									.findViewById(mmap.get("ID号"));
 							if (ibt != null) {
 								RelativeLayout rel = (RelativeLayout) ibt
 										.getParent();

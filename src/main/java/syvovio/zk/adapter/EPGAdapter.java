@@ -63,12 +63,12 @@ public class EPGAdapter extends ArrayListAdapter<DtvEPG>{
 		// Each channel needs a programme list of at least two entries; a null entry clears the
 		// text instead.
 		if(mList.get(position).getPrList().get(0)!=null){
-			holder.mPrName1.setText(creatPrName((DtvPrEPG) mList.get(position).getPrList().get(0)));
+			holder.mPrName1.setText(creatPrName(mList.get(position).getPrList().get(0)));
 		}else{
 			holder.mPrName1.setText("");
 		}
 		if(mList.get(position).getPrList().get(1)!=null){
-			holder.mPrName2.setText(creatPrName((DtvPrEPG) mList.get(position).getPrList().get(1)));
+			holder.mPrName2.setText(creatPrName(mList.get(position).getPrList().get(1)));
 		}else{
 			holder.mPrName2.setText("");
 		}

@@ -68,7 +68,7 @@ public class BottomBar extends LinearLayout {
 		super(context);
 
 		// The cast throws ClassCastException for any Context that is not an Activity.
-		mContext = (android.app.Activity) context;
+		mContext = (Activity) context;
 
 	}
 
@@ -78,7 +78,7 @@ public class BottomBar extends LinearLayout {
 
 	public void init(Context context) {
 
-		mContext = (android.app.Activity) context;
+		mContext = (Activity) context;
 
 		// init also runs again from the receiver, so the flag keeps one receiver registered. It is
 		// never reset, so init after unregistering does not register again.
