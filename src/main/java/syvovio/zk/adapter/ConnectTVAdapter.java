@@ -139,7 +139,7 @@ public class ConnectTVAdapter extends ArrayListAdapter<Device> {
                     v.requestFocusFromTouch();
                     if(mImm.isActive())
                     {
-                        mImm.showSoftInput(v, 1); 
+                        mImm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT); 
                     }
                     if(event.getAction() == MotionEvent.ACTION_UP)
                         mFocueIndex = position;

@@ -261,7 +261,7 @@ public class MovieGuidClassifyClickAdapter extends ArrayListAdapter<Movie>
 			values = new ArrayList<Movie>(MAX_SIZE_PER_PAGE);
 
 			// 每页 10 条，页码从 1 开始
-			list = getTypeList((currentSize / 10) + 1);
+			list = getTypeList((currentSize / MAX_SIZE_PER_PAGE) + 1);
 			values.addAll(list);
 
 			SampleDataResult result = new SampleDataResult();

@@ -216,9 +216,9 @@ public class BottomBar extends LinearLayout {
 		mGridView.setLayoutParams(params);
 
 		mGridView.setColumnWidth(mItemWidth);
-		// Stretch mode 0 means no stretching, so columns keep mItemWidth. One column per item puts
+		// No stretching, so columns keep mItemWidth. One column per item puts
 		// everything in a single row.
-		mGridView.setStretchMode(0);
+		mGridView.setStretchMode(GridView.NO_STRETCH);
 		mGridView.setNumColumns(mListSize);
 	}
 

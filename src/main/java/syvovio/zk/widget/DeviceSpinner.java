@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -98,7 +99,7 @@ public class DeviceSpinner extends Button {
 			mListView = (ListView) this.mMenuView
 					.findViewById(R.id.poupu_listview);
 			mListView.setDivider(null);
-			mListView.setCacheColorHint(0);
+			mListView.setCacheColorHint(Color.TRANSPARENT);
 			// 拉绑数据源
 			SpinnerDataSourceBind(mListView);
 
@@ -505,8 +506,7 @@ public class DeviceSpinner extends Button {
 	}
 
 	/**
-	 * Runs on a worker thread, so the toast is posted to the main looper. Duration 0 is
-	 * Toast.LENGTH_SHORT.
+	 * Runs on a worker thread, so the toast is posted to the main looper.
 	 */
 	private boolean NetworkTest() {
 		boolean isOnline = true;
@@ -526,7 +526,7 @@ public class DeviceSpinner extends Button {
 					Toast.makeText(
 							mContext,
 							getResources().getString(R.string.unnetwork_info),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			});
 

@@ -1,6 +1,7 @@
 package syvovio.zk.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -99,7 +100,7 @@ public class SpinnerButton extends Button {
 			// is 7 px narrower than the popup.
 			mListView.setLayoutParams(new LinearLayout.LayoutParams(
 					SpinnerButton.this.getLayoutParams().width-7,LinearLayout.LayoutParams.WRAP_CONTENT));
-			mListView.setCacheColorHint(0);
+			mListView.setCacheColorHint(Color.TRANSPARENT);
 			SpinnerDataSourceBind(mListView);
 			mLayout.addView(mListView);
 			this.setWidth(SpinnerButton.this.getLayoutParams().width);

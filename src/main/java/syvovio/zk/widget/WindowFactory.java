@@ -767,7 +767,7 @@ public class WindowFactory {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(mContext, "获取数据失败，资源可能已下架", 0).show();
+						Toast.makeText(mContext, "获取数据失败，资源可能已下架", Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
