@@ -62,8 +62,8 @@ public class AppLocalAdapter extends ArrayListAdapter<AppItem> {
 
 			@Override
 			public void onClick(View v) {
-				AppRequset mAPPRequset = new AppRequset(mContext);
-				mAPPRequset.sendRequset(mAPPRequset.creatRequset("APPUNINST", "APPLOCAL", mList.get(position).getAppName(),
+				AppRequset request = new AppRequset(mContext);
+				request.sendRequset(request.creatRequset("APPUNINST", "APPLOCAL", mList.get(position).getAppName(),
 						mList.get(position).getAppPackeg(), "", "", "", ""));
 				// The row is removed right after sending, without waiting for any reply.
 				mList.remove(position);
@@ -75,8 +75,8 @@ public class AppLocalAdapter extends ArrayListAdapter<AppItem> {
 
 			@Override
 			public void onClick(View v) {
-				AppRequset mAPPRequset = new AppRequset(mContext);
-				mAPPRequset.sendRequset(mAPPRequset.creatRequset("APPRUN", "APPLOCAL", mList.get(position).getAppName(),
+				AppRequset request = new AppRequset(mContext);
+				request.sendRequset(request.creatRequset("APPRUN", "APPLOCAL", mList.get(position).getAppName(),
 						mList.get(position).getAppPackeg(), "", "", "", ""));
 			}
 		});

@@ -20,13 +20,13 @@ public class CommentAdapter extends ArrayListAdapter<Comment> {
 
 	private int[] bitmaps;
 
-	public CommentAdapter(Activity mContext, List<Comment> mCommentList) {
-		super(mContext);
-		this.mContext = mContext;
+	public CommentAdapter(Activity context, List<Comment> commentList) {
+		super(context);
+		this.mContext = context;
 		// Copies the entries, so later changes to the caller's list do not show here.
 		mList = new ArrayList<Comment>();
-		for (int i = 0; i < mCommentList.size(); i++) {
-			mList.add(mCommentList.get(i));
+		for (int i = 0; i < commentList.size(); i++) {
+			mList.add(commentList.get(i));
 		}
 		bitmaps = new int[] {R.drawable.connect_tv_online,
 				R.drawable.share_pc_online, R.drawable.share_phone_online };

@@ -51,12 +51,12 @@ public class ConnectTVAdapter extends ArrayListAdapter<Device> {
      */
     private final static int PORT = 12306;
 
-    public ConnectTVAdapter(Activity mContext, ArrayList<Device> mDeviceList) {
-        super(mContext);
-        this.mContext = mContext;
+    public ConnectTVAdapter(Activity context, ArrayList<Device> deviceList) {
+        super(context);
+        this.mContext = context;
         mList = new ArrayList<Device>();
-        for (int i = 0; i < mDeviceList.size(); i++) {
-            mList.add(mDeviceList.get(i));
+        for (int i = 0; i < deviceList.size(); i++) {
+            mList.add(deviceList.get(i));
         }
         bitmaps = new int[] {R.drawable.connect_tv_online};
 
@@ -96,9 +96,9 @@ public class ConnectTVAdapter extends ArrayListAdapter<Device> {
         }
         holder.setIcon(bitmaps[0]);
         
-        String mIpAdress = mList.get(position).getDeviceIP();
-        int mIPIndex = mIpAdress.lastIndexOf(".");
-        String mIpPart = mIpAdress.substring(mIPIndex + 1);
+        String ipAddress = mList.get(position).getDeviceIP();
+        int dotIndex = ipAddress.lastIndexOf(".");
+        String ipPart = ipAddress.substring(dotIndex + 1);
         
 		// Takes the stored name when the flag's fifth character is "1" or a MAC is known, keyed by
 		// MAC with the device name as default.
@@ -111,7 +111,7 @@ public class ConnectTVAdapter extends ArrayListAdapter<Device> {
 		}
         
 		holder.setIcon(bitmaps[0]);
-        holder.setInitTVName(mList.get(position).getDeviceName() + "[" + mIpPart + "]");
+        holder.setInitTVName(mList.get(position).getDeviceName() + "[" + ipPart + "]");
 
         // Outside edit mode every row is marked read-only; in edit mode only rows whose flag is
         // still false show the editor.

@@ -21,17 +21,17 @@ public class ShareAdapter extends ArrayListAdapter<Device> {
 
 	private int[] bitmaps;
 
-	public ShareAdapter(Activity mContext, List<Device> mDeviceList) {
-		super(mContext);
+	public ShareAdapter(Activity context, List<Device> deviceList) {
+		super(context);
 
-		this.mContext = mContext;
+		this.mContext = context;
 		mList = new ArrayList<Device>();
 
 		// Copies the references and logs the size and name of each device.
-		for (int i = 0; i < mDeviceList.size(); i++) {
-			mList.add(mDeviceList.get(i));
-			Log.i("size", "" + mDeviceList.size());
-			Log.i("name", mDeviceList.get(i).getDeviceName());
+		for (int i = 0; i < deviceList.size(); i++) {
+			mList.add(deviceList.get(i));
+			Log.i("size", "" + deviceList.size());
+			Log.i("name", deviceList.get(i).getDeviceName());
 		}
 		bitmaps = new int[] { R.drawable.connect_tv_online,
 				R.drawable.share_pc_online, R.drawable.share_phone_online };

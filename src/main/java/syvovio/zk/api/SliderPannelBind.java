@@ -48,9 +48,9 @@ public class SliderPannelBind extends ArrayListAdapter<HashMap<String, Object>> 
 
 	public static ProgressDialog pBar;
 
-	public SliderPannelBind(Activity mContext, ListView list, Device device, List<Device> listdevice) {
-		super(mContext);
-		mActivity = mContext;
+	public SliderPannelBind(Activity activity, ListView list, Device device, List<Device> listdevice) {
+		super(activity);
+		mActivity = activity;
 		mListView = list;
 		mDevice = device;
 		mListDevice = listdevice;
