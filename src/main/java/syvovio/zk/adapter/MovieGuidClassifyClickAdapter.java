@@ -212,9 +212,9 @@ public class MovieGuidClassifyClickAdapter extends ArrayListAdapter<Movie>
 
 			int maxItems = count;
 			int first = mListView.getFirstVisiblePosition();
-			int count = mListView.getChildCount();
+			int visibleCount = mListView.getChildCount();
 			int total = getCount();
-			if (first + count >= total && !isLoading() && total < maxItems) {
+			if (first + visibleCount >= total && !isLoading() && total < maxItems) {
 				showLoading(true);
 				getNext();
 			}

@@ -15,12 +15,12 @@ import java.util.List;
  * List of movie groups in which one row, the first by default, is drawn as selected.
  */
 public class MovieGuideAdapter extends ArrayListAdapter<MovieGroup> {
-	private int isSelect = 0;
+	private int mSelected = 0;
 
-	public MovieGuideAdapter(Activity mContext, List<MovieGroup> groupList) {
-		super(mContext);
+	public MovieGuideAdapter(Activity context, List<MovieGroup> groupList) {
+		super(context);
 
-		this.mContext = mContext;
+		this.mContext = context;
 		mList = new ArrayList<MovieGroup>();
 		
 		// Copies the references, so later changes to groupList do not reach the adapter.
@@ -57,7 +57,7 @@ public class MovieGuideAdapter extends ArrayListAdapter<MovieGroup> {
 		}
 		
 		// The selected row has black text and every other row white.
-		if( position == isSelect )
+		if( position == mSelected )
 		{
 			holder.mMovieName.setTextColor(mContext.getResources().getColor(R.color.black));
 		}
@@ -73,8 +73,8 @@ public class MovieGuideAdapter extends ArrayListAdapter<MovieGroup> {
 	/**
 	 * Only stores the index. The new colours appear only when rows are drawn again.
 	 */
-	public void changView( int poi )
+	public void changView( int position )
 	{
-		isSelect = poi;
+		mSelected = position;
 	}
 }

@@ -46,16 +46,16 @@ public class ShareMusicAdapter extends ArrayListAdapter<Audio>{
 	}
 
 	/**
-	 * The list is copied, so later changes to movieList do not reach the rows; a null list throws
+	 * The list is copied, so later changes to audioList do not reach the rows; a null list throws
 	 * here.
 	 */
-	public ShareMusicAdapter(Activity context, List<Audio> movieList,ListView listView) {
+	public ShareMusicAdapter(Activity context, List<Audio> audioList,ListView listView) {
 		super(context);
 		mContext = context;
 		mListView = listView;
 		mList = new ArrayList<Audio>();
-		for (int i = 0; i < movieList.size(); i++) {
-			mList.add(movieList.get(i));
+		for (int i = 0; i < audioList.size(); i++) {
+			mList.add(audioList.get(i));
 		}
 	}
 
@@ -90,14 +90,14 @@ public class ShareMusicAdapter extends ArrayListAdapter<Audio>{
 						new AsyncMusicThumbLoader.MusicCallback() {
 
 							@Override
-							public void imageLoaded(Bitmap imageDrawable,
+							public void imageLoaded(Bitmap bitmap,
 									String imageUrl) {
 								ImageView imageViewByTag = (ImageView) mListView
 										.findViewWithTag(imageUrl);
 								if (imageViewByTag != null) {
-									if (imageDrawable != null) {
+									if (bitmap != null) {
 										imageViewByTag
-												.setImageBitmap(imageDrawable);
+												.setImageBitmap(bitmap);
 									} else {
 										imageViewByTag
 												.setImageResource(R.drawable.movie_default);

@@ -106,13 +106,13 @@ public class ShareVideoAdapter extends ArrayListAdapter<Movie> {
 		Bitmap cachedImage = ((SyvovioApplication) mContext.getApplication())
 				.asyncVideoThumbLoader.loadDrawable(poster, new AsyncVideoThumbLoader.ThumbCallback() {
 					@Override
-					public void imageLoaded(Bitmap imageDrawable,
+					public void imageLoaded(Bitmap bitmap,
 							String imageUrl) {
 						ImageView imageViewByTag = (ImageView) mGridView
 								.findViewWithTag(imageUrl);
 						if (imageViewByTag != null) {
-							if (imageDrawable != null) {
-								imageViewByTag.setImageBitmap(imageDrawable);
+							if (bitmap != null) {
+								imageViewByTag.setImageBitmap(bitmap);
 							} else {
 								imageViewByTag
 										.setImageResource(R.drawable.movie_default);
