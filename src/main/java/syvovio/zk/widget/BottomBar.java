@@ -56,7 +56,7 @@ public class BottomBar extends LinearLayout {
 	private HorizontalScrollView mScrollView;
 
 	private ArrayList<HashMap<String, Object>> bottomList;
-	private ArrayList<HashMap<String, Object>> List;
+	private ArrayList<HashMap<String, Object>> itemList;
 
 	private ImageView mImageLeft;
 	private ImageView mImageRight;
@@ -188,13 +188,13 @@ public class BottomBar extends LinearLayout {
 
 	private void setValue() {
 
-		List = new ArrayList<HashMap<String, Object>>();
-		// List and bottomList are the same list after this call. Click positions index bottomList,
+		itemList = new ArrayList<HashMap<String, Object>>();
+		// itemList and bottomList are the same list after this call. Click positions index bottomList,
 		// so the adapter must show that order.
-		List = getValue();
+		itemList = getValue();
 
-		mListSize = List.size();
-		SimpleAdapter mAdapter = new SimpleAdapter(mContext, List,
+		mListSize = itemList.size();
+		SimpleAdapter mAdapter = new SimpleAdapter(mContext, itemList,
 				R.layout.bottombar_item,
 				new String[] { "ItemImage", "ItemText" }, new int[] {
 						R.id.image, R.id.title });
@@ -436,11 +436,11 @@ public class BottomBar extends LinearLayout {
 				|| mDevice.mDeviceModel.length() < 5) {
 			return true;
 		} else {
-			String mDtype = mDevice.mDeviceModel;
-			String mtrpe = mDtype.substring(2);
+			String model = mDevice.mDeviceModel;
+			String modelSuffix = model.substring(2);
 			// Everything after the first two characters must equal "Q1F", so only 5-character
 			// models such as "ABQ1F" are refused.
-			if (mtrpe.equals("Q1F")) {
+			if (modelSuffix.equals("Q1F")) {
 				return false;
 			} else {
 				return true;

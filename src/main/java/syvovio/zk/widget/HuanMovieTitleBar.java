@@ -30,19 +30,19 @@ public class HuanMovieTitleBar extends RelativeLayout {
 	}
 	
 	/**
-	 * Must be called after construction, because the children exist only after inflating. mContext
+	 * Must be called after construction, because the children exist only after inflating. context
 	 * must be an Activity for the cast in the comment click.
 	 */
-	public void init(final Context mContext,CharSequence title) {
+	public void init(final Context context,CharSequence title) {
 		
 		LayoutInflater.from(getContext()).inflate(R.layout.huan_titlebar_layout, this);
 		mDeviceName = (DeviceSpinner) findViewById(R.id.device_button);
 		mComment = (Button) findViewById(R.id.comment);
 		// With no current device, the button shows the "unconnected TV" string.
-		if(((SyvovioApplication) mContext
+		if(((SyvovioApplication) context
 				.getApplicationContext()).getCurrentDevice() !=null )
 		{
-			mDeviceName.setText(((SyvovioApplication) mContext
+			mDeviceName.setText(((SyvovioApplication) context
 					.getApplicationContext()).getCurrentDevice().getDeviceName());
 		}
 		else
@@ -62,7 +62,7 @@ public class HuanMovieTitleBar extends RelativeLayout {
 			
 			@Override
 			public void onClick(View v) {
-				SearchActivity.launch((Activity)mContext);
+				SearchActivity.launch((Activity)context);
 			}
 		});
 	}

@@ -28,7 +28,7 @@ import java.util.List;
 public class SpinnerButton extends Button {
 
 	private Context mContext;
-	private int nListViewRowResId;
+	private int mListViewRowResId;
 	private int mListViewResId;
 	/**
 	 * This is static, so all instances share the list last passed to getDataSouce.
@@ -118,7 +118,7 @@ public class SpinnerButton extends Button {
 			// The row layout must contain views with the ids resDrawable and resText, filled from
 			// the "ItemImage" and "ItemText" keys.
 			SimpleAdapter sadapter = new SimpleAdapter(mContext,MakeDataSource(),
-					nListViewRowResId,new String[] { "ItemImage", "ItemText" },
+					mListViewRowResId,new String[] { "ItemImage", "ItemText" },
 					new int[] {resDrawable, resText});
 			list.setAdapter(sadapter);
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -175,9 +175,9 @@ public class SpinnerButton extends Button {
 			return mDataSource;
 		}
 	}
-	public void getDataSouce(List<Device> ld,int rowResId ,int resImgId,int resTextId){
-		listDevice=ld;
-		this.nListViewRowResId=rowResId;
+	public void getDataSouce(List<Device> list,int rowResId ,int resImgId,int resTextId){
+		listDevice=list;
+		this.mListViewRowResId=rowResId;
 		this.resDrawable=resImgId;
 		this.resText=resTextId;
 		

@@ -30,19 +30,19 @@ public class TitleBar extends RelativeLayout {
 	}
 	
 	/**
-	 * Must be called after construction. mContext must be an Activity for the cast in the comment
+	 * Must be called after construction. context must be an Activity for the cast in the comment
 	 * click.
 	 */
-	public void init(final Context mContext,CharSequence title) {
+	public void init(final Context context,CharSequence title) {
 		
 		LayoutInflater.from(getContext()).inflate(R.layout.titlebar_layout, this);
 		mDeviceName = (DeviceSpinner) findViewById(R.id.device_button);
 		mComment = (Button) findViewById(R.id.comment);
 		// With no current device, the button shows the "unconnected TV" string.
-		if(((SyvovioApplication) mContext
+		if(((SyvovioApplication) context
 				.getApplicationContext()).getCurrentDevice() !=null )
 		{
-			mDeviceName.setText(((SyvovioApplication) mContext
+			mDeviceName.setText(((SyvovioApplication) context
 					.getApplicationContext()).getCurrentDevice().getDeviceName());
 		}
 		else
@@ -62,7 +62,7 @@ public class TitleBar extends RelativeLayout {
 			
 			@Override
 			public void onClick(View v) {
-				CommentActivity.launch((Activity)mContext);
+				CommentActivity.launch((Activity)context);
 			}
 		});
 	}
