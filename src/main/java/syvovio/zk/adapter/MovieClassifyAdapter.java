@@ -64,7 +64,6 @@ public class MovieClassifyAdapter extends ArrayListAdapter<Movie> implements Abs
 		mContext = context;
 		mGridView = gridView;
 		mList = new ArrayList<Movie>();
-		mContext = context;
 		count = maxCount;
 		tid = categoryId;
 		mLoadLayout = loading;
@@ -327,18 +326,18 @@ public class MovieClassifyAdapter extends ArrayListAdapter<Movie> implements Abs
 				String img = object2.optString("poster");
 				String epis = object2.optString("sets");
 				// The director field also fills desc, and creditsName fills the actors.
-				String desc = object2.optString("director");
-				String source = object2.optString("creditsName");
+				String director = object2.optString("director");
+				String actors = object2.optString("creditsName");
 				mMovie.setName(name);
-				mMovie.setDirector(desc);
-				mMovie.setActors(source);
+				mMovie.setDirector(director);
+				mMovie.setActors(actors);
 				// A "sets" that is absent or not a number counts as 0 episodes.
 				mMovie.setTotalEpis(object2.optInt("sets"));
 				mMovie.setSource(playurl);
 				mMovie.setImgurl(img);
 				
 				mMovie.setType("cat");
-				mMovie.setDesc(desc);
+				mMovie.setDesc(director);
 				mMovie.setUrl("");
 				mmListMovie.add(mMovie);
 			}
