@@ -19,13 +19,13 @@ public class Notify implements ConnectServerJobListener, DownloadJobListener {
 	private CharSequence notifyMessage;
 
 	/**
-	 * Duration goes straight to Toast.makeText, so it should be Toast.LENGTH_SHORT or
+	 * duration goes straight to Toast.makeText, so it should be Toast.LENGTH_SHORT or
 	 * Toast.LENGTH_LONG.
 	 */
-	public Notify(Context context, CharSequence message, int Duration) {
+	public Notify(Context context, CharSequence message, int duration) {
 		mContext = context;
 		notifyMessage = message;
-		notifyDuration = Duration;
+		notifyDuration = duration;
 	}
 
 	@Override

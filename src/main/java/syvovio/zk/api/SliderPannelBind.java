@@ -39,7 +39,6 @@ public class SliderPannelBind extends ArrayListAdapter<HashMap<String, Object>> 
 	 * so dialogs attach to the most recently bound activity.
 	 */
 	private static Activity mActivity;
-	ArrayList<HashMap<String, Object>> mDataSource;
 	public ViewHolder holder = null;
 	private ListView mListView;
 
@@ -114,9 +113,9 @@ public class SliderPannelBind extends ArrayListAdapter<HashMap<String, Object>> 
 					HomeActivity.CheckThread();
 				}
 				if (position == 7) {
-					Intent itent = new Intent();
-					itent.setClass(mActivity, ManualActivity.class);
-					mActivity.startActivity(itent);
+					Intent intent = new Intent();
+					intent.setClass(mActivity, ManualActivity.class);
+					mActivity.startActivity(intent);
 					if (!mActivity.getLocalClassName().equalsIgnoreCase("activity.HomeActivity")) {
 						mActivity.finish();
 					}
@@ -268,9 +267,9 @@ public class SliderPannelBind extends ArrayListAdapter<HashMap<String, Object>> 
 						HomeActivity.CheckThread();
 					}
 					if (position == 7) {
-						Intent itent = new Intent();
-						itent.setClass(mActivity, ManualActivity.class);
-						mActivity.startActivity(itent);
+						Intent intent = new Intent();
+						intent.setClass(mActivity, ManualActivity.class);
+						mActivity.startActivity(intent);
 						if (!mActivity.getLocalClassName().equalsIgnoreCase("activity.HomeActivity")) {
 							mActivity.finish();
 						}
