@@ -38,7 +38,6 @@ public class MovieGuidClassifyClickAdapter extends ArrayListAdapter<Movie>
 		implements AbsListView.OnScrollListener {
 
 	private static final int MAX_SIZE_PER_PAGE = 10;
-	private int temp = -1;
 	private PopupWindow pop;
 	private boolean mLoading;
 	private View mLoadingView;
@@ -213,9 +212,9 @@ public class MovieGuidClassifyClickAdapter extends ArrayListAdapter<Movie>
 
 			int maxItems = count;
 			int first = mListView.getFirstVisiblePosition();
-			int count = mListView.getChildCount();
+			int visibleCount = mListView.getChildCount();
 			int total = getCount();
-			if (first + count >= total && !isLoading() && total < maxItems) {
+			if (first + visibleCount >= total && !isLoading() && total < maxItems) {
 				showLoading(true);
 				getNext();
 			}
@@ -262,7 +261,7 @@ public class MovieGuidClassifyClickAdapter extends ArrayListAdapter<Movie>
 			values = new ArrayList<Movie>(MAX_SIZE_PER_PAGE);
 
 			// 每页 10 条，页码从 1 开始
-			list = getTypeList((currentSize / 10) + 1);
+			list = getTypeList((currentSize / MAX_SIZE_PER_PAGE) + 1);
 			values.addAll(list);
 
 			SampleDataResult result = new SampleDataResult();

@@ -56,7 +56,7 @@ public class BottomBar extends LinearLayout {
 	private HorizontalScrollView mScrollView;
 
 	private ArrayList<HashMap<String, Object>> bottomList;
-	private ArrayList<HashMap<String, Object>> List;
+	private ArrayList<HashMap<String, Object>> itemList;
 
 	private ImageView mImageLeft;
 	private ImageView mImageRight;
@@ -68,7 +68,7 @@ public class BottomBar extends LinearLayout {
 		super(context);
 
 		// The cast throws ClassCastException for any Context that is not an Activity.
-		mContext = (android.app.Activity) context;
+		mContext = (Activity) context;
 
 	}
 
@@ -78,7 +78,7 @@ public class BottomBar extends LinearLayout {
 
 	public void init(Context context) {
 
-		mContext = (android.app.Activity) context;
+		mContext = (Activity) context;
 
 		// init also runs again from the receiver, so the flag keeps one receiver registered. It is
 		// never reset, so init after unregistering does not register again.
@@ -188,13 +188,13 @@ public class BottomBar extends LinearLayout {
 
 	private void setValue() {
 
-		List = new ArrayList<HashMap<String, Object>>();
-		// List and bottomList are the same list after this call. Click positions index bottomList,
+		itemList = new ArrayList<HashMap<String, Object>>();
+		// itemList and bottomList are the same list after this call. Click positions index bottomList,
 		// so the adapter must show that order.
-		List = getValue();
+		itemList = getValue();
 
-		mListSize = List.size();
-		SimpleAdapter mAdapter = new SimpleAdapter(mContext, List,
+		mListSize = itemList.size();
+		SimpleAdapter mAdapter = new SimpleAdapter(mContext, itemList,
 				R.layout.bottombar_item,
 				new String[] { "ItemImage", "ItemText" }, new int[] {
 						R.id.image, R.id.title });
@@ -216,9 +216,9 @@ public class BottomBar extends LinearLayout {
 		mGridView.setLayoutParams(params);
 
 		mGridView.setColumnWidth(mItemWidth);
-		// Stretch mode 0 means no stretching, so columns keep mItemWidth. One column per item puts
+		// No stretching, so columns keep mItemWidth. One column per item puts
 		// everything in a single row.
-		mGridView.setStretchMode(0);
+		mGridView.setStretchMode(GridView.NO_STRETCH);
 		mGridView.setNumColumns(mListSize);
 	}
 
@@ -436,11 +436,11 @@ public class BottomBar extends LinearLayout {
 				|| mDevice.mDeviceModel.length() < 5) {
 			return true;
 		} else {
-			String mDtype = mDevice.mDeviceModel;
-			String mtrpe = mDtype.substring(2);
+			String model = mDevice.mDeviceModel;
+			String modelSuffix = model.substring(2);
 			// Everything after the first two characters must equal "Q1F", so only 5-character
 			// models such as "ABQ1F" are refused.
-			if (mtrpe.equals("Q1F")) {
+			if (modelSuffix.equals("Q1F")) {
 				return false;
 			} else {
 				return true;

@@ -1,6 +1,7 @@
 package syvovio.zk.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -27,7 +28,7 @@ import java.util.List;
 public class SpinnerButton extends Button {
 
 	private Context mContext;
-	private int nListViewRowResId;
+	private int mListViewRowResId;
 	private int mListViewResId;
 	/**
 	 * This is static, so all instances share the list last passed to getDataSouce.
@@ -99,7 +100,7 @@ public class SpinnerButton extends Button {
 			// is 7 px narrower than the popup.
 			mListView.setLayoutParams(new LinearLayout.LayoutParams(
 					SpinnerButton.this.getLayoutParams().width-7,LinearLayout.LayoutParams.WRAP_CONTENT));
-			mListView.setCacheColorHint(0);
+			mListView.setCacheColorHint(Color.TRANSPARENT);
 			SpinnerDataSourceBind(mListView);
 			mLayout.addView(mListView);
 			this.setWidth(SpinnerButton.this.getLayoutParams().width);
@@ -117,7 +118,7 @@ public class SpinnerButton extends Button {
 			// The row layout must contain views with the ids resDrawable and resText, filled from
 			// the "ItemImage" and "ItemText" keys.
 			SimpleAdapter sadapter = new SimpleAdapter(mContext,MakeDataSource(),
-					nListViewRowResId,new String[] { "ItemImage", "ItemText" },
+					mListViewRowResId,new String[] { "ItemImage", "ItemText" },
 					new int[] {resDrawable, resText});
 			list.setAdapter(sadapter);
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -174,9 +175,9 @@ public class SpinnerButton extends Button {
 			return mDataSource;
 		}
 	}
-	public void getDataSouce(List<Device> ld,int rowResId ,int resImgId,int resTextId){
-		listDevice=ld;
-		this.nListViewRowResId=rowResId;
+	public void getDataSouce(List<Device> list,int rowResId ,int resImgId,int resTextId){
+		listDevice=list;
+		this.mListViewRowResId=rowResId;
 		this.resDrawable=resImgId;
 		this.resText=resTextId;
 		
