@@ -2,12 +2,10 @@ package com.zalnera.android.util;
 
 import android.util.Log;
 
-import unnamed.StackProbe;
-
 public class LogUtils {
 	// Builds a tag from the calling class, method and line number
 	private static String getCallerTag() {
-		StackTraceElement[] stack = new StackProbe().getStackTrace();
+		StackTraceElement[] stack = new Throwable().getStackTrace();
 		// Index 2 skips this method and the public wrapper, so the tag names the wrapper's caller;
 		// call only through those wrappers.
 		StackTraceElement caller = stack[2];
