@@ -13,7 +13,7 @@ each title is one <v> with the catalogue's fields, its poster <imgurl> and the p
   /poster/<vid>.png                    (vod.example) a poster drawn for the title
   /<file>dt?type=aphone                (host-a/b/c.example, the jump hosts) <jump><host>media host</host></jump>
   :81/<file>                           (media.vod.example) the video file itself
-A play code is what unnamed.PlayCodeCipher reads back: the UTF-8 text "<vid>_<n>||<file>" with each byte
+A play code is what PlayCodeCipher reads back: the UTF-8 text "<vid>_<n>||<file>" with each byte
 raised by the key's byte at the same place (KEY repeated), Base64, URL-encoded.
 """
 import base64, json, os, struct, zlib
@@ -23,7 +23,7 @@ from xml.sax.saxutils import escape
 DATA = os.path.join(HERE, 'data', 'guide')
 CATALOGUE = json.load(open(os.path.join(DATA, 'catalogue.json'), encoding='utf-8'))
 TITLES = CATALOGUE['titles']
-KEY = b'zk-play'  # unnamed.PlayCodeCipher.KEY
+KEY = b'zk-play'  # PlayCodeCipher.KEY
 JUMP_HOSTS = ('host-a.example', 'host-b.example', 'host-c.example')
 MEDIA_HOST = 'media.vod.example'
 FIELDS = ('vid', 'type', 'title', 'state', 'total_state', 'duration', 'director', 'act', 'mark')

@@ -16,9 +16,6 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
-import unnamed.JumpXmlHandler;
-import unnamed.PlayCodeCipher;
-
 public class PlayCodeUtil {
 	
 	private static String clientType = "aphone";

@@ -1,4 +1,4 @@
-package unnamed;
+package com.zalnera.android.player;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;

@@ -1,4 +1,4 @@
-package unnamed;
+package com.zalnera.android.player;
 
 import android.util.Base64;
 
