@@ -150,10 +150,6 @@ public class SyvovioApplication extends Application {
 		}
 	}
 
-	public void pcautoSearch() {
-		pcAutoSearch();
-	}
-
 	/** Closes the current control connection; its reader then ends. */
 	public void preConnect(String ip) {
 		isConnected = false;
@@ -165,10 +161,6 @@ public class SyvovioApplication extends Application {
 			}
 		} catch (Exception e) {
 		}
-	}
-
-	public void PreConnect(String ip) {
-		preConnect(ip);
 	}
 
 	/** Blocking: opens the control connection to ip and starts its reader. */

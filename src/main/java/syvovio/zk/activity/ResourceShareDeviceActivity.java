@@ -99,7 +99,7 @@ public class ResourceShareDeviceActivity extends Activity {
             public void run() {
                 Message msg = pichandler.obtainMessage(1);
                 pichandler.sendMessage(msg);
-                ((SyvovioApplication) getApplication()).pcautoSearch();
+                ((SyvovioApplication) getApplication()).pcAutoSearch();
                 msg = pichandler.obtainMessage(2);
                 pichandler.sendMessage(msg);
 

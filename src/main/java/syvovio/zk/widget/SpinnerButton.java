@@ -140,7 +140,7 @@ public class SpinnerButton extends Button {
 						Log.i("dangqian ZHUANGTAI",String.valueOf(listDevice.get(position).mState)+position);
 					}
 					
-					// The address is read by the background thread. PreConnect runs before
+					// The address is read by the background thread. preConnect runs before
 					// socketConnect, and both run off the UI thread.
 					remoteaddr = listDevice.get(position).getDeviceIP();
 
@@ -148,7 +148,7 @@ public class SpinnerButton extends Button {
 					new Thread(){
 						@Override
 						public void run() {
-							((SyvovioApplication)mContext.getApplicationContext()).PreConnect(remoteaddr);
+							((SyvovioApplication)mContext.getApplicationContext()).preConnect(remoteaddr);
 							((SyvovioApplication)mContext.getApplicationContext()).socketConnect(remoteaddr);
 						}
 					}.start();				
