@@ -1,5 +1,6 @@
 package com.zalnera.android.player;
 
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.InputStream;
@@ -101,11 +102,9 @@ public class PlayCodeUtil {
 	 * 
 	 */
 	public static String getVideoUrlStr(String playCode) throws UnsupportedEncodingException {
-		String jumpUrlStr = "";
 		Log.i("PlayCodeUtil", "getFileName playCode:"+playCode);
-		String result = "";
-		result = URLDecoder.decode(playCode);
-		byte[] src = PlayCodeCipher.decode(result, 0);
+		String result = URLDecoder.decode(playCode);
+		byte[] src = Base64.decode(result, Base64.DEFAULT);
 		byte[] keys = PlayCodeCipher.getKey();
 
 		final byte[] bytes = new byte[src.length];
@@ -122,9 +121,9 @@ public class PlayCodeUtil {
 		
 		String jumpServer = resolveHost(fileName);
 		
-		jumpUrlStr = "http://"+ jumpServer +":81/"+fileName;
-		Log.i("PlayCodeUtil", "getVideoUrlStr videoUrlStr:"+jumpUrlStr);
-		return jumpUrlStr;
+		String videoUrlStr = "http://"+ jumpServer +":81/"+fileName;
+		Log.i("PlayCodeUtil", "getVideoUrlStr videoUrlStr:"+videoUrlStr);
+		return videoUrlStr;
 	}
 
 	// 不声明受检异常而原样抛出
