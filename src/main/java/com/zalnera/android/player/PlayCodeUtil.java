@@ -42,10 +42,10 @@ public class PlayCodeUtil {
 			} catch (SAXException ignored) {
 			}
 			
-			JumpXmlHandler mHandler=new JumpXmlHandler();
-			xmlReader.setContentHandler(mHandler);
+			JumpXmlHandler handler=new JumpXmlHandler();
+			xmlReader.setContentHandler(handler);
 			
-			Exception tmpe = null;
+			Exception lastError = null;
 			String jumpUrlStr = "";
 			
 			for(int i=0;i<jumplist.length;i++){
@@ -69,9 +69,9 @@ public class PlayCodeUtil {
 					conn.connect();
 					InputStream is = conn.getInputStream();
 					xmlReader.parse(new InputSource(is));
-					jumpServer = mHandler.getJumpUrl();
+					jumpServer = handler.getJumpUrl();
 				}catch(Exception e){
-					tmpe = e;
+					lastError = e;
 				}
 				
 				// Stop at the first host whose reply yields a non-empty jump address; any failure
@@ -84,8 +84,8 @@ public class PlayCodeUtil {
 				return jumpServer;
 			// Only the last host's exception survives; if no host threw, a bare Exception is
 			// thrown.
-			if(tmpe!=null)
-				throw tmpe;
+			if(lastError!=null)
+				throw lastError;
 			throw new Exception();
 		} catch (ParserConfigurationException e2) {
 			// Checked exceptions leave unchanged even though the method declares none.
