@@ -44,9 +44,9 @@ public class StatisticsInfo {
 		FtpPass = "FTP_PASSWORD";
 		FtpPath = "/statistics";
 		fileName = "count.txt";
-		SyvovioApplication abcd404App = (SyvovioApplication) mContext
+		SyvovioApplication app = (SyvovioApplication) mContext
 				.getApplicationContext();
-		String mac = abcd404App.wifiMac;
+		String mac = app.wifiMac;
 		appendRegister(getDeviceInfo(), mac, getDate());
 	}
 
