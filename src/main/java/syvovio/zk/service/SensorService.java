@@ -25,7 +25,7 @@ public class SensorService extends Service {
 	 * Resolved from the application's currentIp; each send resolves it again, so a later change of
 	 * currentIp applies from the next packet.
 	 */
-	private InetAddress addr1;
+	private InetAddress tvAddress;
 	float x = 123.456789f;
 	float y = 0;
 	float z = 0;
@@ -73,7 +73,7 @@ public class SensorService extends Service {
 				Log.i("sensor","sensor");
 				client = ((SyvovioApplication)getApplication()).mUDPClient;
 			}
-			addr1 = InetAddress.getByName(((SyvovioApplication) getApplication()).currentIp);
+			tvAddress = InetAddress.getByName(((SyvovioApplication) getApplication()).currentIp);
 			
 
 		} catch (UnknownHostException e) {
@@ -165,16 +165,13 @@ public void sendlocation(String locastr) {
 	new Thread() {
 		public void run() {
 			try {
-				addr1 = InetAddress.getByName(((SyvovioApplication) getApplication()).currentIp);
+				tvAddress = InetAddress.getByName(((SyvovioApplication) getApplication()).currentIp);
 			
-				String sendStr = locastr;
-			
-				byte sendBuf[] = sendStr.getBytes();
+				byte sendBuf[] = locastr.getBytes();
 				
-				addr1 = InetAddress.getByName(((SyvovioApplication)getApplication()).currentIp);
 
 	
-				DatagramPacket sendPacket = new DatagramPacket(sendBuf, sendBuf.length, addr1,
+				DatagramPacket sendPacket = new DatagramPacket(sendBuf, sendBuf.length, tvAddress,
 						PORT);
 				
 			
