@@ -67,23 +67,23 @@ public class DownloadService extends Service {
 
 		// 定义Notification的各种属性
 		mNotification = new Notification();
-		Intent mDownIntentTmp = new Intent(Intent.ACTION_MAIN); // 下载时点击
-		mDownIntentTmp.addCategory(Intent.CATEGORY_LAUNCHER);
-		mDownIntentTmp.setClass(this, main.class); // 目标窗口
-		mDownIntentTmp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+		Intent downIntent = new Intent(Intent.ACTION_MAIN); // 下载时点击
+		downIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		downIntent.setClass(this, main.class); // 目标窗口
+		downIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED); // 设置标志
 		// Both PendingIntents use request code 0, but their intents differ in action and data, so
 		// neither replaces the other.
 		mDownIntent = PendingIntent.getActivity(
-				DownloadService.this, 0, mDownIntentTmp, 0);
+				DownloadService.this, 0, downIntent, 0);
 
-		Intent mInstallIntentTmp = new Intent(Intent.ACTION_VIEW); // 下载完成点击进行安装
-		mInstallIntentTmp.setDataAndType(  
+		Intent installIntent = new Intent(Intent.ACTION_VIEW); // 下载完成点击进行安装
+		installIntent.setDataAndType(  
 				Uri.fromFile(new File(root, "ZK.apk")),  
 				"application/vnd.android.package-archive");  
 
 		mInstallIntent = PendingIntent.getActivity(
-				DownloadService.this, 0, mInstallIntentTmp, 0);
+				DownloadService.this, 0, installIntent, 0);
 
 		mNotification.icon = R.drawable.logo; // 定义图标
 		mNotification.tickerText = getResources()
@@ -140,7 +140,7 @@ public class DownloadService extends Service {
 
 			// This is -1 when the server sends no length. Progress then never updates, and the
 			// end of the stream completes the file.
-			final long mTotalSize = entity.getContentLength(); // 返回内容长度，估计下载文件大小
+			final long totalSize = entity.getContentLength(); // 返回内容长度，估计下载文件大小
 
 			InputStream is = entity.getContent();
 			FileOutputStream fileOutputStream = null;
@@ -156,11 +156,11 @@ public class DownloadService extends Service {
 
 					fileOutputStream.write(buf, 0, ch);
 					count += ch;
-					if (mTotalSize > 0) { // 文件大小为正，有些不知道文件长度的时候为负
-						// Example: with mTotalSize 1000, count 31 gives 3 - 0 > 2, so progress
+					if (totalSize > 0) { // 文件大小为正，有些不知道文件长度的时候为负
+						// Example: with totalSize 1000, count 31 gives 3 - 0 > 2, so progress
 						// moves to 2. One chunk moves it at most 2, even when the real percent
 						// jumps further.
-						if ((count * 100L / mTotalSize) - mDownProgress > 2) { // 每增长2%
+						if ((count * 100L / totalSize) - mDownProgress > 2) { // 每增长2%
 																				// 设置并刷新进度栏
 							mDownProgress += 2;
 							// 发送更新进度信息
@@ -170,7 +170,7 @@ public class DownloadService extends Service {
 					}
 					// Completion requires the byte count to equal the declared length exactly, or the
 					// stream to end when no length is declared.
-					if (mTotalSize < 0 || count == mTotalSize) {
+					if (totalSize < 0 || count == totalSize) {
 						completed = true;
 					}
 				}
