@@ -134,14 +134,14 @@ public class AsyncPhotoThumbLoader extends
 				mContext.getContentResolver(), Long.parseLong(fileId),
 				MediaStore.Images.Thumbnails.MICRO_KIND, options);
 		if (orientInt != 0) {
-			largBitmap = rotaingImageView(orientInt, largBitmap);
+			largBitmap = rotateBitmap(orientInt, largBitmap);
 		}
 		
 		imageCache.put(fileId, new SoftReference<Bitmap>(largBitmap));
 		return largBitmap;
 	}
 
-	private Bitmap rotaingImageView(int angle, Bitmap bitmap) {
+	private Bitmap rotateBitmap(int angle, Bitmap bitmap) {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(angle);
 		Log.i("angle",angle+"");
