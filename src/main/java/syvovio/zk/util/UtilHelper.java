@@ -30,9 +30,6 @@ public class UtilHelper {
 		String strYear = String.valueOf(c.get(Calendar.YEAR));
 		String strMonth = String.valueOf(c.get(Calendar.MONTH) + 1);
 		String strDate = String.valueOf(c.get(Calendar.DATE));
-		String strHour = String.valueOf(c.get(Calendar.HOUR));
-		String strSecond = String.valueOf(c.get(Calendar.SECOND));
-		String strMillSecond = String.valueOf(c.get(Calendar.MILLISECOND));
 		String resultDateString = strYear + "-" + strMonth + "-" + strDate;
 		return resultDateString;
 	}
