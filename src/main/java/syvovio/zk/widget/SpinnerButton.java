@@ -141,7 +141,7 @@ public class SpinnerButton extends Button {
 						Log.i("dangqian ZHUANGTAI",String.valueOf(listDevice.get(position).mState)+position);
 					}
 					
-					// The address is read by the background thread. PreConnect runs before
+					// The address is read by the background thread. preConnect runs before
 					// socketConnect, and both run off the UI thread.
 					remoteaddr = listDevice.get(position).getDeviceIP();
 
@@ -149,7 +149,7 @@ public class SpinnerButton extends Button {
 					new Thread(){
 						@Override
 						public void run() {
-							((SyvovioApplication)mContext.getApplicationContext()).PreConnect(remoteaddr);
+							((SyvovioApplication)mContext.getApplicationContext()).preConnect(remoteaddr);
 							((SyvovioApplication)mContext.getApplicationContext()).socketConnect(remoteaddr);
 						}
 					}.start();				

@@ -1,5 +1,6 @@
 package com.zalnera.android.player;
 
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.InputStream;
@@ -15,9 +16,6 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
-
-import unnamed.JumpXmlHandler;
-import unnamed.PlayCodeCipher;
 
 public class PlayCodeUtil {
 	
@@ -44,10 +42,10 @@ public class PlayCodeUtil {
 			} catch (SAXException ignored) {
 			}
 			
-			JumpXmlHandler mHandler=new JumpXmlHandler();
-			xmlReader.setContentHandler(mHandler);
+			JumpXmlHandler handler=new JumpXmlHandler();
+			xmlReader.setContentHandler(handler);
 			
-			Exception tmpe = null;
+			Exception lastError = null;
 			String jumpUrlStr = "";
 			
 			for(int i=0;i<jumplist.length;i++){
@@ -71,9 +69,9 @@ public class PlayCodeUtil {
 					conn.connect();
 					InputStream is = conn.getInputStream();
 					xmlReader.parse(new InputSource(is));
-					jumpServer = mHandler.getJumpUrl();
+					jumpServer = handler.getJumpUrl();
 				}catch(Exception e){
-					tmpe = e;
+					lastError = e;
 				}
 				
 				// Stop at the first host whose reply yields a non-empty jump address; any failure
@@ -86,8 +84,8 @@ public class PlayCodeUtil {
 				return jumpServer;
 			// Only the last host's exception survives; if no host threw, a bare Exception is
 			// thrown.
-			if(tmpe!=null)
-				throw tmpe;
+			if(lastError!=null)
+				throw lastError;
 			throw new Exception();
 		} catch (ParserConfigurationException e2) {
 			// Checked exceptions leave unchanged even though the method declares none.
@@ -104,11 +102,9 @@ public class PlayCodeUtil {
 	 * 
 	 */
 	public static String getVideoUrlStr(String playCode) throws UnsupportedEncodingException {
-		String jumpUrlStr = "";
 		Log.i("PlayCodeUtil", "getFileName playCode:"+playCode);
-		String result = "";
-		result = URLDecoder.decode(playCode);
-		byte[] src = PlayCodeCipher.decode(result, 0);
+		String result = URLDecoder.decode(playCode);
+		byte[] src = Base64.decode(result, Base64.DEFAULT);
 		byte[] keys = PlayCodeCipher.getKey();
 
 		final byte[] bytes = new byte[src.length];
@@ -125,9 +121,9 @@ public class PlayCodeUtil {
 		
 		String jumpServer = resolveHost(fileName);
 		
-		jumpUrlStr = "http://"+ jumpServer +":81/"+fileName;
-		Log.i("PlayCodeUtil", "getVideoUrlStr videoUrlStr:"+jumpUrlStr);
-		return jumpUrlStr;
+		String videoUrlStr = "http://"+ jumpServer +":81/"+fileName;
+		Log.i("PlayCodeUtil", "getVideoUrlStr videoUrlStr:"+videoUrlStr);
+		return videoUrlStr;
 	}
 
 	// 不声明受检异常而原样抛出

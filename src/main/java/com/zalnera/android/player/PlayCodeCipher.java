@@ -1,6 +1,4 @@
-package unnamed;
-
-import android.util.Base64;
+package com.zalnera.android.player;
 
 /**
  * The play code of a video: Base64 of the UTF-8 text {@code <id>||<file name>}, each byte raised by the
@@ -8,10 +6,6 @@ import android.util.Base64;
  */
 public class PlayCodeCipher {
 	private static final byte[] KEY = { 'z', 'k', '-', 'p', 'l', 'a', 'y' };
-
-	public static byte[] decode(String s, int flags) {
-		return Base64.decode(s, flags);
-	}
 
 	public static byte[] getKey() {
 		return KEY.clone();
