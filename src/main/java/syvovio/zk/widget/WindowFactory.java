@@ -90,16 +90,16 @@ public class WindowFactory {
 	private Handler handler;
 
 
-	public WindowFactory(Context App) {
-		mContext = App;
-		mActivity = (Activity) App;
+	public WindowFactory(Context context) {
+		mContext = context;
+		mActivity = (Activity) context;
 	}
 
 	/** 客户端播放(list添加窗口) **/
-	public PopupWindow RShareLocalPlayWindow(Context App, Movie movie, View parent) {
+	public PopupWindow RShareLocalPlayWindow(Context context, Movie movie, View parent) {
 		mMovie = movie;
-		mContext = App;
-		View v = ((LayoutInflater) App
+		mContext = context;
+		View v = ((LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.rshare_localplay_layout, null);
 		add = (ImageButton) v.findViewById(R.id.mguid_ranglist_ibt_add);
@@ -147,10 +147,10 @@ public class WindowFactory {
 	
 	
 	/** 客户端播放(list播放窗口) **/
-	public PopupWindow RShareLocalPlayListWindow(Context App, Movie movie, View parent) {
+	public PopupWindow RShareLocalPlayListWindow(Context context, Movie movie, View parent) {
 		mMovie = movie;
-		mContext = App;
-		View v = ((LayoutInflater) App
+		mContext = context;
+		View v = ((LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.rshare_playlist_layout, null);
 		add = (ImageButton) v.findViewById(R.id.mguid_ranglist_ibt_min);
@@ -229,10 +229,10 @@ public class WindowFactory {
 	
 	
 	/** 本地照片播放 **/
-	public PopupWindow RShareLocalPhotoPlayWindow(final Context App, final String photoPath, final int position, View parent) {
+	public PopupWindow RShareLocalPhotoPlayWindow(final Context context, final String photoPath, final int position, View parent) {
 		final String photo = photoPath;
 		final int index = position;
-		View v = ((LayoutInflater) App
+		View v = ((LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.mguid_suggest_playwhere_layout, null);
 		tv = (ImageButton) v.findViewById(R.id.mguid_suggest_play_tv);
@@ -270,10 +270,10 @@ public class WindowFactory {
 	}
 
 	/** 客户端播放(list添加窗口) **/
-	public PopupWindow RSharePCPlayWindow(Context App, Movie movie, View parent) {
+	public PopupWindow RSharePCPlayWindow(Context context, Movie movie, View parent) {
 		mMovie = movie;
 		fipath = mMovie.getUrl();
-		View v = ((LayoutInflater) App.getSystemService(
+		View v = ((LayoutInflater) context.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.rshare_localplay_layout, null);
 		add = (ImageButton) v.findViewById(R.id.mguid_ranglist_ibt_add);
@@ -317,10 +317,10 @@ public class WindowFactory {
 	}
 
 	/** 客户端播放(list播放窗口) **/
-	public PopupWindow RSharePCPlayListWindow(Context App, Movie movie, View parent) {
+	public PopupWindow RSharePCPlayListWindow(Context context, Movie movie, View parent) {
 		mMovie = movie;
 		fipath = mMovie.getUrl();
-		View v = ((LayoutInflater) App
+		View v = ((LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.rshare_playlist_layout, null);
 		add = (ImageButton) v.findViewById(R.id.mguid_ranglist_ibt_min);
@@ -361,17 +361,17 @@ public class WindowFactory {
 
 	/** 查看剧集popupwindow **/
 	@SuppressWarnings("deprecation")
-	public PopupWindow showRanglistPopWindow(Context App, Movie movie,
+	public PopupWindow showRanglistPopWindow(Context context, Movie movie,
 			View parent) {
 		mMovie = movie;
-		View v = ((LayoutInflater) App
+		View v = ((LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.movie_guid_ranglist_epsi_layout, null);
 		ll = (LinearLayout) v.findViewById(R.id.ll_ranglist_epis);
 		List<RadioButton> list = new ArrayList<RadioButton>();
 		int num = movie.getTotalEpis();
 		for (int i = 0; i < num; i++) {
-			RadioButton b = new RadioButton(App);
+			RadioButton b = new RadioButton(context);
 			b.setButtonDrawable(android.R.color.transparent);
 			b.setBackgroundResource(R.drawable.mguid_ranglist_epsi_btn_selector);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -417,10 +417,10 @@ public class WindowFactory {
 		return movie_ranglist_window;
 	}
 
-	public PopupWindow showMoviePopWindow(Context App, Movie movie, View parent) {
+	public PopupWindow showMoviePopWindow(Context context, Movie movie, View parent) {
 		mMovie = movie;
-		mContext = App;
-		View v = ((LayoutInflater) App
+		mContext = context;
+		View v = ((LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.rshare_localplay_layout, null);
 		add = (ImageButton) v.findViewById(R.id.mguid_ranglist_ibt_add);
@@ -460,10 +460,10 @@ public class WindowFactory {
 
 	/** 查看剧集popupwindow **/
 	@SuppressWarnings("deprecation")
-	public PopupWindow showPlaylistPopWindow(Context App, Movie movie,
+	public PopupWindow showPlaylistPopWindow(Context context, Movie movie,
 			View parent) {
 		mMovie = movie;
-		View v = ((LayoutInflater) App
+		View v = ((LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.movie_guid_playlist_epsi_layout, null);
 		/* 自动布局 */
@@ -471,7 +471,7 @@ public class WindowFactory {
 		List<RadioButton> list = new ArrayList<RadioButton>();
 		int num = movie.getTotalEpis();
 		for (int i = 0; i < num; i++) {
-			RadioButton b = new RadioButton(App);
+			RadioButton b = new RadioButton(context);
 			b.setButtonDrawable(android.R.color.transparent);
 			b.setBackgroundResource(R.drawable.mguid_ranglist_epsi_btn_selector);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -513,10 +513,10 @@ public class WindowFactory {
 	}
 	
 	
-	public PopupWindow showMoviePlayListWindow(Context App, Movie movie, View parent) {
+	public PopupWindow showMoviePlayListWindow(Context context, Movie movie, View parent) {
 		mMovie = movie;
-		mContext = App;
-		View v = ((LayoutInflater) App
+		mContext = context;
+		View v = ((LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.rshare_playlist_layout, null);
 		add = (ImageButton) v.findViewById(R.id.mguid_ranglist_ibt_min);
@@ -551,10 +551,10 @@ public class WindowFactory {
 
 
 	/** 播放位置popupwindow **/
-	public PopupWindow showPlayLocationWindow(Context App, Movie movie,
+	public PopupWindow showPlayLocationWindow(Context context, Movie movie,
 			View parent) {
 		mMovie = movie;
-		View v = ((LayoutInflater) App.getSystemService(
+		View v = ((LayoutInflater) context.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.mguid_suggest_playwhere_layout, null);
 		tv = (ImageButton) v.findViewById(R.id.mguid_suggest_play_tv);
