@@ -2,6 +2,7 @@ package syvovio.zk.activity.movie;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -139,7 +140,7 @@ public class Classify extends Activity{
     	// The cast holds because mContext is this activity.
     	final MovieGuideAdapter adapter = new MovieGuideAdapter((Activity) mContext,mListGroup);
     	mGuidGrid.setAdapter(adapter);	
-    	mGuidGrid.setCacheColorHint(0);
+    	mGuidGrid.setCacheColorHint(Color.TRANSPARENT);
     	
     	mGuidGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -169,7 +170,7 @@ public class Classify extends Activity{
 		loadingLayout.setVisibility(View.VISIBLE);
 		mAdapter = new MovieClassifyAdapter(Classify.this, mContentGrid, count, type,loadingLayout);
 		mContentGrid.setAdapter(mAdapter);	
-		mContentGrid.setCacheColorHint(0);
+		mContentGrid.setCacheColorHint(Color.TRANSPARENT);
 		mContentGrid.setOnScrollListener(mAdapter);
 	}
 	

@@ -3,6 +3,7 @@ package syvovio.zk.activity.movie;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -146,7 +147,7 @@ public class MoviePlay extends Activity {
 				R.layout.movie_play_item, new String[] { "ItemText" },
 				new int[] { R.id.title });
 		mGridView.setAdapter(adapter);
-		mGridView.setCacheColorHint(0);
+		mGridView.setCacheColorHint(Color.TRANSPARENT);
 
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

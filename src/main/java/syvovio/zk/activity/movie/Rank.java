@@ -2,6 +2,7 @@ package syvovio.zk.activity.movie;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class Rank extends Activity {
     private void addGuideList() {      
         final MovieGuideAdapter adapter1 = new MovieGuideAdapter((Activity)mContext, guideSource());
         mGuidGrid.setAdapter(adapter1);
-        mGuidGrid.setCacheColorHint(0);
+        mGuidGrid.setCacheColorHint(Color.TRANSPARENT);
         mGuidGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
@@ -131,7 +132,7 @@ public class Rank extends Activity {
         // A new adapter is built for each load, so the grid always reflects the latest mListMovie.
         final MovieRankAdapter adapter2 = new MovieRankAdapter(Rank.this, mListMovie, mContentGrid);
         mContentGrid.setAdapter(adapter2);
-        mContentGrid.setCacheColorHint(0);
+        mContentGrid.setCacheColorHint(Color.TRANSPARENT);
         mContentGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {

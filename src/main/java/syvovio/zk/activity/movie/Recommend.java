@@ -2,6 +2,7 @@ package syvovio.zk.activity.movie;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -120,7 +121,7 @@ public class Recommend extends Activity {
         updateTopImage();
         final MovieRecommendAdapter adapter1 = new MovieRecommendAdapter(Recommend.this, mListMovie1, gridView1);
         gridView1.setAdapter(adapter1);
-        gridView1.setCacheColorHint(0);
+        gridView1.setCacheColorHint(Color.TRANSPARENT);
         gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
                 // position indexes the three-item sublist of this grid, not mListMovie.
@@ -130,7 +131,7 @@ public class Recommend extends Activity {
         });
         final MovieRecommendAdapter adapter2 = new MovieRecommendAdapter(Recommend.this, mListMovie2, gridView2);
         gridView2.setAdapter(adapter2);
-        gridView2.setCacheColorHint(0);
+        gridView2.setCacheColorHint(Color.TRANSPARENT);
         gridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mMovie = mListMovie2.get(position);                

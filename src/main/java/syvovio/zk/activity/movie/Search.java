@@ -3,6 +3,7 @@ package syvovio.zk.activity.movie;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -157,7 +158,7 @@ public class Search extends Activity {
         // handler replaces, so the list does not change while it is displayed.
         MovieSearchAdapter mAdapter = new MovieSearchAdapter(this, mListMovie, mGridView);
         mGridView.setAdapter(mAdapter);
-        mGridView.setCacheColorHint(0);
+        mGridView.setCacheColorHint(Color.TRANSPARENT);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mMovie = mListMovie.get(position);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -99,7 +100,7 @@ public class Music extends Activity {
         Collections.reverse(mListMusic);
         ShareMusicAdapter mAdapter = new ShareMusicAdapter(this, mListMusic, mListview);
         mListview.setAdapter(mAdapter);
-        mListview.setCacheColorHint(0);
+        mListview.setCacheColorHint(Color.TRANSPARENT);
         mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -2,6 +2,7 @@ package syvovio.zk.activity.share;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -72,7 +73,7 @@ public class ShareActivity extends Activity {
 
 	private void initDeviceDisplay() {
 		radapter = new ShareAdapter(this, mDeviceList);
-		mListView.setCacheColorHint(0);
+		mListView.setCacheColorHint(Color.TRANSPARENT);
 		mListView.setAdapter(radapter);
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -415,7 +416,7 @@ public class SharePCFileActivity extends Activity {
 		}
 		SharePCFileAdapter adapter = new SharePCFileAdapter((Activity)mContext, mListMovie);
 		mListview.setAdapter(adapter);
-		mListview.setCacheColorHint(0);
+		mListview.setCacheColorHint(Color.TRANSPARENT);
 		mListview.setOnItemClickListener(new OnItemClickListener()
 		{
 
@@ -471,7 +472,7 @@ public class SharePCFileActivity extends Activity {
 		mListMovie.add(mMovie);
 		SharePCFileAdapter adapter = new SharePCFileAdapter((Activity)mContext, mListMovie);
 		mListview.setAdapter(adapter);
-		mListview.setCacheColorHint(0);
+		mListview.setCacheColorHint(Color.TRANSPARENT);
 		mListview.setOnItemClickListener(new OnItemClickListener()
 		{
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -116,7 +117,7 @@ public class Video extends Activity {
 		ShareVideoAdapter adapter = new ShareVideoAdapter(this, mListMovie,
 				mGridView);
 		mGridView.setAdapter(adapter);
-		mGridView.setCacheColorHint(0);
+		mGridView.setCacheColorHint(Color.TRANSPARENT);
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
