@@ -75,7 +75,7 @@ public class MouseControlActivity
 	 * Each message gets its own thread because socket I/O on the UI thread is not allowed on
 	 * Android. A failed send, including one with a null socket or address, is only printed.
 	 */
-	private void sendWheel(final String msg) {
+	private void send(final String msg) {
 		new Thread() {
 
 			@Override
@@ -116,7 +116,7 @@ public class MouseControlActivity
 		if (flag) {
 
 			if (deltaX != 0 || deltaY != 0) {
-				sendWheel(sendstr);
+				send(sendstr);
 			}
 			deltaX = 0;
 			deltaY = 0;
@@ -206,7 +206,7 @@ public class MouseControlActivity
 							time1 = 0;
 							time2 = 0;
 							left = 1;
-							sendWheel("MOUSESIM:EVENT=9,X=0Y=0");
+							send("MOUSESIM:EVENT=9,X=0Y=0");
 							Log.i("zuoshuang", "zuoshuang");
 						} else {
 							touchcount = 0;
@@ -221,14 +221,14 @@ public class MouseControlActivity
 					flag = false;
 					// Lifting always sends EVENT=10, ending any drag. An up within 10 px of the
 					// down point also counts as a click (EVENT=7).
-					sendWheel("MOUSESIM:EVENT=10,X=0Y=0");
+					send("MOUSESIM:EVENT=10,X=0Y=0");
 					left = 0;
 					upX = event.getX();
 					upY = event.getY();
 					if (Math.abs(upX - downX) < 10
 							&& Math.abs(upY - downY) < 10) {
 						Log.i("zuodan", "zuodan");
-						sendWheel("MOUSESIM:EVENT=7,X=0Y=0");
+						send("MOUSESIM:EVENT=7,X=0Y=0");
 					}
 					break;
 				case MotionEvent.ACTION_MOVE: {
@@ -314,7 +314,7 @@ public class MouseControlActivity
 						} else {
 							strV = Integer.toString(step);
 						}
-						sendWheel("MOUSESIM:EVENT=12,X=" + strV + "Y=0");
+						send("MOUSESIM:EVENT=12,X=" + strV + "Y=0");
 						movecount = 0;
 					}
 					movecount++;
@@ -336,7 +336,7 @@ public class MouseControlActivity
 					// click (EVENT=2).
 					if (xOffset1 < 10 && yOffset1 < 10 && xOffset2 < 10
 							&& yOffset2 < 10) {
-						sendWheel("MOUSESIM:EVENT=2,X=0Y=0");
+						send("MOUSESIM:EVENT=2,X=0Y=0");
 						Log.i("youdan", "youdan");
 					}
 					// The finger left down is compared on its lift with the one lifted here, so

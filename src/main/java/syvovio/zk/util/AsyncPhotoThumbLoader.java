@@ -130,15 +130,15 @@ public class AsyncPhotoThumbLoader extends
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		
 		// fileId must be a numeric MediaStore image id, or Long.parseLong throws.
-		Bitmap largBitmap = MediaStore.Images.Thumbnails.getThumbnail(
+		Bitmap thumbBitmap = MediaStore.Images.Thumbnails.getThumbnail(
 				mContext.getContentResolver(), Long.parseLong(fileId),
 				MediaStore.Images.Thumbnails.MICRO_KIND, options);
 		if (orientInt != 0) {
-			largBitmap = rotateBitmap(orientInt, largBitmap);
+			thumbBitmap = rotateBitmap(orientInt, thumbBitmap);
 		}
 		
-		imageCache.put(fileId, new SoftReference<Bitmap>(largBitmap));
-		return largBitmap;
+		imageCache.put(fileId, new SoftReference<Bitmap>(thumbBitmap));
+		return thumbBitmap;
 	}
 
 	private Bitmap rotateBitmap(int angle, Bitmap bitmap) {
