@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -119,8 +120,16 @@ public class HomeControlTest {
 		assertSame(voice.getWindow().getDecorView(), ((ViewGroup) control.findViewById(R.id.control_container)).getChildAt(0));
 
 		View mic = voice.findViewById(R.id.ciri_phone);
+		// the log holds earlier tests' datagrams too: this press's own must be added to them
+		int datagrams = Screens.log("tv.log").split(" UDP7878 ", -1).length;
 		HomeActivityTest.sends(() -> mic.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10)), "TCP", "voice:open");
-		assertTrue(Screens.awaitLog("tv.log", " UDP7878 ", 3000).contains(" UDP7878 "));
+		assertTrue(Screens.await(() -> {
+			try {
+				return Screens.log("tv.log").split(" UDP7878 ", -1).length > datagrams;
+			} catch (IOException e) {
+				return false;
+			}
+		}, 3000));
 		HomeActivityTest.sends(() -> mic.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10)), "TCP", "voice:close");
 		// the microphone is given back; a touch the system cancels ends the speaking too
 		assertTrue(Screens.await(() -> mics.size() == 1 && mics.iterator().next().getState() == AudioRecord.STATE_UNINITIALIZED, 3000));
