@@ -13,7 +13,7 @@ each title is one <v> with the catalogue's fields, its poster <imgurl> and the p
   /poster/<vid>.png                    (vod.example) a poster drawn for the title
   /<file>dt?type=aphone                (host-a/b/c.example, the jump hosts) <jump><host>media host</host></jump>
   :81/<file>                           (media.vod.example) the video file itself
-A play code is what PlayCodeCipher reads back: the UTF-8 text "<vid>_<n>||<file>" with each byte
+A play code is what PlayCodeUtil reads back: the UTF-8 text "<vid>_<n>||<file>" with each byte
 raised by the key's byte at the same place (KEY repeated), Base64, URL-encoded.
 """
 import base64, json, os, struct, zlib
