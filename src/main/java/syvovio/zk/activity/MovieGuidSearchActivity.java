@@ -245,44 +245,24 @@ public class MovieGuidSearchActivity extends Activity
                 mMovie.setName(title.getFirstChild().getNodeValue());
                 Log.i("title",mMovie.getName());
                 //get  episode
-                if(tid.equals("500")||tid.equals("4")||tid.equals("210207")||tid.equals("75399"))
+                // these types give their episode count in total_state, the others in state
+                String episodesTag = tid.equals("500")||tid.equals("4")||tid.equals("210207")||tid.equals("75399") ? "total_state" : "state";
+                Element episodes = (Element) elements.getElementsByTagName(episodesTag).item(0);
+                try 
                 {
-                    Element total_state = (Element) elements.getElementsByTagName("total_state").item(0);
-                    try 
-                    {
-                        if (Integer.parseInt(total_state.getFirstChild().getNodeValue()) == 1)
-                        {
-                            mMovie.setTotalEpis(0);
-                        }
-                        else
-                        {
-                            mMovie.setTotalEpis(Integer.parseInt(total_state.getFirstChild().getNodeValue()));
-                        }
-                    } 
-                    catch (Exception e) 
+                    if (Integer.parseInt(episodes.getFirstChild().getNodeValue()) == 1)
                     {
                         mMovie.setTotalEpis(0);
-                    }    
-                }
-                else
+                    }
+                    else
+                    {
+                        mMovie.setTotalEpis(Integer.parseInt(episodes.getFirstChild().getNodeValue()));
+                    }
+                } 
+                catch (Exception e) 
                 {
-                    Element state = (Element) elements.getElementsByTagName("state").item(0); 
-                    try 
-                    {
-                        if (Integer.parseInt(state.getFirstChild().getNodeValue()) == 1)
-                        {
-                            mMovie.setTotalEpis(0);
-                        }
-                        else
-                        {
-                            mMovie.setTotalEpis(Integer.parseInt(state.getFirstChild().getNodeValue()));
-                        }
-                    } 
-                    catch (Exception e) 
-                    {
-                        mMovie.setTotalEpis(0);
-                    }    
-                }
+                    mMovie.setTotalEpis(0);
+                }    
 
                 //get state
 

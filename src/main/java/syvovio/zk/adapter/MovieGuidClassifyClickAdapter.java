@@ -322,37 +322,21 @@ public class MovieGuidClassifyClickAdapter extends ArrayListAdapter<Movie>
 				Log.i("title", mMovie.getName());
 				
 				if (!mMovie.getName().equals("未知")) {
-					if (!tid.equals("500") && !tid.equals("4")
-							&& !tid.equals("210207") && !tid.equals("75399")) {
-
-						Element state = (Element) elements
-								.getElementsByTagName("state").item(0);
-						try {
-							if (Integer.parseInt(state.getFirstChild()
-									.getNodeValue()) == 1) {
-								mMovie.setTotalEpis(0);
-							} else {
-								mMovie.setTotalEpis(Integer.parseInt(state
-										.getFirstChild().getNodeValue()));
-							}
-						} catch (Exception e) {
+					// these types give their episode count in total_state, the others in state
+					String episodesTag = tid.equals("500") || tid.equals("4")
+							|| tid.equals("210207") || tid.equals("75399") ? "total_state" : "state";
+					Element episodes = (Element) elements
+							.getElementsByTagName(episodesTag).item(0);
+					try {
+						if (Integer.parseInt(episodes.getFirstChild()
+								.getNodeValue()) == 1) {
 							mMovie.setTotalEpis(0);
+						} else {
+							mMovie.setTotalEpis(Integer.parseInt(episodes
+									.getFirstChild().getNodeValue()));
 						}
-					} else if (tid.equals("500") || tid.equals("4")
-							|| tid.equals("210207") || tid.equals("75399")) {
-						Element state = (Element) elements
-								.getElementsByTagName("total_state").item(0);
-						try {
-							if (Integer.parseInt(state.getFirstChild()
-									.getNodeValue()) == 1) {
-								mMovie.setTotalEpis(0);
-							} else {
-								mMovie.setTotalEpis(Integer.parseInt(state
-										.getFirstChild().getNodeValue()));
-							}
-						} catch (Exception e) {
-							mMovie.setTotalEpis(0);
-						}
+					} catch (Exception e) {
+						mMovie.setTotalEpis(0);
 					}
 					if (tid.equals("1") || tid.equals("5")
 							|| tid.equals("75099")) {
