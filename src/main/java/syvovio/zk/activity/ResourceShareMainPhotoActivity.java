@@ -369,9 +369,7 @@ public class ResourceShareMainPhotoActivity extends Activity {
                 }
             } catch (Exception e) {
             	// listFiles returns null for unreadable directories; the exception ends this
-            	// directory's scan, and its level is given back.
-            	if(levelcount>0)levelcount--;
-            	return;
+            	// directory's scan, and its level is given back below.
             }
             if(levelcount>0)levelcount--;
         }
