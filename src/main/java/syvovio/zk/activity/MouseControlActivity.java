@@ -33,7 +33,6 @@ public class MouseControlActivity
 	private AbsoluteLayout abs;
 	private DatagramSocket client = null;
 	private Context mContext;
-	private DatagramPacket sendPacket = null;
 	int deltaX;
 	int deltaY;
 	String sendstr;
